@@ -265,7 +265,7 @@ public class Ball extends AnimatedSprite
             }
             else if (this.posX - super.halfWidth < this.canvas.pitchLeft) {
                 if (this.canAct() && super.posY > this.canvas.pitchTop && super.posY < this.canvas.pitchFarCorner) {
-                    this.canvas.dragging = false;
+                    this.canvas.dirty = false;
                     this.deathTimer = 25;
                     this.targetX = this.canvas.pitchLeft;
                     this.hitX = super.posY;
@@ -273,7 +273,7 @@ public class Ball extends AnimatedSprite
                 }
             }
             else if (this.posX + super.halfWidth > this.canvas.pitchLeft + this.canvas.pitchWidthFixed && this.canAct() && super.posY > this.canvas.pitchTop && super.posY < this.canvas.pitchFarCorner) {
-                this.canvas.dragging = false;
+                this.canvas.dirty = false;
                 this.deathTimer = 25;
                 this.targetX = this.canvas.pitchLeft + this.canvas.pitchWidthFixed;
                 this.hitX = super.posY;
@@ -381,7 +381,7 @@ public class Ball extends AnimatedSprite
                     if (this.canvas.shooter.side == 0) {
                         if (this.canAct()) {
                             MainCanvas.playMusic(9);
-                            this.canvas.dragging = false;
+                            this.canvas.dirty = false;
                             this.hurtTimer = 25;
                             // << binds looser than + and -, so the whole pixel sum is converted to
                             // fixed point.
@@ -391,7 +391,7 @@ public class Ball extends AnimatedSprite
                     }
                     else if (this.canAct()) {
                         MainCanvas.playMusic(9);
-                        this.canvas.dragging = false;
+                        this.canvas.dirty = false;
                         this.fallTimer = 25;
                         this.targetX = ((this.posX < this.canvas.fieldWidthFixed >> 1) ? (super.halfWidth + this.canvas.pitchLeft) : (this.canvas.pitchLeft + this.canvas.pitchWidthFixed - super.halfWidth));
                         this.hitX = this.canvas.pitchTop + super.halfHeight;
@@ -400,14 +400,14 @@ public class Ball extends AnimatedSprite
                 else if (super.posY - super.fixedHeight > this.canvas.pitchFarCorner) {
                     if (this.canvas.shooter.side == 1) {
                         if (this.canAct()) {
-                            this.canvas.dragging = false;
+                            this.canvas.dirty = false;
                             this.hurtTimer = 25;
                             this.targetX = ((this.posX > this.canvas.fieldWidthFixed >> 1) ? (this.canvas.centerX + MatchScreen.eighthWidth - this.frameWidth << 8) : (this.canvas.centerX - MatchScreen.eighthWidth + this.frameWidth << 8));
                             this.hitX = ((super.posY < this.canvas.fieldHeightFixed >> 1) ? (this.canvas.pitchTop + (MatchScreen.sixteenthHeight << 8)) : (this.canvas.pitchTop + this.canvas.pitchHeightFixed - (MatchScreen.sixteenthHeight << 8) + super.fixedHeight));
                         }
                     }
                     else if (this.canAct()) {
-                        this.canvas.dragging = false;
+                        this.canvas.dirty = false;
                         this.fallTimer = 25;
                         this.targetX = ((this.posX < this.canvas.fieldWidthFixed >> 1) ? (super.halfWidth + this.canvas.pitchLeft) : (this.canvas.pitchLeft + this.canvas.pitchWidthFixed - super.halfWidth));
                         this.hitX = this.canvas.pitchTop + this.canvas.pitchHeightFixed - super.halfHeight;

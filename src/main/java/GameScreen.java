@@ -164,7 +164,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 			openResource("/res.bin");
 			pieceImageBytes = readResource("pl.png");
 		}
-		if ((mode != 0) || (mode != 12) || (mode != 13)) {
+		if ((mode != 0) && (mode != 12) && (mode != 13)) {
 			loadTeamPage(leftTeam, 0);
 			loadTeamPage(rightTeam, 1);
 		}

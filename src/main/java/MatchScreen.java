@@ -142,6 +142,7 @@ public class MatchScreen {
     public static int eighthWidth;
     public static int sixteenthWidth;
     public static int thirtySecondWidth;
+    public static int spanX;
     public int pitchWidthFixed;
     public static int pitchHeight;
     public static int halfHeight;
@@ -1305,9 +1306,9 @@ public class MatchScreen {
                         targetCameraX = focusPlayer.posX;
                         targetCameraY = focusPlayer.posY;
                         if ((tickCounter & 8) != 8 && aimTimer != 1) {
-                            focusPlayer.frame = Tank.rightFrames[0];
+                            focusPlayer.frame = Tank.R[0];
                         } else {
-                            focusPlayer.frame = Tank.advanceFrames[0];
+                            focusPlayer.frame = Tank.L[0];
                         }
                     }
                 }
@@ -1529,7 +1530,7 @@ public class MatchScreen {
         }
 
         // The kicker walks to the ball, and the free kick waits until every other player reports
-        // isRivalNearby.
+        // arrival from chase.
         if (subState == 0) {
             boolean allReady = true;
             int index = playerCount;
@@ -1542,7 +1543,7 @@ public class MatchScreen {
                 }
 
                 if (players[index] != shooter) {
-                    if (!players[index].isRivalNearby()) {
+                    if (!players[index].chase()) {
                         allReady = false;
                     }
                     continue;
@@ -1595,7 +1596,7 @@ public class MatchScreen {
                         + GameScreen.randomAbs(pitchWidth >> 1) << 8;
                 aimY = pitchOriginY
                         + (pitchHeight - thirtySecondHeight - GameScreen.randomAbs(thirtySecondHeight)) << 8;
-                if (activePlayer.launchArc(new int[] { 64, 2, 16 }, quadrant, 1,
+                if (activePlayer.runScript(new int[] { 64, 2, 16 }, quadrant, 1,
                         aimX, aimY)) {
                     subState = 4;
                     return;
@@ -1608,7 +1609,7 @@ public class MatchScreen {
                         - (quarterWidth + GameScreen.randomAbs(pitchWidth >> 1)) << 8;
                 aimY = pitchOriginY
                         + (pitchHeight - thirtySecondHeight - GameScreen.randomAbs(thirtySecondHeight)) << 8;
-                if (activePlayer.launchArc(new int[] { 32, 2, 8 }, quadrant, 1,
+                if (activePlayer.runScript(new int[] { 32, 2, 8 }, quadrant, 1,
                         aimX, aimY)) {
                     subState = 4;
                     return;
@@ -1620,7 +1621,7 @@ public class MatchScreen {
                         + GameScreen.randomAbs(pitchWidth >> 1) << 8;
                 aimY = pitchOriginY
                         + (thirtySecondHeight - GameScreen.randomAbs(thirtySecondHeight)) << 8;
-                if (activePlayer.launchArc(new int[] { 256, 4, 16 }, quadrant, 1,
+                if (activePlayer.runScript(new int[] { 256, 4, 16 }, quadrant, 1,
                         aimX, aimY)) {
                     subState = 4;
                     return;
@@ -1633,7 +1634,7 @@ public class MatchScreen {
                         - (quarterWidth + GameScreen.randomAbs(pitchWidth >> 1)) << 8;
                 aimY = pitchOriginY
                         + (thirtySecondHeight - GameScreen.randomAbs(thirtySecondHeight)) << 8;
-                if (activePlayer.launchArc(new int[] { 128, 4, 8 }, quadrant, 1,
+                if (activePlayer.runScript(new int[] { 128, 4, 8 }, quadrant, 1,
                         aimX, aimY)) {
                     subState = 4;
                     return;
@@ -1930,8 +1931,8 @@ public class MatchScreen {
         for (int slot = 0; slot < 11; ++slot) {
             Tank player = players[slot];
             if (player.moveToward2(lineX + slot * sixteenthWidth << 8, player.posY, limit)) {
-                player.homeFrames = Tank.upFrames;
-                player.frame = player.homeFrames[0];
+                player.frames2 = Tank.U;
+                player.frame = player.frames2[0];
                 if (slot == 0) {
                     firstArrived = true;
                 }
@@ -1941,8 +1942,8 @@ public class MatchScreen {
         for (int slot = 11; slot < playerCount; ++slot) {
             Tank player = players[slot];
             if (players[slot].moveToward2(lineX + (slot - 11) * sixteenthWidth << 8, player.posY, limit)) {
-                player.homeFrames = Tank.downFrames;
-                player.frame = player.homeFrames[0];
+                player.frames2 = Tank.D;
+                player.frame = player.frames2[0];
             }
         }
 
@@ -1982,8 +1983,8 @@ public class MatchScreen {
                 }
 
                 if (players[index] != kicker && players[index].kind != 0
-                        && !players[index].moveToward2(players[index].formationX,
-                                players[index].formationY + (players[index].side != kicker.side ? rivalOffset : 0),
+                        && !players[index].moveToward2(players[index].spawnX,
+                                players[index].spawnY + (players[index].side != kicker.side ? rivalOffset : 0),
                                 players[index].speed + (players[index].speed >> 1))
                         && ready) {
                     ready = false;
@@ -2004,8 +2005,8 @@ public class MatchScreen {
                     }
 
                     if (players[index] != kicker && players[index].kind != 0) {
-                        players[index].posX = players[index].formationX;
-                        players[index].posY = players[index].formationY
+                        players[index].posX = players[index].spawnX;
+                        players[index].posY = players[index].spawnY
                                 + (players[index].side != kicker.side ? rivalOffset : 0);
                     }
                 }
@@ -2030,8 +2031,8 @@ public class MatchScreen {
                     players[index].faceToward(ball.posX, ball.posY);
                 }
 
-                kicker.homeFrames = Tank.advanceFrames;
-                kicker.frame = activePlayer.homeFrames[0];
+                kicker.frames2 = Tank.L;
+                kicker.frame = activePlayer.frames2[0];
                 // The counter is incremented at the end of this update. A computer kicker
                 // therefore picks a direction on the next update (1) and kicks at 5.
                 tickCounter = 0;
@@ -2082,7 +2083,7 @@ public class MatchScreen {
             }
 
             if (players[index] != kicker) {
-                players[index].holdPosition();
+                players[index].guard();
             }
         }
 
@@ -2094,9 +2095,9 @@ public class MatchScreen {
             moveCamera(ball.posX, ball.posY, cameraSpeed, true);
         } else if (subState == 1) {
             if (kicker.side == activeTeam) {
-                kicker.steerWithInput(gameKeys);
+                kicker.shoot(gameKeys);
             } else {
-                kicker.steerAuto();
+                kicker.runRetreatScript();
             }
 
             moveCamera(targetCameraX, targetCameraY, cameraSpeed, true);
@@ -2361,7 +2362,7 @@ public class MatchScreen {
                 }
             }
 
-            if (!keeper.moveToward2(keeper.formationX, keeper.formationY, keeper.speed)) {
+            if (!keeper.moveToward2(keeper.spawnX, keeper.spawnY, keeper.speed)) {
                 waiting = true;
             }
 
@@ -2376,8 +2377,8 @@ public class MatchScreen {
             if (activePlayer.moveToward2(ball.posX, ball.posY + (activePlayer.side == 0
                     ? activePlayer.fixedHeight : -activePlayer.fixedHeight), activePlayer.speed)) {
                 subState = 2;
-                activePlayer.homeFrames = activePlayer.side == 0 ? Tank.upFrames : Tank.downFrames;
-                activePlayer.frame = activePlayer.homeFrames[0];
+                activePlayer.frames2 = activePlayer.side == 0 ? Tank.U : Tank.D;
+                activePlayer.frame = activePlayer.frames2[0];
                 GameScreen.clearKeys();
             }
         } else if (subState == 2) {
@@ -2490,7 +2491,7 @@ public class MatchScreen {
                 --waitTicks;
                 keeper.tickWithInput(gameKeys);
             } else {
-                keeper.moveToward2(keeper.formationX, keeper.formationY, keeper.speed);
+                keeper.moveToward2(keeper.spawnX, keeper.spawnY, keeper.speed);
             }
 
             if (ball.velX == 0 && ball.impulseX == 0 && ball.velY == 0
@@ -2742,7 +2743,7 @@ public class MatchScreen {
 
                 Tank player = players[index];
                 if (player != nearestPlayers[team] && player != activePlayer
-                        && !players[index].isSettled()) {
+                        && !players[index].pursue()) {
                     allReady = false;
                 }
             }
@@ -2786,9 +2787,9 @@ public class MatchScreen {
             }
         } else if (subState == 5) {
             if (nearestPlayers[team] == null) {
-                activePlayer.homeFrames = activePlayer.side == 0 ? Tank.upFrames : Tank.downFrames;
-                activePlayer.frame = activePlayer.homeFrames[0];
-                activePlayer.punt(GameScreen.randomAbs(activePlayer.speed + 1),
+                activePlayer.frames2 = activePlayer.side == 0 ? Tank.U : Tank.D;
+                activePlayer.frame = activePlayer.frames2[0];
+                activePlayer.launchStraight(GameScreen.randomAbs(activePlayer.speed + 1),
                         activePlayer.side == 0 ? -((activePlayer.speed << 1) + activePlayer.speed)
                                 : (activePlayer.speed << 1) + activePlayer.speed);
             } else {
@@ -2802,15 +2803,15 @@ public class MatchScreen {
             int aimX = homeGoal.posX + GameScreen.randomAbs(homeGoal.halfWidth);
             int aimY = team == 0 ? homeGoal.posY : awayGoal.posY - awayGoal.halfHeight;
             activePlayer.faceToward(aimX, aimY);
-            activePlayer.launchStraight(aimX, aimY, 843);
+            activePlayer.launchArc(aimX, aimY, 843);
             gameState = 0;
         }
 
         // Keeps the taker 1 px behind the ball on the side he faces.
         if (subState > 0 && activePlayer != null) {
-            if (activePlayer.homeFrames != Tank.downFrames
-                    && activePlayer.homeFrames != Tank.downLeftFrames
-                    && activePlayer.homeFrames != Tank.downRightFrames) {
+            if (activePlayer.frames2 != Tank.D
+                    && activePlayer.frames2 != Tank.DL
+                    && activePlayer.frames2 != Tank.DR) {
                 activePlayer.posY = ball.posY + 1;
             } else {
                 activePlayer.posY = ball.posY - 1;
@@ -2835,7 +2836,7 @@ public class MatchScreen {
             }
 
             ball.velY = 0;
-            player.frame = player.side == 1 ? Tank.downFrames[0] : Tank.upFrames[0];
+            player.frame = player.side == 1 ? Tank.D[0] : Tank.U[0];
             this.waitTicks = delay;
             player.pauseTimer = 0;
             if (gameState != 10 && gameState != 11) {
@@ -3051,6 +3052,7 @@ public class MatchScreen {
         sixteenthHeight = pitchHeight >> 4;
         thirtySecondWidth = pitchWidth >> 5;
         thirtySecondHeight = pitchHeight >> 5;
+        spanX = halfWidth + eighthWidth;
         pitchOriginX = 48;
         pitchLeft = pitchOriginX << 8;
         pitchOriginY = 48;
