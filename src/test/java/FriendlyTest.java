@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2, 3 and 4: a friendly match, the formation board and the pause menu. */
+public class FriendlyTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    /** Main menu, team grid (team 0, then team 1 in its other kit), rules menu with length 2. */
+    @Before
+    public void setUpFriendly() throws Exception {
+        Phone.waitFor(0, 10000);
+        Phone.choose(0);
+        Phone.waitFor(2, 5000);
+        Phone.press(Phone.FIRE, Phone.ZERO, Phone.FIRE, Phone.FIRE);
+        Phone.waitFor(7, 5000);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        while (GameScreen.roundCount != 2) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.press(Phone.UP, Phone.UP, Phone.UP);
+    }
+
+    @Test(timeout = 480000)
+    public void friendlyIsPlayedToTheResult() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(1, 10000);
+        assertEquals(0, MatchScreen.gameMode);
+        assertTrue((Boolean) Phone.get(Phone.screen(), "sameTeam"));
+        Phone.playUntilOver(420000);
+        Phone.waitFor(11, 10000);
+        GameScreen screen = Phone.screen();
+        if (Phone.get(screen, "menuTitle") == GameMidlet.strings[119]) {
+            // The result: "team score", a line a goal ("scorer, minute"); the left list ends blank.
+            checkSide(screen.leftNames, "Argentina", 2);
+            checkSide(screen.rightNames, "Brazil", 1);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(0, 5000);
+    }
+
+    private static void checkSide(Vector names, String team, int extraLines) {
+        String head = (String) names.elementAt(0);
+        assertTrue(head, head.startsWith(team + " "));
+        int goals = Integer.parseInt(head.substring(team.length() + 1));
+        assertEquals(goals, names.size() - extraLines);
+        for (int i = 1; i <= goals; i++) {
+            String goal = (String) names.elementAt(i);
+            int minute = Integer.parseInt(goal.substring(goal.lastIndexOf(", ") + 2));
+            assertTrue(goal, minute >= 0 && minute <= 90);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void formationSwapIsWhatTheMatchPlays() throws Exception {
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(6, 5000);
+        String[] names = (String[]) MatchScreen.playerNames[0].clone();
+        // The board's menu: next, previous, swap, reset. Cell 0, the keeper, can't be swapped.
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(names[0], MatchScreen.playerNames[0][0]);
+        Phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertEquals(names[2], MatchScreen.playerNames[0][1]);
+        assertEquals(names[1], MatchScreen.playerNames[0][2]);
+        awaitDrag();
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(names[1], MatchScreen.playerNames[0][1]);
+        // Cell 2 is now the marked one: swap it with cell 3, then kick off.
+        Phone.press(Phone.UP, Phone.FIRE, Phone.FIRE);
+        assertEquals(names[3], MatchScreen.playerNames[0][2]);
+        awaitDrag();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(7, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(1, 10000);
+        Tank[] players = Phone.match().players;
+        assertEquals(names[3], players[2].textureName);
+        assertEquals(names[2], players[3].textureName);
+        assertEquals(names[1], players[1].textureName);
+        quitMatch();
+    }
+
+    private static void awaitDrag() throws Exception {
+        while ((Boolean) Phone.get(Phone.screen(), "dragging")) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static void quitMatch() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(14, 5000);
+        Phone.choose(3);
+        Phone.waitFor(0, 10000);
+    }
+
+    @Test(timeout = 120000)
+    public void pauseMenuShowsOverTheMatchAndBackResumes() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(1, 10000);
+        MatchScreen match = Phone.match();
+        Thread.sleep(1000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(14, 5000);
+        boolean music = MainCanvas.musicEnabled;
+        boolean controls = GameScreen.secondPlayer;
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertEquals(!music, MainCanvas.musicEnabled);
+        assertEquals(!controls, GameScreen.secondPlayer);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(15, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(14, 5000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(1, 5000);
+        assertSame(match, Phone.match());
+        quitMatch();
+        assertEquals(0, MatchScreen.gameMode);
+        assertNotSame(match, Phone.match());
+    }
+}

@@ -1,0 +1,120 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode in this JVM and drives it by key codes, as a
+ * player does. With the system class loader the test and the MIDlet share the game's statics.
+ */
+public class Phone {
+
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48;
+    public static final int SOFT_LEFT = -1, SOFT_RIGHT = -4;
+
+    private static boolean started;
+
+    /** Starts the MIDlet once per JVM; the JAD gives the app properties. */
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+                    "src/main/jad/football.jad", "GameMidlet" });
+        }
+        passTitle();
+    }
+
+    /** Waits for the title through the splash, then presses a key until the main menu shows. */
+    private static void passTitle() throws InterruptedException {
+        waitFor(5, 30000);
+        while (GameScreen.screenState == 5) {
+            if (screen().keyState < 2) {
+                screen().keyPressed(FIRE);
+            }
+            Thread.sleep(100);
+        }
+        waitFor(0, 5000);
+    }
+
+    /** Exits through the main menu (destroyApp saves FF0) and starts the MIDlet again. */
+    public static void restart() throws Exception {
+        waitFor(0, 5000);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        passTitle();
+    }
+
+    public static GameScreen screen() {
+        return (GameScreen) Display.getDisplay(GameMidlet.instance).getCurrent();
+    }
+
+    /** Presses and releases a key, then lets a few frames run. */
+    public static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            GameScreen screen = screen();
+            screen.keyPressed(key);
+            Thread.sleep(130);
+            screen.keyReleased(key);
+            Thread.sleep(130);
+        }
+    }
+
+    public static void hold(int key, long millis) throws InterruptedException {
+        GameScreen screen = screen();
+        screen.keyPressed(key);
+        Thread.sleep(millis);
+        screen.keyReleased(key);
+    }
+
+    /** Selects item index of the list menu that has just opened (its cursor starts at 0). */
+    public static void choose(int index) throws InterruptedException {
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Reads a field the game keeps private, as a debugger would. */
+    public static Object get(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (type != null) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+        return null;
+    }
+
+    public static MatchScreen match() throws Exception {
+        return (MatchScreen) get(screen(), "gameBoard");
+    }
+
+    /**
+     * Plays on until the match screen is left: 5 now and then takes every kick-off, set piece and
+     * restart that waits for the player, and shoots or tackles in open play.
+     */
+    public static void playUntilOver(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameScreen.screenState == 1 || GameScreen.screenState == 20 || GameScreen.screenState == 16) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the match did not end");
+            }
+            press(FIRE);
+            Thread.sleep(300);
+        }
+    }
+
+    public static void waitFor(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameScreen.screenState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen state " + GameScreen.screenState + ", expected " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
