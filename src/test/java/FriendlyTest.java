@@ -25,11 +25,7 @@ public class FriendlyTest {
         Phone.waitFor(2, 5000);
         Phone.press(Phone.FIRE, Phone.ZERO, Phone.FIRE, Phone.FIRE);
         Phone.waitFor(7, 5000);
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        while (GameScreen.roundCount != 2) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.press(Phone.UP, Phone.UP, Phone.UP);
+        Phone.chooseLength(2);
     }
 
     @Test(timeout = 480000)

@@ -89,23 +89,60 @@ public class Phone {
         return null;
     }
 
+    /** An entry of an array the game keeps private. */
+    public static Object get(Object owner, String name, int index) throws Exception {
+        return java.lang.reflect.Array.get(get(owner, name), index);
+    }
+
     public static MatchScreen match() throws Exception {
         return (MatchScreen) get(screen(), "gameBoard");
     }
 
     /**
      * Plays on until the match screen is left: 5 now and then takes every kick-off, set piece and
-     * restart that waits for the player, and shoots or tackles in open play.
+     * shootout kick that waits for the player. No key is left queued for the result screen.
      */
-    public static void playUntilOver(long millis) throws InterruptedException {
+    public static void playUntilOver(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (GameScreen.screenState == 1 || GameScreen.screenState == 20 || GameScreen.screenState == 16) {
+        for (int tick = 0; GameScreen.screenState == 1 || GameScreen.screenState == 20; tick++) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the match did not end");
             }
-            press(FIRE);
-            Thread.sleep(300);
+            MatchScreen match = match();
+            if (tick % 25 == 0 && match != null && match.gameState != 0 && match.gameState != 9) {
+                screen().keyPressed(FIRE);
+                screen().keyReleased(FIRE);
+            }
+            Thread.sleep(10);
         }
+        GameScreen.clearKeys();
+    }
+
+    /** Sets the match length on the rules menu that has just opened, and goes back to item 0. */
+    public static void chooseLength(int length) throws InterruptedException {
+        press(DOWN, DOWN, DOWN);
+        while (GameScreen.roundCount != length) {
+            press(FIRE);
+        }
+        press(UP, UP, UP);
+    }
+
+    /** The single record (id 1) of a store, or null when there is none. */
+    public static java.io.DataInputStream record(String name) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+        byte[] bytes = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        store.closeRecordStore();
+        return bytes == null ? null : new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes));
+    }
+
+    public static void writeRecord(String name, byte[] bytes) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, bytes, 0, bytes.length);
+        } else {
+            store.addRecord(bytes, 0, bytes.length);
+        }
+        store.closeRecordStore();
     }
 
     public static void waitFor(int state, long millis) throws InterruptedException {
