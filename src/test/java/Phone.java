@@ -26,7 +26,7 @@ public class Phone {
     }
 
     /** Waits for the title through the splash, then presses a key until the main menu shows. */
-    private static void passTitle() throws InterruptedException {
+    private static void passTitle() throws Exception {
         waitFor(5, 30000);
         while (GameScreen.screenState == 5) {
             if (screen().keyState < 2) {
@@ -37,19 +37,43 @@ public class Phone {
         waitFor(0, 5000);
     }
 
-    /** Exits through the main menu (destroyApp saves FF0) and starts the MIDlet again. */
-    public static void restart() throws Exception {
+    /** Exits through the main menu's last item; destroyApp saves FF0 and ends the frame loop. */
+    public static void exit() throws Exception {
         waitFor(0, 5000);
+        choose(8);
+        while (screen().running2) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Starts the MIDlet again after exit(), with the same record stores. */
+    public static void restart() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         passTitle();
     }
 
-    public static GameScreen screen() {
-        return (GameScreen) Display.getDisplay(GameMidlet.instance).getCurrent();
+    /** Types into the text field the game shows and confirms it with the form's OK command. */
+    public static void enterText(String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(Display.getDisplay(GameMidlet.instance).getCurrent() instanceof javax.microedition.lcdui.Form)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no text field");
+            }
+            Thread.sleep(20);
+        }
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Display.getDisplay(GameMidlet.instance).getCurrent();
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString(text);
+        GameScreen game = (GameScreen) get(GameMidlet.instance, "game");
+        game.commandAction((javax.microedition.lcdui.Command) get(game, "okCommand"), form);
+    }
+
+    public static GameScreen screen() throws Exception {
+        return (GameScreen) get(GameMidlet.instance, "game");
     }
 
     /** Presses and releases a key, then lets a few frames run. */
-    public static void press(int... keys) throws InterruptedException {
+    public static void press(int... keys) throws Exception {
         for (int key : keys) {
             GameScreen screen = screen();
             screen.keyPressed(key);
@@ -59,15 +83,8 @@ public class Phone {
         }
     }
 
-    public static void hold(int key, long millis) throws InterruptedException {
-        GameScreen screen = screen();
-        screen.keyPressed(key);
-        Thread.sleep(millis);
-        screen.keyReleased(key);
-    }
-
     /** Selects item index of the list menu that has just opened (its cursor starts at 0). */
-    public static void choose(int index) throws InterruptedException {
+    public static void choose(int index) throws Exception {
         for (int i = 0; i < index; i++) {
             press(DOWN);
         }
@@ -119,7 +136,7 @@ public class Phone {
     }
 
     /** Sets the match length on the rules menu that has just opened, and goes back to item 0. */
-    public static void chooseLength(int length) throws InterruptedException {
+    public static void chooseLength(int length) throws Exception {
         press(DOWN, DOWN, DOWN);
         while (GameScreen.roundCount != length) {
             press(FIRE);
@@ -145,7 +162,7 @@ public class Phone {
         store.closeRecordStore();
     }
 
-    public static void waitFor(int state, long millis) throws InterruptedException {
+    public static void waitFor(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (GameScreen.screenState != state) {
             if (System.currentTimeMillis() > end) {

@@ -34,7 +34,7 @@ public class TrainingTest {
     }
 
     /** Holds the key that runs toward (x, y): straight unless both distances are alike. */
-    private void steer(AnimatedSprite me, int x, int y) {
+    private void steer(AnimatedSprite me, int x, int y) throws Exception {
         int ax = Math.abs(x - me.posX);
         int ay = Math.abs(y - me.posY);
         int dx = ax < 512 || ax < ay / 2 ? 0 : Integer.signum(x - me.posX);
@@ -51,7 +51,7 @@ public class TrainingTest {
         }
     }
 
-    private void letGo() {
+    private void letGo() throws Exception {
         steer(new AnimatedSprite(null), 0, 0);
     }
 
