@@ -984,6 +984,8 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 			case 4: {
 				if ((MatchScreen.playerNames == null) || (currentMenu != MatchScreen.playerNames[0])) {
 					saveRecord("FF1");
+					// The editor's page is released, so the next match loads its own pages.
+					MatchScreen.playerNames = null;
 					showListMenu(mainMenu, (short) 0);
 				} else {
 					cursorIndex = 0;
