@@ -357,8 +357,13 @@ public class MatchScreen {
         int poolSize = 24;
         int teamCount = 4;
 
+        // Each group team is removed where it now stands, since earlier removals shift the pool.
         for (int team = teamCount; team-- != 0; --poolSize) {
-            removeAt(pool, penaltyTable[team][0]);
+            int index = 0;
+            while (pool[index] != penaltyTable[team][0]) {
+                ++index;
+            }
+            removeAt(pool, index);
         }
 
         kickOrder[0] = penaltyTable[ownSlot][0];

@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, called directly once the frame loop has ended. */
+public class RulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.exit();
+    }
+
+    @Test
+    public void keyQueueKeepsTheTwoNewestAndEmptiesOnAMatch() {
+        GameScreen.clearKeys();
+        assertFalse(GameScreen.consumeKey(2));
+        GameScreen.pushKey(2);
+        GameScreen.pushKey(4);
+        GameScreen.pushKey(8);
+        assertFalse(GameScreen.consumeKey(2));
+        assertTrue(GameScreen.consumeKey(8));
+        assertFalse(GameScreen.consumeKey(4));
+        // Wrapping past the third slot.
+        GameScreen.pushKey(16);
+        GameScreen.pushKey(32);
+        GameScreen.pushKey(64);
+        GameScreen.pushKey(128);
+        assertTrue(GameScreen.consumeKey(128));
+    }
+
+    @Test
+    public void archiveEntriesReadAliveForwardBackwardAndAcrossArchives() {
+        GameScreen.openResource("/res.bin");
+        byte[] tiles = GameScreen.readResource("tiles.png");
+        byte[] sin = GameScreen.readResource("SIN");
+        assertNotNull(tiles);
+        assertEquals(90, sin.length);
+        for (int d = 0; d < 90; d++) {
+            assertEquals(Math.round(127 * Math.sin(Math.toRadians(d))), sin[d]);
+        }
+        assertArrayEquals(tiles, GameScreen.readResource("tiles.png"));
+        assertNull(GameScreen.readResource("none"));
+        GameScreen.openResource("/gui.bin");
+        assertEquals(24, GameScreen.readResource("ti.bin")[0]);
+        assertNull(GameScreen.readResource("SIN"));
+    }
+
+    @Test
+    public void patchImageRecoloursTheKitAndKeepsThePngValid() throws Exception {
+        GameScreen.openResource("/res.bin");
+        byte[] sheet = GameScreen.readResource("pl.png");
+        int[] team = GameScreen.teamData[7];
+        for (int side = 0; side <= 2; side += 2) {
+            byte[] png = GameScreen.patchImage(sheet.clone(), 7, side);
+            assertNotNull(ImageIO.read(new ByteArrayInputStream(png)));
+            int at = indexOf(png, "PLTE") + 4;
+            int length = (png[at - 8] & 255) << 24 | (png[at - 7] & 255) << 16 | (png[at - 6] & 255) << 8 | png[at - 5] & 255;
+            Set<Integer> colours = new HashSet<Integer>();
+            for (int p = at; p < at + length; p += 3) {
+                colours.add((png[p] & 255) << 16 | (png[p + 1] & 255) << 8 | png[p + 2] & 255);
+            }
+            int b = team[1 + side];
+            int shaded = threeQuarters(b >> 16) << 16 | threeQuarters(b >> 8) << 8 | threeQuarters(b);
+            assertTrue(colours.contains(team[side]));
+            assertTrue(colours.contains(team[4]));
+            assertTrue(colours.contains(shaded));
+            CRC32 crc = new CRC32();
+            crc.update(png, at - 4, length + 4);
+            int stored = (png[at + length] & 255) << 24 | (png[at + length + 1] & 255) << 16
+                    | (png[at + length + 2] & 255) << 8 | png[at + length + 3] & 255;
+            assertEquals((int) crc.getValue(), stored);
+        }
+    }
+
+    private static int threeQuarters(int channel) {
+        return ((channel & 255) >> 1) + ((channel & 255) >> 2);
+    }
+
+    private static int indexOf(byte[] data, String type) {
+        for (int i = 0; i < data.length - 4; i++) {
+            if (new String(data, i, 4).equals(type)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void groupDrawAndBracketHoldDistinctTeams() {
+        for (int round = 0; round < 50; round++) {
+            MatchScreen.initStatsTable();
+            MatchScreen.seedKickOrder(7);
+            assertTrue(MatchScreen.rivalSlot >= 1 && MatchScreen.rivalSlot <= 3);
+            Set<Short> group = new HashSet<Short>();
+            for (int row = 0; row < 4; row++) {
+                short teamId = MatchScreen.penaltyTable[row][0];
+                assertTrue(teamId >= 0 && teamId < 24 && group.add(teamId));
+                assertEquals(row == 0 ? 1 : 0, MatchScreen.penaltyTable[row][MatchScreen.COL_SELECTED]);
+                assertEquals(0, MatchScreen.penaltyTable[row][MatchScreen.COL_POINTS]);
+            }
+            assertEquals(7, MatchScreen.penaltyTable[0][0]);
+            MatchScreen.shuffleKickOrder();
+            assertEquals(7, MatchScreen.kickOrder[0]);
+            Set<Short> bracket = new HashSet<Short>();
+            bracket.add((short) 7);
+            for (int slot = 1; slot < 4; slot++) {
+                short teamId = MatchScreen.kickOrder[slot];
+                assertTrue(teamId >= 0 && teamId < 24 && !group.contains(teamId) && bracket.add(teamId));
+            }
+            for (int slot = 4; slot < 7; slot++) {
+                assertEquals(-1, MatchScreen.kickOrder[slot]);
+            }
+        }
+    }
+}
