@@ -54,7 +54,7 @@ public class MakeResources {
         writeArchive("res.bin", res);
         List<Object[]> gui = new ArrayList<>();
         gui.add(entry("a.png", png(sheet(12, 8, 1, 2, 0xF8F400))));
-        gui.add(entry("b.png", png(sheet(10, 9, 2, 1, 0x40C040))));
+        gui.add(entry("b.png", png(sheet(10, 9, 2, 1, 0x40C040, 0xD03030))));
         gui.add(entry("bg.png", png(fill(64, 176, 0x1E3C78))));
         gui.add(entry("s.png", png(sheet(100, 60, 1, 1, 0xE8B41B))));
         gui.add(entry("ms.png", png(sheet(100, 60, 1, 1, 0xFFFFFF))));
@@ -139,13 +139,16 @@ public class MakeResources {
         return image;
     }
 
-    /** cols x rows frames of w x h, each a flat fill with a darker one-pixel outline. */
-    static BufferedImage sheet(int w, int h, int cols, int rows, int rgb) {
-        BufferedImage image = fill(w * cols, h * rows, rgb);
+    /** cols x rows frames of w x h, each a flat fill (the colours in turn) with a darker outline. */
+    static BufferedImage sheet(int w, int h, int cols, int rows, int... rgb) {
+        BufferedImage image = new BufferedImage(w * cols, h * rows, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(rgb).darker().darker());
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
+                Color colour = new Color(rgb[(r * cols + c) % rgb.length]);
+                g.setColor(colour);
+                g.fillRect(c * w, r * h, w, h);
+                g.setColor(colour.darker().darker());
                 g.drawRect(c * w, r * h, w - 1, h - 1);
             }
         }

@@ -3,9 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -81,28 +79,21 @@ public class CupTest {
         assertEquals(team, MatchScreen.penaltyTable[0][0]);
     }
 
-    /** A group save after three matches each: team, P, W, D, L, points, played flag per row. */
-    private static void writeGroup(int[][] rows, int ownSlot) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBoolean(false);
-        for (int row = 4; row-- != 0;) {
-            for (int col = 7; col-- != 0;) {
-                out.writeShort(rows[row][col]);
-            }
-        }
-        out.writeInt(ownSlot);
-        out.writeInt(1);
-        Phone.writeRecord("FF2", bytes.toByteArray());
+    /** A group after three matches each: team, P, W, D, L, points, played flag per row. */
+    private static final int[][] GROUP = { { 5, 3, 3, 0, 0, 9, 1 }, { 6, 3, 1, 1, 1, 4, 1 }, { 7, 3, 1, 0, 2, 3, 1 },
+            { 8, 3, 0, 1, 2, 1, 1 } };
+
+    /** Continues the saved group from the cup menu and asks for the next match. */
+    private static void continueGroup(int ownSlot) throws Exception {
+        Phone.writeGroup(GROUP, ownSlot);
+        Phone.choose(1);
+        Phone.waitFor(9, 5000);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
     }
 
     @Test(timeout = 480000)
     public void continuedGroupWinnerQualifiesAndPlaysTheSemiFinal() throws Exception {
-        writeGroup(new int[][] { { 5, 3, 3, 0, 0, 9, 1 }, { 6, 3, 1, 1, 1, 4, 1 }, { 7, 3, 1, 0, 2, 3, 1 },
-                { 8, 3, 0, 1, 2, 1, 1 } }, 0);
-        Phone.choose(1);
-        Phone.waitFor(9, 5000);
-        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        continueGroup(0);
         Phone.waitFor(10, 5000);
         short[] bracket = MatchScreen.kickOrder;
         assertEquals(5, bracket[0]);
@@ -140,11 +131,7 @@ public class CupTest {
 
     @Test(timeout = 60000)
     public void lastInTheGroupIsKnockedOut() throws Exception {
-        writeGroup(new int[][] { { 5, 3, 3, 0, 0, 9, 1 }, { 6, 3, 1, 1, 1, 4, 1 }, { 7, 3, 1, 0, 2, 3, 1 },
-                { 8, 3, 0, 1, 2, 1, 1 } }, 3);
-        Phone.choose(1);
-        Phone.waitFor(9, 5000);
-        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        continueGroup(3);
         assertEquals(GameMidlet.strings[102], Phone.get(Phone.screen(), "menuTitle"));
         assertNull(Phone.record("FF2"));
         Phone.press(Phone.FIRE);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,18 +41,8 @@ public class EditorTest {
             }
         }
         // A cup that team 23 continues: its next group match fields the edited team.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBoolean(false);
-        int[][] rows = { { 23, 1, 1, 0, 0, 3, 1 }, { 4, 1, 0, 0, 1, 0, 1 }, { 9, 0, 0, 0, 0, 0, 0 }, { 12, 0, 0, 0, 0, 0, 0 } };
-        for (int row = 4; row-- != 0;) {
-            for (int col = 7; col-- != 0;) {
-                out.writeShort(rows[row][col]);
-            }
-        }
-        out.writeInt(0);
-        out.writeInt(1);
-        Phone.writeRecord("FF2", bytes.toByteArray());
+        Phone.writeGroup(new int[][] { { 23, 1, 1, 0, 0, 3, 1 }, { 4, 1, 0, 0, 1, 0, 1 }, { 9, 0, 0, 0, 0, 0, 0 },
+                { 12, 0, 0, 0, 0, 0, 0 } }, 0);
         Phone.choose(1);
         Phone.waitFor(9, 5000);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);

@@ -162,6 +162,21 @@ public class Phone {
         store.closeRecordStore();
     }
 
+    /** A cup save at the group stage, as saveRecord writes it: rows 3 to 0, columns 6 to 0. */
+    public static void writeGroup(int[][] rows, int ownSlot) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeBoolean(false);
+        for (int row = 4; row-- != 0;) {
+            for (int col = 7; col-- != 0;) {
+                out.writeShort(rows[row][col]);
+            }
+        }
+        out.writeInt(ownSlot);
+        out.writeInt(1);
+        writeRecord("FF2", bytes.toByteArray());
+    }
+
     public static void waitFor(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (GameScreen.screenState != state) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -51,8 +50,11 @@ public class TrainingTest {
         }
     }
 
-    private void letGo() throws Exception {
+    /** Lets go of the keys; the drill has ended by itself and shows the training menu. */
+    private void backOnTheTrainingMenu() throws Exception {
         steer(new AnimatedSprite(null), 0, 0);
+        Phone.waitFor(0, 10000);
+        assertEquals(GameMidlet.strings[80], Phone.get(Phone.screen(), "currentMenu", 0));
     }
 
     @Test(timeout = 120000)
@@ -76,9 +78,7 @@ public class TrainingTest {
             }
             Thread.sleep(20);
         }
-        letGo();
-        Phone.waitFor(0, 10000);
-        assertEquals(GameMidlet.strings[80], Phone.get(Phone.screen(), "currentMenu", 0));
+        backOnTheTrainingMenu();
     }
 
     @Test(timeout = 180000)
@@ -96,9 +96,7 @@ public class TrainingTest {
             }
             Thread.sleep(20);
         }
-        letGo();
-        Phone.waitFor(0, 10000);
-        assertEquals(GameMidlet.strings[80], Phone.get(Phone.screen(), "currentMenu", 0));
+        backOnTheTrainingMenu();
     }
 
     @Test(timeout = 60000)
