@@ -3,6 +3,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -123,5 +127,70 @@ public class FriendlyTest {
         quitMatch();
         assertEquals(0, MatchScreen.gameMode);
         assertNotSame(match, Phone.match());
+    }
+
+    /**
+     * Plays the home side by keys (controls 2): dribbles the ball over the side line, then over
+     * its own goal line beside the goal, then charges opponents until one is fouled. The throw-in,
+     * the corner and the free kick (or penalty) are each taken, and open play goes on after them.
+     */
+    @Test(timeout = 420000)
+    public void throwInCornerAndFreeKickAreTakenAndPlayGoesOn() throws Exception {
+        Phone.chooseLength(10);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(1, 10000);
+        MatchScreen match = Phone.match();
+        while (!GameScreen.secondPlayer) {
+            Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
+            Phone.waitFor(1, 5000);
+        }
+        Ball ball = (Ball) Phone.get(match, "ball");
+        List<Integer> taken = new ArrayList<Integer>();
+        int last = 0;
+        String booked = null;
+        for (int tick = 0; taken.size() < 3; tick++) {
+            int state = match.gameState;
+            if (state == 0 && (last == 2 || last == 3 || last == 7 || last == 8) && !taken.contains(last == 8 ? 7 : last)) {
+                taken.add(last == 8 ? 7 : last);
+            }
+            if (state == 6 && (Integer) Phone.get(match, "aimTimer") > 1) {
+                // The referee has reached the fouler and shows his name.
+                booked = (String) Phone.get(match, "messageText");
+            }
+            last = state;
+            Tank me = match.selectedPlayers[match.activeTeam];
+            if (state != 0 || me == null) {
+                Phone.steer(new AnimatedSprite(null), 0, 0);
+                if (tick % 12 == 0) {
+                    Phone.screen().keyPressed(me == null && state == 0 ? Phone.ZERO : Phone.FIRE);
+                    Thread.sleep(90);
+                    Phone.screen().keyReleased(me == null && state == 0 ? Phone.ZERO : Phone.FIRE);
+                }
+            } else if (!taken.contains(7) && taken.size() == 2 || taken.size() < 2 && match.activePlayer != me) {
+                // Runs at the ball, or at the nearest opponent, and charges when close.
+                Tank target = match.findNearestPlayer(me.posX, me.posY, me.side ^ 1, match.activePlayer);
+                int x = taken.size() == 2 ? target.posX : ball.posX;
+                int y = taken.size() == 2 ? target.posY : ball.posY;
+                Phone.steer(me, x, y);
+                if (taken.size() == 2 && Math.abs(me.posX - x) + Math.abs(me.posY - y) < 4096 && tick % 4 == 0) {
+                    Phone.screen().keyPressed(Phone.FIRE);
+                    Phone.screen().keyReleased(Phone.FIRE);
+                }
+            } else {
+                // With the ball: out over the left side line, or over its own goal line.
+                int ownLine = me.side == 0 ? match.pitchTop + match.pitchHeightFixed + 4096 : match.pitchTop - 4096;
+                Phone.steer(me, match.pitchLeft - 4096, taken.contains(2) ? ownLine : me.posY);
+            }
+            Thread.sleep(20);
+        }
+        Phone.steer(new AnimatedSprite(null), 0, 0);
+        assertEquals(new TreeSet<Integer>(Arrays.asList(2, 3, 7)), new TreeSet<Integer>(taken));
+        // The booked player, on either side, is named.
+        List<String> names = new ArrayList<String>();
+        for (Tank player : match.players) {
+            names.add(player.textureName);
+        }
+        assertTrue(booked, names.contains(booked));
+        quitMatch();
     }
 }

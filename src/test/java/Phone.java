@@ -14,6 +14,9 @@ public class Phone {
     public static final int SOFT_LEFT = -1, SOFT_RIGHT = -4;
 
     private static boolean started;
+    /** Keys 1, 2, 3, 4, 6, 7, 8, 9 by the sign of the wanted X and Y step. */
+    private static final int[][] KEYS = { { 49, 50, 51 }, { 52, 0, 54 }, { 55, 56, 57 } };
+    private static int held;
 
     /** Starts the MIDlet once per JVM; the JAD gives the app properties. */
     public static synchronized void start() throws Exception {
@@ -80,6 +83,27 @@ public class Phone {
             Thread.sleep(130);
             screen.keyReleased(key);
             Thread.sleep(130);
+        }
+    }
+
+    /**
+     * With controls 2, holds the key that runs toward (x, y) in fixed point: straight unless both
+     * distances are alike. A point on the player lets go.
+     */
+    public static void steer(AnimatedSprite me, int x, int y) throws Exception {
+        int ax = Math.abs(x - me.posX);
+        int ay = Math.abs(y - me.posY);
+        int dx = ax < 512 || ax < ay / 2 ? 0 : Integer.signum(x - me.posX);
+        int dy = ay < 512 || ay < ax / 2 ? 0 : Integer.signum(y - me.posY);
+        int key = KEYS[dy + 1][dx + 1];
+        if (key != held) {
+            if (held != 0) {
+                screen().keyReleased(held);
+            }
+            if (key != 0) {
+                screen().keyPressed(key);
+            }
+            held = key;
         }
     }
 

@@ -11,10 +11,6 @@ import org.junit.Test;
 /** Jobs 6 and 7: the training drills and the penalty shootout. */
 public class TrainingTest {
 
-    /** Keys 2, 8, 4, 6, 1, 3, 7, 9 by the sign of the wanted X and Y step. */
-    private static final int[][] KEYS = { { 49, 50, 51 }, { 52, 0, 54 }, { 55, 56, 57 } };
-    private int held;
-
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
@@ -32,27 +28,9 @@ public class TrainingTest {
         Phone.choose(2);
     }
 
-    /** Holds the key that runs toward (x, y): straight unless both distances are alike. */
-    private void steer(AnimatedSprite me, int x, int y) throws Exception {
-        int ax = Math.abs(x - me.posX);
-        int ay = Math.abs(y - me.posY);
-        int dx = ax < 512 || ax < ay / 2 ? 0 : Integer.signum(x - me.posX);
-        int dy = ay < 512 || ay < ax / 2 ? 0 : Integer.signum(y - me.posY);
-        int key = KEYS[dy + 1][dx + 1];
-        if (key != held) {
-            if (held != 0) {
-                Phone.screen().keyReleased(held);
-            }
-            if (key != 0) {
-                Phone.screen().keyPressed(key);
-            }
-            held = key;
-        }
-    }
-
     /** Lets go of the keys; the drill has ended by itself and shows the training menu. */
     private void backOnTheTrainingMenu() throws Exception {
-        steer(new AnimatedSprite(null), 0, 0);
+        Phone.steer(new AnimatedSprite(null), 0, 0);
         Phone.waitFor(0, 10000);
         assertEquals(GameMidlet.strings[80], Phone.get(Phone.screen(), "currentMenu", 0));
     }
@@ -71,10 +49,10 @@ public class TrainingTest {
             int side = cone < 0 || (cone & 1) != 0 ? -1 : 1;
             // The ball runs with the player: zigzag so that it crosses each cone's row on its side.
             if (Math.abs(me.posX - ball.posX) > 2048 || me.posY < ball.posY || me.posY > ball.posY + 4096) {
-                steer(me, ball.posX, ball.posY + 512);
+                Phone.steer(me, ball.posX, ball.posY + 512);
             } else {
                 int aimX = cones[0].posX + side * 2560;
-                steer(me, aimX, me.posY - Math.max(Math.abs(aimX - me.posX), 2048));
+                Phone.steer(me, aimX, me.posY - Math.max(Math.abs(aimX - me.posX), 2048));
             }
             Thread.sleep(20);
         }
@@ -89,7 +67,7 @@ public class TrainingTest {
         Ball ball = (Ball) Phone.get(match, "ball");
         while (GameScreen.screenState == 1) {
             Tank me = match.players[0];
-            steer(me, ball.posX, ball.posY);
+            Phone.steer(me, ball.posX, ball.posY);
             if (Math.abs(me.posX - ball.posX) + Math.abs(me.posY - ball.posY) < 4096 && !me.ramming) {
                 Phone.screen().keyPressed(Phone.FIRE);
                 Phone.screen().keyReleased(Phone.FIRE);
