@@ -1,4 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -11,7 +20,7 @@ import org.microemu.app.Headless;
 public class Phone {
 
     public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48;
-    public static final int SOFT_LEFT = -1, SOFT_RIGHT = -4;
+    public static final int SOFT_RIGHT = -4;
 
     private static boolean started;
     /** Keys 1, 2, 3, 4, 6, 7, 8, 9 by the sign of the wanted X and Y step. */
@@ -59,16 +68,15 @@ public class Phone {
     /** Types into the text field the game shows and confirms it with the form's OK command. */
     public static void enterText(String text) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (!(Display.getDisplay(GameMidlet.instance).getCurrent() instanceof javax.microedition.lcdui.Form)) {
+        while (!(Display.getDisplay(GameMidlet.instance).getCurrent() instanceof Form)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no text field");
             }
             Thread.sleep(20);
         }
-        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Display.getDisplay(GameMidlet.instance).getCurrent();
-        ((javax.microedition.lcdui.TextField) form.get(0)).setString(text);
-        GameScreen game = (GameScreen) get(GameMidlet.instance, "game");
-        game.commandAction((javax.microedition.lcdui.Command) get(game, "okCommand"), form);
+        Form form = (Form) Display.getDisplay(GameMidlet.instance).getCurrent();
+        ((TextField) form.get(0)).setString(text);
+        screen().commandAction((Command) get(screen(), "okCommand"), form);
     }
 
     public static GameScreen screen() throws Exception {
@@ -169,15 +177,15 @@ public class Phone {
     }
 
     /** The single record (id 1) of a store, or null when there is none. */
-    public static java.io.DataInputStream record(String name) throws Exception {
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+    public static DataInputStream record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
         byte[] bytes = store.getNumRecords() > 0 ? store.getRecord(1) : null;
         store.closeRecordStore();
-        return bytes == null ? null : new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes));
+        return bytes == null ? null : new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
     public static void writeRecord(String name, byte[] bytes) throws Exception {
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+        RecordStore store = RecordStore.openRecordStore(name, true);
         if (store.getNumRecords() > 0) {
             store.setRecord(1, bytes, 0, bytes.length);
         } else {
@@ -188,8 +196,8 @@ public class Phone {
 
     /** A cup save at the group stage, as saveRecord writes it: rows 3 to 0, columns 6 to 0. */
     public static void writeGroup(int[][] rows, int ownSlot) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         out.writeBoolean(false);
         for (int row = 4; row-- != 0;) {
             for (int col = 7; col-- != 0;) {
