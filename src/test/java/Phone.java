@@ -37,11 +37,14 @@ public class Phone {
         passTitle();
     }
 
-    /** Waits for the title through the splash, then presses a key until the main menu shows. */
+    /**
+     * Waits for the title through the splash and presses a key at its prompt (keyState 1 there).
+     * The main menu sets keyState to 0 before its screen state, so no press reaches the menu.
+     */
     private static void passTitle() throws Exception {
         waitFor(5, 30000);
         while (GameScreen.screenState == 5) {
-            if (screen().keyState < 2) {
+            if (screen().keyState == 1) {
                 screen().keyPressed(FIRE);
             }
             Thread.sleep(100);
