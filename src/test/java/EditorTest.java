@@ -51,10 +51,7 @@ public class EditorTest {
         Phone.waitFor(1, 10000);
         assertEquals("Keeper Kim", Phone.match().players[0].textureName);
         assertEquals("Rovers", Phone.screen().leftNames.elementAt(0));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(14, 5000);
-        Phone.choose(3);
-        Phone.waitFor(0, 10000);
+        Phone.quitMatch();
         // After a new start the team comes from ti.bin with FF1 laid over it.
         Phone.exit();
         ((String[]) Phone.get(GameScreen.class, "teamNames"))[23] = "";

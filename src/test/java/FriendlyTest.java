@@ -88,20 +88,13 @@ public class FriendlyTest {
         assertEquals(names[3], players[2].textureName);
         assertEquals(names[2], players[3].textureName);
         assertEquals(names[1], players[1].textureName);
-        quitMatch();
+        Phone.quitMatch();
     }
 
     private static void awaitDrag() throws Exception {
         while ((Boolean) Phone.get(Phone.screen(), "dragging")) {
             Thread.sleep(50);
         }
-    }
-
-    private static void quitMatch() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(14, 5000);
-        Phone.choose(3);
-        Phone.waitFor(0, 10000);
     }
 
     @Test(timeout = 120000)
@@ -124,7 +117,7 @@ public class FriendlyTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(1, 5000);
         assertSame(match, Phone.match());
-        quitMatch();
+        Phone.quitMatch();
         assertEquals(0, MatchScreen.gameMode);
         assertNotSame(match, Phone.match());
     }
@@ -191,6 +184,6 @@ public class FriendlyTest {
             names.add(player.textureName);
         }
         assertTrue(booked, names.contains(booked));
-        quitMatch();
+        Phone.quitMatch();
     }
 }

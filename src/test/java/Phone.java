@@ -170,6 +170,14 @@ public class Phone {
         GameScreen.clearKeys();
     }
 
+    /** Pauses the match with the right soft key and quits to the main menu (its last item). */
+    public static void quitMatch() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor(14, 5000);
+        choose(3);
+        waitFor(0, 10000);
+    }
+
     /** Sets the match length on the rules menu that has just opened, and goes back to item 0. */
     public static void chooseLength(int length) throws Exception {
         press(DOWN, DOWN, DOWN);

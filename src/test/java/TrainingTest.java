@@ -85,10 +85,7 @@ public class TrainingTest {
         Phone.waitFor(1, 10000);
         assertEquals(11, Phone.match().players.length);
         Thread.sleep(2000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(14, 5000);
-        Phone.choose(3);
-        Phone.waitFor(0, 10000);
+        Phone.quitMatch();
     }
 
     @Test(timeout = 300000)
