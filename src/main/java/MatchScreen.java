@@ -2832,9 +2832,9 @@ public class MatchScreen {
     }
 
     public void passBall(Tank player, int delay) {
-        // Ignored while a delay is still pending or during the post-goal pause. Shootout state 10
-        // is the exception to the pause.
-        if (this.waitTicks <= 0 && (roundIndex <= 0 || gameState == 10)) {
+        // Ignored while a delay is still pending or during the post-goal pause. Shootout states 10
+        // and 11 are the exception to the pause, as roundIndex counts their kicks.
+        if (this.waitTicks <= 0 && (roundIndex <= 0 || gameState == 10 || gameState == 11)) {
             if (sessionType != -1) {
                 resetAfterPlay();
                 return;

@@ -1808,7 +1808,7 @@ public class Tank extends AnimatedSprite {
                 this.rotateState = -1;
                 this.frame++;
             }
-            if (this.offsetY != 0) {
+            if (this.offsetY != 0 || this.velY != 0) {
                 this.offsetY -= this.velY;
                 this.velY -= 400;
                 if (this.offsetY > 0) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.CRC32;
@@ -125,5 +126,46 @@ public class RulesTest {
                 assertEquals(-1, MatchScreen.kickOrder[slot]);
             }
         }
+    }
+
+    /**
+     * A keeper who catches a shootout kick ends it, whether the ball comes low (he holds it) or
+     * higher (he hands it on), in the training shootout (state 10) and after the first kick of the
+     * cup's (state 11). The board is built as startMatch builds it and ticked by hand.
+     */
+    @Test
+    public void keeperWhoCatchesAShootoutKickEndsIt() throws Exception {
+        Method loadTeamPage = GameScreen.class.getDeclaredMethod("loadTeamPage", int.class, int.class);
+        loadTeamPage.setAccessible(true);
+        int[][] teams = GameScreen.teamData;
+        for (int state = 10; state <= 11; state++) {
+            GameScreen.teamData = teams;
+            GameScreen.openResource("/res.bin");
+            Phone.screen().pieceImageBytes = GameScreen.readResource("pl.png");
+            loadTeamPage.invoke(Phone.screen(), 0, 0);
+            loadTeamPage.invoke(Phone.screen(), 1, 1);
+            MatchScreen board = new MatchScreen(Phone.screen(), 0, 1, 0, 0, 10, 0);
+            board.gameState = state;
+            board.roundIndex = state - 10;
+            // The first tick sets the kick up: the ball on the spot, the keeper on his line.
+            board.update(0);
+            assertEquals(1, board.bannerX);
+            Tank keeper = board.players[state == 10 ? 11 : 0];
+            Ball ball = (Ball) Phone.get(board, "ball");
+            ball.posX = keeper.posX;
+            ball.posY = keeper.posY;
+            // Low in the training shootout, at his chest in the cup's.
+            ball.offsetY = state == 10 ? 0 : -keeper.halfHeight;
+            keeper.onHit(0);
+            if (state == 11) {
+                assertEquals(2, board.bannerX);
+            }
+            for (int tick = 0; tick < 20 && keeper.rotateState != 0; tick++) {
+                keeper.onHit(0);
+            }
+            assertEquals(0, keeper.rotateState);
+            assertEquals(2, board.bannerX);
+        }
+        GameScreen.teamData = teams;
     }
 }
