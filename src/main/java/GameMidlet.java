@@ -46,6 +46,7 @@ public class GameMidlet extends MIDlet
             for (int i = 0; i < GameMidlet.strings.length; ++i) {
                 GameMidlet.strings[i] = dataInputStream.readUTF();
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
         }

@@ -65,10 +65,11 @@ public class MainCanvas extends Canvas
     public static void stopMusic()
     {
         try {
-            // The reference is cleared only when both calls return; an exception leaves it set.
+            // The reference is cleared only when all three calls return; an exception leaves it set.
             if (MainCanvas.player != null) {
                 MainCanvas.player.deallocate();
                 MainCanvas.player.stop();
+                MainCanvas.player.close();
                 MainCanvas.player = null;
             }
         }

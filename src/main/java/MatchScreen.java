@@ -171,7 +171,8 @@ public class MatchScreen {
     private void matchStart(GameScreen canvas, int homeFlagIndex, int awayFlagIndex, int homeTeam, int awayTeam,
             int mode, int sessionArg) {
         this.canvas = canvas;
-        // Sprites below load while res.bin is open. resetRound closes it.
+        // Sprites below load while res.bin is open. resetRound closes it, or in training the line
+        // after setupMode.
         GameScreen.openResource("/res.bin");
         // Must run first: it sets the field and pitch sizes, their fractions and centerX/centerY.
         // The ball, banner row, scroll limits, zones and training layouts all read these.
@@ -210,6 +211,7 @@ public class MatchScreen {
         gameMode = mode;
         if (gameMode == 14) {
             setupMode(sessionArg);
+            GameScreen.closeResource(true);
         } else {
             resetRound();
         }
