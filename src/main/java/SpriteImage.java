@@ -42,7 +42,7 @@ public class SpriteImage
         this.height = (short)tileHeight;
         final int column = tileIndex % columns;
         final int row = tileIndex / columns;
-        this.image = Image.createImage(tileWidth + 1, tileHeight);
+        this.image = Image.createImage(tileWidth, tileHeight);
         // Anchor 20 is TOP | LEFT.
         this.image.getGraphics().drawImage(sheet.image, -(column * tileWidth), -(row * tileHeight), 20);
     }

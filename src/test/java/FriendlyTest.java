@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +40,9 @@ public class FriendlyTest {
         Phone.waitFor(1, 10000);
         assertEquals(0, MatchScreen.gameMode);
         assertTrue((Boolean) Phone.get(Phone.screen(), "sameTeam"));
+        // The flag of the score bar is copied out of the flag sheet at the tile's size.
+        SpriteImage flag = (SpriteImage) Phone.get(Phone.match(), "homeFlag");
+        assertEquals(flag.width, ((Image) Phone.get(flag, "image")).getWidth());
         Phone.playUntilOver(420000);
         Phone.waitFor(11, 10000);
         GameScreen screen = Phone.screen();
