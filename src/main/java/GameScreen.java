@@ -1881,8 +1881,9 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 				if (responseStream != null) {
 					DataInputStream reader = new DataInputStream(responseStream);
 					// Response layout: an 8-byte value that is ignored, then an int status. Only
-					// status 1 shows anything. It is followed by an int rank (-1 for none), an
-					// ignored string, an entry count, and a name and score string per entry.
+					// status 1 shows the ranking; any other shows the error message. It is followed
+					// by an int rank (-1 for none), an ignored string, an entry count, and a name
+					// and score string per entry.
 					reader.readLong();
 					if (reader.readInt() == 1) {
 						int rank = reader.readInt();
@@ -1902,16 +1903,26 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 						}
                         hasRank = true;
 						showWrappedMessage(GameMidlet.strings[88], rankText, (short) 11);
+					} else {
+						showWrappedMessage(GameMidlet.strings[88], GameMidlet.strings[91], (short) 11);
 					}
 				}
-			}
-
-			if (connection != null) {
-                connection.close();
+			} else {
+				showWrappedMessage(GameMidlet.strings[88], GameMidlet.strings[91], (short) 11);
 			}
 		} catch (Exception e) {
 			// Any network or parse failure shows the generic error message.
 			showWrappedMessage(GameMidlet.strings[88], GameMidlet.strings[91], (short) 11);
+		} finally {
+			try {
+				if (input != null) {
+					input.close();
+				}
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -6,6 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.URI;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,6 +71,24 @@ public class OnlineTest {
         // No server: the ranking shows the connection error, and the game goes on.
         assertEquals(GameMidlet.strings[91], online(1));
         assertEquals(GameMidlet.strings[93].replaceAll("\\s+", " "), online(2));
+        // A server that answers with no ranking (202 Accepted, then 200 with status 0): the error too.
+        int port = URI.create((String) Phone.get(Phone.screen(), "uploadUrl")).getPort();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        int[] answers = { 0 };
+        refusing.createContext("/", exchange -> {
+            byte[] statusZero = new byte[12];
+            if (answers[0]++ == 0) {
+                exchange.sendResponseHeaders(202, -1);
+            } else {
+                exchange.sendResponseHeaders(200, statusZero.length);
+                exchange.getResponseBody().write(statusZero);
+            }
+            exchange.close();
+        });
+        refusing.start();
+        assertEquals(GameMidlet.strings[91], online(1));
+        assertEquals(GameMidlet.strings[91], online(1));
+        refusing.stop(0);
         server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "stubs/ScoreServer.java").redirectErrorStream(true).start();
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
