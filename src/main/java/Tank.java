@@ -79,12 +79,12 @@ public class Tank extends AnimatedSprite {
     private static short[] sinTable;
     private static byte[] invTanTable;
 
-    public Tank(MatchScreen _l, SpriteImage[] _w, Ball _b, int _app_ver, int _lastkey, String _cardid) {
-        super(_w);
-        this.level = _l;
-        this.target = _b;
-        this.textureName = _cardid;
-        this.kind = _app_ver;
+    public Tank(MatchScreen level, SpriteImage[] frames, Ball ball, int kind, int side, String name) {
+        super(frames);
+        this.level = level;
+        this.target = ball;
+        this.textureName = name;
+        this.kind = kind;
         if (sinTable == null) {
             GameScreen.openResource("/res.bin");
             byte[] sinBytes = GameScreen.readResource("SIN");
@@ -97,18 +97,18 @@ public class Tank extends AnimatedSprite {
             invTanTable = GameScreen.readResource("INV_TAN");
         }
         // setSide reads kind and level, so both must be assigned before this call.
-        setSide(_lastkey);
+        setSide(side);
     }
 
-    public void setMoveStep(int _base) {
-        this.moveStep = _base;
+    public void setMoveStep(int moveStep) {
+        this.moveStep = moveStep;
         // drift is three quarters of moveStep: 8 gives 4 + 2 = 6. Diagonals apply it on both axes,
         // so a diagonal step is about 1.06 times a straight one rather than 1.41.
         this.drift = (this.moveStep >> 1) + (this.moveStep >> 2);
     }
 
-    public void setSpeed(int _d) {
-        this.speed = _d;
+    public void setSpeed(int speed) {
+        this.speed = speed;
         // turnSpeed is three quarters of speed, for example 512 gives 256 + 128 = 384.
         this.turnSpeed = (this.speed >> 1) + (this.speed >> 2);
     }
@@ -118,8 +118,8 @@ public class Tank extends AnimatedSprite {
      * zoneBounds[side * 11], index 0 or 11, so each side has its own box. Other kinds share
      * zoneBounds[kind] and are reflected below for side 1.
      */
-    public void setSide(int _lastkey) {
-        this.side = _lastkey;
+    public void setSide(int side) {
+        this.side = side;
         if (this.kind != 0) {
             setHitBox(MatchScreen.zoneBounds[this.kind]);
         } else {
@@ -281,14 +281,14 @@ public class Tank extends AnimatedSprite {
     }
 
     /**
-     * _he holds {x, y, width, height} in whole units. Bottom and centre are cached, so any later
+     * bounds holds {x, y, width, height} in whole units. Bottom and centre are cached, so any later
      * change to boxTop2 must redo them.
      */
-    private void setHitBox(int[] _he) {
-        this.boxLeft = _he[0] << 8;
-        this.boxTop2 = _he[1] << 8;
-        this.boxWidth = _he[2] << 8;
-        this.boxHeight = _he[3] << 8;
+    private void setHitBox(int[] bounds) {
+        this.boxLeft = bounds[0] << 8;
+        this.boxTop2 = bounds[1] << 8;
+        this.boxWidth = bounds[2] << 8;
+        this.boxHeight = bounds[3] << 8;
         this.centerX = this.boxLeft + (this.boxWidth >> 1);
         this.centerY = this.boxTop2 + (this.boxHeight >> 1);
         this.boxBottom2 = this.boxTop2 + this.boxHeight;
@@ -303,17 +303,17 @@ public class Tank extends AnimatedSprite {
      * Only g's anchor point is tested against the box, with its Y widened by padBottom and padTop.
      * All edges are exclusive, so a point exactly on an edge does not overlap.
      */
-    public boolean overlaps(AnimatedSprite _g) {
-        if (this.boxLeft >= _g.posX) {
+    public boolean overlaps(AnimatedSprite sprite) {
+        if (this.boxLeft >= sprite.posX) {
             return false;
         }
-        if (this.boxLeft + this.boxWidth <= _g.posX) {
+        if (this.boxLeft + this.boxWidth <= sprite.posX) {
             return false;
         }
-        if (this.boxTop2 >= _g.posY - _g.padBottom) {
+        if (this.boxTop2 >= sprite.posY - sprite.padBottom) {
             return false;
         }
-        if (this.boxBottom2 <= _g.posY + _g.padTop) {
+        if (this.boxBottom2 <= sprite.posY + sprite.padTop) {
             return false;
         }
         return true;
@@ -401,7 +401,7 @@ public class Tank extends AnimatedSprite {
      * Tick for the controlled tank. Here lockTimer is only counted down inside handleInput when no
      * direction is pressed, and the dash phase is handled only here.
      */
-    public void tickWithInput(int _mk) {
+    public void tickWithInput(int keys) {
         if (this.destroyed) {
             return;
         }
@@ -434,14 +434,14 @@ public class Tank extends AnimatedSprite {
             }
             if (this.kind != 0) {
                 if (this.level.dirty) {
-                    handleInput(GameScreen.secondPlayer ? _mk : GameScreen.lastKey);
+                    handleInput(GameScreen.secondPlayer ? keys : GameScreen.lastKey);
                 } else {
                     updateFacing();
                 }
             } else {
                 // A selected kind 0 tank does not walk; it only turns and releases through
                 // tryAction.
-                tryAction(_mk);
+                tryAction(keys);
                 updateFrame();
             }
         } else {
@@ -482,29 +482,29 @@ public class Tank extends AnimatedSprite {
     }
 
     /**
-     * Call once per tick. Turns happen at steps 0 to 70 using _v[0] to _v[2], so _v needs three
-     * entries; other steps only count. Step 80 launches an arc to (_arg1, _arg2), resets and
+     * Call once per tick. Turns happen at steps 0 to 70 using turns[0] to turns[2], so turns needs
+     * three entries; other steps only count. Step 80 launches an arc to (targetX, targetY), resets and
      * returns true, which makes 81 calls per cycle.
      */
-    public boolean runScript(int[] _v, int _evn_type, int _amp, int _arg1, int _arg2) {
+    public boolean runScript(int[] turns, int allowedFacings, int creditSlot, int targetX, int targetY) {
         GameScreen.clearKeys();
         switch (this.stepIndex) {
             case 0:
             case 20:
             case 40:
             case 60:
-                tryTurn(_v[0], _evn_type, _amp);
+                tryTurn(turns[0], allowedFacings, creditSlot);
                 break;
             case 10:
             case 50:
-                tryTurn(_v[1], _evn_type, _amp);
+                tryTurn(turns[1], allowedFacings, creditSlot);
                 break;
             case 30:
             case 70:
-                tryTurn(_v[2], _evn_type, _amp);
+                tryTurn(turns[2], allowedFacings, creditSlot);
                 break;
             case 80:
-                launchArc(_arg1, _arg2, 1124);
+                launchArc(targetX, targetY, 1124);
                 this.stepIndex = 0;
                 return true;
         }
@@ -513,15 +513,15 @@ public class Tank extends AnimatedSprite {
     }
 
     /**
-     * _dir is one key bit. _evn_type is a mask of allowed facings: 1 smaller Y, 2 larger Y, 4
+     * direction is one key bit. allowedFacings is a mask: 1 smaller Y, 2 larger Y, 4
      * smaller X, 8 larger X, and diagonals need both bits. A rejected direction leaves frames2
      * unchanged. The camera leads by 44 units vertically (11264) and 33 units horizontally (8448).
      * In gameState 3 the X lead is skipped.
      */
-    public boolean tryTurn(int _dir, int _evn_type, int _amp) {
-        switch (_dir) {
+    public boolean tryTurn(int direction, int allowedFacings, int creditSlot) {
+        switch (direction) {
             case 2:
-                if ((_evn_type & 1) != 0) {
+                if ((allowedFacings & 1) != 0) {
                     this.frames2 = U;
                     this.level.targetCameraY = getTopPoint() - 44 * (32 * 8);
                     if (this.level.gameState != 3) {
@@ -531,7 +531,7 @@ public class Tank extends AnimatedSprite {
                 }
                 break;
             case 4:
-                if ((_evn_type & 2) != 0) {
+                if ((allowedFacings & 2) != 0) {
                     this.frames2 = D;
                     this.level.targetCameraY = getTopPoint() + 44 * (32 * 8);
                     if (this.level.gameState != 3) {
@@ -541,7 +541,7 @@ public class Tank extends AnimatedSprite {
                 }
                 break;
             case 8:
-                if ((_evn_type & 4) != 0) {
+                if ((allowedFacings & 4) != 0) {
                     this.frames2 = R;
                     this.level.targetCameraY = getTopPoint();
                     if (this.level.gameState != 3) {
@@ -551,7 +551,7 @@ public class Tank extends AnimatedSprite {
                 }
                 break;
             case 16:
-                if ((_evn_type & 8) != 0) {
+                if ((allowedFacings & 8) != 0) {
                     this.frames2 = L;
                     this.level.targetCameraY = getTopPoint();
                     if (this.level.gameState != 3) {
@@ -561,7 +561,7 @@ public class Tank extends AnimatedSprite {
                 }
                 break;
             case 32:
-                if ((_evn_type & 1) != 0 && (_evn_type & 4) != 0) {
+                if ((allowedFacings & 1) != 0 && (allowedFacings & 4) != 0) {
                     this.frames2 = UR;
                     this.level.targetCameraY = getTopPoint() - 44 * (32 * 8);
                     if (this.level.gameState != 3) {
@@ -571,7 +571,7 @@ public class Tank extends AnimatedSprite {
                 }
                 break;
             case 64:
-                if ((_evn_type & 1) != 0 && (_evn_type & 8) != 0) {
+                if ((allowedFacings & 1) != 0 && (allowedFacings & 8) != 0) {
                     this.frames2 = UL;
                     this.level.targetCameraY = getTopPoint() - 44 * (32 * 8);
                     if (this.level.gameState != 3) {
@@ -581,7 +581,7 @@ public class Tank extends AnimatedSprite {
                 }
                 break;
             case 128:
-                if ((_evn_type & 2) != 0 && (_evn_type & 4) != 0) {
+                if ((allowedFacings & 2) != 0 && (allowedFacings & 4) != 0) {
                     this.frames2 = DR;
                     this.level.targetCameraY = getTopPoint() + 44 * (32 * 8);
                     if (this.level.gameState != 3) {
@@ -591,7 +591,7 @@ public class Tank extends AnimatedSprite {
                 }
                 break;
             case 256:
-                if ((_evn_type & 2) != 0 && (_evn_type & 8) != 0) {
+                if ((allowedFacings & 2) != 0 && (allowedFacings & 8) != 0) {
                     this.frames2 = DL;
                     this.level.targetCameraY = getTopPoint() + 44 * (32 * 8);
                     if (this.level.gameState != 3) {
@@ -601,18 +601,18 @@ public class Tank extends AnimatedSprite {
                 }
                 break;
         }
-        if (_dir != 0) {
+        if (direction != 0) {
             // This runs for any non-zero direction, including one the mask rejected.
             this.level.cameraSpeed = 0;
         }
         this.frame = this.frames2[0];
-        // Shoots at three times the facing velocity: moveStep 200 gives 600. _amp of -1 credits no
-        // teammate; otherwise it indexes this side's eleven players.
+        // Shoots at three times the facing velocity: moveStep 200 gives 600. creditSlot of -1
+        // credits no teammate; otherwise it indexes this side's eleven players.
         if (GameScreen.consumeKey(1024)) {
             applyFrameVelocity();
             launchShot((this.velX2 << 1) + this.velX2, (this.velY2 << 1) + this.velY2);
-            if (this.level.lastTouched[this.side] == null && _amp != -1) {
-                this.level.lastTouched[this.side] = this.level.players[(this.side * 11) + _amp];
+            if (this.level.lastTouched[this.side] == null && creditSlot != -1) {
+                this.level.lastTouched[this.side] = this.level.players[(this.side * 11) + creditSlot];
             }
             return true;
         }
@@ -620,8 +620,8 @@ public class Tank extends AnimatedSprite {
         if (GameScreen.consumeKey(512) && (this.level.sessionType & 2) != 0) {
             applyFrameVelocity();
             pounceOn(null, true);
-            if (this.level.lastTouched[this.side] == null && _amp != -1) {
-                this.level.lastTouched[this.side] = this.level.players[(this.side * 11) + _amp];
+            if (this.level.lastTouched[this.side] == null && creditSlot != -1) {
+                this.level.lastTouched[this.side] = this.level.players[(this.side * 11) + creditSlot];
             }
             return true;
         }
@@ -645,11 +645,11 @@ public class Tank extends AnimatedSprite {
             // Course changes are rate-limited. Once the step changes direction, that same step is
             // repeated for 5 + randomAbs(5) ticks without asking moveToward.
             if (this.repositionTimer == 0) {
-                int _x2 = this.posX;
-                int _y2 = this.posY;
+                int startX = this.posX;
+                int startY = this.posY;
                 moveToward(this.speed, this.homeX, this.homeY);
-                vX = this.posX - _x2;
-                vY = this.posY - _y2;
+                vX = this.posX - startX;
+                vY = this.posY - startY;
                 if (vX != this.velX2 || vY != this.velY2) {
                     this.repositionTimer = 5 + GameScreen.randomAbs(5);
                 }
@@ -675,86 +675,85 @@ public class Tank extends AnimatedSprite {
                 // using awayGoal's Y.
                 if (this.side == 0 && (this.frames2 == U || this.frames2 == UL || this.frames2 == UR)) {
                     if ((this.posY < (MatchScreen.pitchOriginY + MatchScreen.sixteenthHeight) << 8) && (this.posX > this.level.homeGoal.posX - this.level.homeGoal.halfWidth) && (this.posX < this.level.homeGoal.posX + this.level.homeGoal.halfWidth)) {
-                        int _vx = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
-                        int _vy = this.level.homeGoal.posY;
+                        int shotX = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
+                        int shotY = this.level.homeGoal.posY;
                         updateFrame();
-                        launchArc(_vx, _vy, 843);
+                        launchArc(shotX, shotY, 843);
                         return;
                     }
                     if ((this.idleTimer < 5) && (this.posY < (MatchScreen.pitchOriginY + MatchScreen.sixteenthHeight + MatchScreen.eighthHeight) << 8) && (this.posX > this.level.homeGoal.posX - this.level.homeGoal.fixedWidth) && (this.posX < this.level.homeGoal.posX + this.level.homeGoal.fixedWidth)) {
-                        int _vx = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
-                        int _vy = this.level.homeGoal.posY;
+                        int shotX = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
+                        int shotY = this.level.homeGoal.posY;
                         updateFrame();
-                        launchArc(_vx, _vy, 843);
+                        launchArc(shotX, shotY, 843);
                         return;
                     }
                 } else if (this.side == 1 && (this.frames2 == D || this.frames2 == DL || this.frames2 == DR)) {
                     if ((this.posY > (MatchScreen.pitchOriginY + MatchScreen.pitchHeight - MatchScreen.sixteenthHeight) << 8) && (this.posX > this.level.homeGoal.posX - this.level.homeGoal.halfWidth) && (this.posX < this.level.homeGoal.posX + this.level.homeGoal.halfWidth)) {
-                        int _vx = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
-                        int _vy = this.level.awayGoal.posY;
+                        int shotX = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
+                        int shotY = this.level.awayGoal.posY;
                         updateFrame();
-                        launchArc(_vx, _vy, 843);
+                        launchArc(shotX, shotY, 843);
                         return;
                     }
                     if ((this.idleTimer < 5) && (this.posY > (MatchScreen.pitchOriginY + MatchScreen.pitchHeight - (MatchScreen.sixteenthHeight + MatchScreen.eighthHeight)) << 8) && (this.posX > this.level.homeGoal.posX - this.level.homeGoal.fixedWidth) && (this.posX < this.level.homeGoal.posX + this.level.homeGoal.fixedWidth)) {
-                        int _vx = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
-                        int _vy = this.level.awayGoal.posY;
+                        int shotX = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
+                        int shotY = this.level.awayGoal.posY;
                         updateFrame();
-                        launchArc(_vx, _vy, 843);
+                        launchArc(shotX, shotY, 843);
                         return;
                     }
                 }
-                // The pass decision comes each time idleTimer reaches zero. When flag is true the
+                // The pass decision comes each time idleTimer reaches zero. With longPass the
                 // short pass is skipped for the forward search below. Kinds 7 to 10 draw from a
                 // range of 3 instead of 5.
                 if (this.idleTimer == 0 && this.level.gameState != 14) {
                     this.idleTimer = 5 + GameScreen.randomAbs(20);
-                    boolean flag = false;
-                    flag = GameScreen.randomAbs((((this.kind == 7 || this.kind == 8) || this.kind == 9) || this.kind == 10) ? 3 : 5) == 0;
-                    Tank _buddy = flag ? null : findNearestInDirection(vX, vY);
-                    boolean _f271k = false;
-                    if (_buddy != null) {
+                    boolean longPass = GameScreen.randomAbs((((this.kind == 7 || this.kind == 8) || this.kind == 9) || this.kind == 10) ? 3 : 5) == 0;
+                    Tank receiver = longPass ? null : findNearestInDirection(vX, vY);
+                    boolean blocked = false;
+                    if (receiver != null) {
                         // a pass is only made when no opponent stands between this tank and the receiver
-                        int _j5 = (this.side ^ 1) * 11;
-                        int _to1 = _j5 + 11;
-                        while (_j5 < _to1) {
-                            Tank _enemy = this.level.players[_j5];
+                        int index = (this.side ^ 1) * 11;
+                        int end = index + 11;
+                        while (index < end) {
+                            Tank opponent = this.level.players[index];
                             // "Between" is tested per axis with strict comparisons, so a receiver
                             // level with this tank on X or on Y can never be blocked.
-                            if (((_buddy.posX > this.posX && _enemy.posX > this.posX) && _enemy.posX < _buddy.posX) || ((_buddy.posX < this.posX && _enemy.posX < this.posX) && _enemy.posX > _buddy.posX)) {
-                                if (((_buddy.posY > this.posY && _enemy.posY > this.posY) && _enemy.posY < _buddy.posY) || ((_buddy.posY < this.posY && _enemy.posY < this.posY) && _enemy.posY > _buddy.posY)) {
-                                    _f271k = true;
+                            if (((receiver.posX > this.posX && opponent.posX > this.posX) && opponent.posX < receiver.posX) || ((receiver.posX < this.posX && opponent.posX < this.posX) && opponent.posX > receiver.posX)) {
+                                if (((receiver.posY > this.posY && opponent.posY > this.posY) && opponent.posY < receiver.posY) || ((receiver.posY < this.posY && opponent.posY < this.posY) && opponent.posY > receiver.posY)) {
+                                    blocked = true;
                                     break;
                                 }
                             }
-                            _j5++;
+                            index++;
                         }
-                        if (!_f271k) {
-                            pounceOn(_buddy, true);
+                        if (!blocked) {
+                            pounceOn(receiver, true);
                         }
                     } else {
                         // Only teammates ahead count, index side * 11 is skipped, and downed tanks
                         // are excluded. The cost 4*|dx| + |dy| favours receivers straight ahead: 2
                         // units across and 10 ahead costs 18 units, and the cost must stay under
                         // pitchHeightFixed.
-                        int _minDist = this.level.pitchHeightFixed;
-                        int _index = -1;
-                        int _j5 = (this.side * 11) + 1;
-                        int _to1 = _j5 + 10;
-                        while (_j5 < _to1) {
-                            Tank _ally = this.level.players[_j5];
-                            if ((this.side == 0 && _ally.posY < this.posY) || (this.side == 1 && _ally.posY > this.posY)) {
-                                int _c = (Math.abs(this.posX - _ally.posX) << 2) + Math.abs(this.posY - _ally.posY);
-                                if (_c < _minDist && _ally.deathTimer == 0) {
-                                    _minDist = _c;
-                                    _index = _j5;
+                        int minCost = this.level.pitchHeightFixed;
+                        int bestIndex = -1;
+                        int index = (this.side * 11) + 1;
+                        int end = index + 10;
+                        while (index < end) {
+                            Tank teammate = this.level.players[index];
+                            if ((this.side == 0 && teammate.posY < this.posY) || (this.side == 1 && teammate.posY > this.posY)) {
+                                int cost = (Math.abs(this.posX - teammate.posX) << 2) + Math.abs(this.posY - teammate.posY);
+                                if (cost < minCost && teammate.deathTimer == 0) {
+                                    minCost = cost;
+                                    bestIndex = index;
                                 }
                             }
-                            _j5++;
+                            index++;
                         }
-                        if (_index != -1) {
-                            launchArc(this.level.players[_index].posX, this.level.players[_index].posY, 843);
-                            this.level.lastTouched[this.side] = this.level.players[_index];
+                        if (bestIndex != -1) {
+                            launchArc(this.level.players[bestIndex].posX, this.level.players[bestIndex].posY, 843);
+                            this.level.lastTouched[this.side] = this.level.players[bestIndex];
                         }
                     }
                 }
@@ -765,22 +764,22 @@ public class Tank extends AnimatedSprite {
             this.velY2 = vY;
             return;
         }
-        int _x2 = this.posX;
-        int _y2 = this.posY;
+        int startX = this.posX;
+        int startY = this.posY;
         // If this tank is not the carrier but touches the ball, it pushes the ball with its last
         // step and becomes the carrier heading home. Otherwise it runs to the ball's top point.
         if (pushTarget(this.velX2, this.velY2)) {
             moveToward(this.speed, this.homeX, this.homeY);
-            this.velX2 = this.posX - _x2;
-            this.velY2 = this.posY - _y2;
+            this.velX2 = this.posX - startX;
+            this.velY2 = this.posY - startY;
             updateFrame();
             this.level.lastTouched[this.side] = this;
             this.idleTimer = 5 + GameScreen.randomAbs(20);
             return;
         }
         moveToward(this.speed, this.target.posX, this.target.getTopPoint());
-        this.velX2 = this.posX - _x2;
-        this.velY2 = this.posY - _y2;
+        this.velX2 = this.posX - startX;
+        this.velY2 = this.posY - startY;
         updateFrame();
     }
 
@@ -793,15 +792,15 @@ public class Tank extends AnimatedSprite {
         if (this.level.activePlayer == null || this.level.activePlayer.side == this.side) {
             return false;
         }
-        int _dx = Math.abs(this.posX - this.target.posX);
-        if (_dx >= this.speed << 2) {
+        int dx = Math.abs(this.posX - this.target.posX);
+        if (dx >= this.speed << 2) {
             return false;
         }
-        int _dy = Math.abs(this.posY - this.target.posY);
-        if (_dy >= this.speed << 2) {
+        int dy = Math.abs(this.posY - this.target.posY);
+        if (dy >= this.speed << 2) {
             return false;
         }
-        if (_dy >= Math.abs(this.target.posY - this.level.activePlayer.posY) && _dx >= Math.abs(this.target.posX - this.level.activePlayer.posX)) {
+        if (dy >= Math.abs(this.target.posY - this.level.activePlayer.posY) && dx >= Math.abs(this.target.posX - this.level.activePlayer.posX)) {
             return false;
         }
         startCharge();
@@ -812,11 +811,11 @@ public class Tank extends AnimatedSprite {
      * Key bits: 2 and 4 move toward smaller and larger Y, 8 and 16 toward smaller and larger X,
      * and 32 to 256 move diagonally.
      */
-    private void handleInput(int _l) {
+    private void handleInput(int keys) {
         if (this.cooldown > 0) {
             this.cooldown--;
         }
-        switch (_l) {
+        switch (keys) {
             case 2:
                 moveBy(0, -this.speed);
                 break;
@@ -1022,31 +1021,31 @@ public class Tank extends AnimatedSprite {
             MainCanvas.playMusic(3);
         }
         // knock over the first other tank that is hit
-        int _hp = MatchScreen.playerCount;
+        int index = MatchScreen.playerCount;
         // Visits indices playerCount - 1 down to 0. The break after the first hit means at most
         // one tank is knocked over per tick.
         while (true) {
-            int i = _hp;
-            _hp--;
+            int i = index;
+            index--;
             if (i == 0) {
                 break;
             }
-            Tank _enemy = this.level.players[_hp];
-            if (_enemy == this || !collidesWith(_enemy) || _enemy.deathTimer != 0) {
+            Tank victim = this.level.players[index];
+            if (victim == this || !collidesWith(victim) || victim.deathTimer != 0) {
                 continue;
             }
-            _enemy.retreat();
+            victim.retreat();
             if (this.level.gameState != 6) {
                 // An opponent knocked over by a tank that is not the last shooter: in gameState 14
                 // this sets bannerX to 15. Otherwise, in round 0 with a ball that canAct, a kind 0
                 // victim sets bumps to 2, and any other victim does so one time in randomAbs(4);
                 // either case calls startAiming. Nothing here applies in gameState 6.
-                if (this.level.shooter != this && _enemy.side != this.side) {
+                if (this.level.shooter != this && victim.side != this.side) {
                     if (this.level.gameState == 14) {
                         if (this.level.bannerX == 0) {
                             this.level.bannerX = 15;
                         }
-                    } else if (_enemy.kind == 0 && this.target.canAct() && this.level.roundIndex == 0) {
+                    } else if (victim.kind == 0 && this.target.canAct() && this.level.roundIndex == 0) {
                         this.bumps = 2;
                         this.level.startAiming(this);
                     } else if (GameScreen.randomAbs(4) == 0 && this.target.canAct() && this.level.roundIndex == 0) {
@@ -1400,10 +1399,10 @@ public class Tank extends AnimatedSprite {
      * moveToward returning true means still travelling; false means arrival, so the position is
      * snapped. Frames 0 and 1 alternate every 4 calls, and frame 2 shows on arrival.
      */
-    public boolean moveTo(int _x, int _y) {
+    public boolean moveTo(int x, int y) {
         this.lastX = this.posX;
         this.lastY = this.posY;
-        if (moveToward(this.speed, _x, _y)) {
+        if (moveToward(this.speed, x, y)) {
             this.animTimer--;
             if (this.animTimer < 0) {
                 this.animTimer = 3;
@@ -1415,17 +1414,17 @@ public class Tank extends AnimatedSprite {
             }
             return false;
         }
-        this.posX = _x;
-        this.posY = _y;
+        this.posX = x;
+        this.posY = y;
         this.frame = 2;
         return true;
     }
 
     /**
-     * _side is the step handed to moveToward. Ram, dash and jump are cancelled first so
+     * step is the step handed to moveToward. Ram, dash and jump are cancelled first so
      * positioning always starts on the ground. A destroyed tank reports arrival at once.
      */
-    public boolean moveToward2(int _x, int _y, int _side) {
+    public boolean moveToward2(int x, int y, int step) {
         if (this.destroyed) {
             return true;
         }
@@ -1444,13 +1443,13 @@ public class Tank extends AnimatedSprite {
             this.shiftY = 0;
             resetVelocity();
         }
-        if (moveToward(_side, _x, _y)) {
+        if (moveToward(step, x, y)) {
             this.animTimer--;
             updateFrame();
             return false;
         }
-        this.posX = _x;
-        this.posY = _y;
+        this.posX = x;
+        this.posY = y;
         updateFacing();
         return true;
     }
@@ -1478,31 +1477,31 @@ public class Tank extends AnimatedSprite {
             // once.
             this.repathTimer = 0;
         }
-        int _yOffset = 0;
-        int _tx = this.target.posX;
-        int _ty;
+        int yOffset = 0;
+        int targetX = this.target.posX;
+        int targetY;
         // Stands one sixteenth plus one thirty-second of the pitch height behind the ball toward
         // its own end, clamped to the pitch.
         if (this.side == 0) {
-            _ty = this.target.posY + ((MatchScreen.sixteenthHeight + MatchScreen.thirtySecondHeight) << 8);
+            targetY = this.target.posY + ((MatchScreen.sixteenthHeight + MatchScreen.thirtySecondHeight) << 8);
             int i = (MatchScreen.pitchOriginY + MatchScreen.pitchHeight - MatchScreen.sixteenthHeight) << 8;
-            if (_ty > i) {
-                _ty = i;
+            if (targetY > i) {
+                targetY = i;
             }
         } else {
-            _ty = this.target.posY - ((MatchScreen.sixteenthHeight + MatchScreen.thirtySecondHeight) << 8);
-            if (_ty < this.level.pitchTop) {
-                _ty = this.level.pitchTop;
+            targetY = this.target.posY - ((MatchScreen.sixteenthHeight + MatchScreen.thirtySecondHeight) << 8);
+            if (targetY < this.level.pitchTop) {
+                targetY = this.level.pitchTop;
             }
         }
         // When the ball is outside the goal's span, X shifts to one side and kinds 3 to 6 stagger
-        // in Y by 0, 1, 2 and 3 times _yOffset.
+        // in Y by 0, 1, 2 and 3 times yOffset.
         if (this.target.posX < this.level.homeGoal.posX - this.level.homeGoal.halfWidth) {
-            _tx = this.target.posX + this.fixedWidth;
-            _yOffset = this.side == 0 ? -this.halfHeight : this.halfHeight;
+            targetX = this.target.posX + this.fixedWidth;
+            yOffset = this.side == 0 ? -this.halfHeight : this.halfHeight;
         } else if (this.target.posX > this.level.homeGoal.posX + this.level.homeGoal.halfWidth) {
-            _tx = this.target.posX - this.halfWidth;
-            _yOffset = this.side == 0 ? this.halfHeight : -this.halfHeight;
+            targetX = this.target.posX - this.halfWidth;
+            yOffset = this.side == 0 ? this.halfHeight : -this.halfHeight;
         }
         // Defending: kinds 7 to 10 drop to their far point, kinds 3 to 6 mark around the ball at
         // double speed, and the rest return to their zone centre. Attacking: kinds 4 to 6 go to
@@ -1512,16 +1511,16 @@ public class Tank extends AnimatedSprite {
                 return moveToward2(this.farX, this.farY, this.speed + (this.speed >> 1));
             }
             if (this.kind == 3) {
-                return moveToward2(_tx - (this.halfWidth << 1), _ty, this.speed << 1);
+                return moveToward2(targetX - (this.halfWidth << 1), targetY, this.speed << 1);
             }
             if (this.kind == 4) {
-                return moveToward2(_tx - this.halfWidth, _ty + _yOffset, this.speed << 1);
+                return moveToward2(targetX - this.halfWidth, targetY + yOffset, this.speed << 1);
             }
             if (this.kind == 5) {
-                return moveToward2(_tx, _ty + (_yOffset * 2), this.speed << 1);
+                return moveToward2(targetX, targetY + (yOffset * 2), this.speed << 1);
             }
             if (this.kind == 6) {
-                return moveToward2(_tx + this.halfWidth, _ty + (_yOffset * 3), this.speed << 1);
+                return moveToward2(targetX + this.halfWidth, targetY + (yOffset * 3), this.speed << 1);
             }
             return moveToward2(this.centerX, this.centerY, this.speed << 1);
         }
@@ -1536,41 +1535,41 @@ public class Tank extends AnimatedSprite {
      * the middle of the pitch: ball left of centre means the tank goes right of the carrier.
      */
     public void guard() {
-        int _tx = 0;
-        int _ty = 0;
+        int targetX = 0;
+        int targetY = 0;
         if (this == this.level.nearestPlayers[this.side]) {
             if (this.target.posX < this.level.pitchWidthFixed >> 1) {
-                _tx = this.level.activePlayer.posX + (MatchScreen.quarterWidth << 8);
+                targetX = this.level.activePlayer.posX + (MatchScreen.quarterWidth << 8);
             } else {
-                _tx = this.level.activePlayer.posX - (MatchScreen.quarterWidth << 8);
+                targetX = this.level.activePlayer.posX - (MatchScreen.quarterWidth << 8);
             }
             // Same side: one sixteenth ahead toward the end it attacks. Opposite side: one
             // thirty-second on its own end's side of the carrier.
             if (this.side == this.level.activePlayer.side) {
                 if (this.side == 0) {
-                    _ty = this.level.activePlayer.posY - (MatchScreen.sixteenthHeight << 8);
+                    targetY = this.level.activePlayer.posY - (MatchScreen.sixteenthHeight << 8);
                 } else {
-                    _ty = this.level.activePlayer.posY + (MatchScreen.sixteenthHeight << 8);
+                    targetY = this.level.activePlayer.posY + (MatchScreen.sixteenthHeight << 8);
                 }
             } else if (this.side == 0) {
-                _ty = this.level.activePlayer.posY + (MatchScreen.thirtySecondHeight << 8);
+                targetY = this.level.activePlayer.posY + (MatchScreen.thirtySecondHeight << 8);
             } else {
-                _ty = this.level.activePlayer.posY - (MatchScreen.thirtySecondHeight << 8);
+                targetY = this.level.activePlayer.posY - (MatchScreen.thirtySecondHeight << 8);
             }
         } else {
             // Other tanks move a quarter of the way from their zone centre toward the carrier:
             // centre 100 and carrier 60 gives 90.
-            int _as = this.centerY - this.level.activePlayer.posY;
-            _ty = this.centerY - (_as >> 2);
-            int _as2 = this.centerX - this.level.activePlayer.posX;
-            _tx = this.centerX - (_as2 >> 2);
+            int dy = this.centerY - this.level.activePlayer.posY;
+            targetY = this.centerY - (dy >> 2);
+            int dx = this.centerX - this.level.activePlayer.posX;
+            targetX = this.centerX - (dx >> 2);
         }
-        if (_ty > this.level.pitchFarCorner) {
-            _ty = this.level.pitchFarCorner;
-        } else if (_ty < this.level.pitchTop) {
-            _ty = this.level.pitchTop;
+        if (targetY > this.level.pitchFarCorner) {
+            targetY = this.level.pitchFarCorner;
+        } else if (targetY < this.level.pitchTop) {
+            targetY = this.level.pitchTop;
         }
-        moveToward2(_tx, _ty, this.speed + (this.speed >> 1));
+        moveToward2(targetX, targetY, this.speed + (this.speed >> 1));
     }
 
     private void behaveIdle() {
@@ -1605,26 +1604,26 @@ public class Tank extends AnimatedSprite {
         if (this.side != this.level.activeTeam && isRivalNearby()) {
             return;
         }
-        boolean _f2 = overlaps(this.target);
-        if (!_f2) {
+        boolean inZone = overlaps(this.target);
+        if (!inZone) {
             // Only lastTouched, or the nearest tank while its own side lacks the ball, chases the
             // ball. Others keep formation a quarter of the way from their zone centre toward the
             // ball, and track the ball's Y at 1.5 times speed when it lies inside their zone's
             // band. A positive delayTimer freezes them.
             if (this.level.lastTouched[this.side] != this && (this.level.nearestPlayers[this.side] != this || (this.level.activePlayer != null && this.level.activePlayer.side == this.side))) {
                 if (this.delayTimer == 0) {
-                    int _ty;
-                    int _sp;
+                    int targetY;
+                    int step;
                     if (this.target.posY <= this.boxTop2 || this.target.posY >= this.boxBottom2) {
-                        int _as = this.centerY - this.target.posY;
-                        _ty = this.centerY - (_as >> 2);
-                        _sp = this.speed;
+                        int dy = this.centerY - this.target.posY;
+                        targetY = this.centerY - (dy >> 2);
+                        step = this.speed;
                     } else {
-                        _ty = this.target.posY;
-                        _sp = this.speed + (this.speed >> 1);
+                        targetY = this.target.posY;
+                        step = this.speed + (this.speed >> 1);
                     }
-                    int _as2 = this.centerX - this.target.posX;
-                    if (moveToward(_sp, this.centerX - (_as2 >> 2), _ty)) {
+                    int dx = this.centerX - this.target.posX;
+                    if (moveToward(step, this.centerX - (dx >> 2), targetY)) {
                         updateFrame();
                     } else {
                         updateFacing();
@@ -1639,31 +1638,31 @@ public class Tank extends AnimatedSprite {
                 this.level.lastTouched[this.side] = null;
                 this.level.trySwitchPlayer(this);
             }
-        } else if (_f2) {
+        } else if (inZone) {
             // With the ball inside the zone and its own side holding it, the tank takes a
             // supporting spot using the same formula.
             if (this.level.activePlayer != null && this.level.activePlayer.side == this.side) {
-                int _ty;
-                int _sp;
+                int targetY;
+                int step;
                 if (this.target.posY <= this.boxTop2 || this.target.posY >= this.boxBottom2) {
-                    int _as = this.centerY - this.target.posY;
-                    _ty = this.centerY - (_as >> 2);
-                    _sp = this.speed;
+                    int dy = this.centerY - this.target.posY;
+                    targetY = this.centerY - (dy >> 2);
+                    step = this.speed;
                 } else {
-                    _ty = this.target.posY;
-                    _sp = this.speed + (this.speed >> 1);
+                    targetY = this.target.posY;
+                    step = this.speed + (this.speed >> 1);
                 }
-                int _as2 = this.centerX - this.target.posX;
-                if (moveToward(_sp, this.centerX - (_as2 >> 2), _ty)) {
+                int dx = this.centerX - this.target.posX;
+                if (moveToward(step, this.centerX - (dx >> 2), targetY)) {
                     updateFrame();
                 } else {
                     updateFacing();
                 }
             } else if (this.level.lastTouched[this.side] != this && this.level.nearestPlayers[this.side] != this) {
                 if (this.delayTimer == 0) {
-                    int _as = this.centerY - this.target.posY;
-                    int _ty = this.centerY - (_as >> 2);
-                    if (moveToward(this.speed, this.centerX, _ty)) {
+                    int dy = this.centerY - this.target.posY;
+                    int targetY = this.centerY - (dy >> 2);
+                    if (moveToward(this.speed, this.centerX, targetY)) {
                         updateFrame();
                     } else {
                         updateFacing();
@@ -1749,12 +1748,12 @@ public class Tank extends AnimatedSprite {
     }
 
     /**
-     * _startVelX is 0, 1 or 2. Mode 1 follows the ball's velX and mode 2 mirrors it. Grabbing and
+     * mode is 0, 1 or 2. Mode 1 follows the ball's velX and mode 2 mirrors it. Grabbing and
      * deflecting are only tried while rotateState is 0.
      */
-    public void onHit(int _startVelX) {
+    public void onHit(int mode) {
         if (this.rotateState == 0) {
-            if (_startVelX == 0 && grabTarget()) {
+            if (mode == 0 && grabTarget()) {
                 if (this.velY == 0) {
                     this.velY = -1;
                 }
@@ -1768,23 +1767,23 @@ public class Tank extends AnimatedSprite {
                 this.target.velY = -this.target.velY;
                 this.frame++;
                 this.rotateState = -1;
-                this.velX = _startVelX == 1 ? this.target.velX : -this.target.velX;
+                this.velX = mode == 1 ? this.target.velX : -this.target.velX;
                 return;
             }
         }
         if ((this.rotateState == 0 && this.target.posX > this.level.homeGoal.posX - this.level.homeGoal.halfWidth) && this.target.posX < this.level.homeGoal.posX + this.level.homeGoal.halfWidth && ((this.side == 0 && this.target.posY < this.level.awayGoal.posY) || (this.side == 1 && this.target.posY > this.level.homeGoal.posY))) {
-            if (_startVelX != 0 && this.target.velX != 0) {
+            if (mode != 0 && this.target.velX != 0) {
                 // The dive frame is index 0 or 2 from the ball's X direction. XOR 2 swaps 0 and 2
                 // for mode 2.
-                int _index = this.target.velX > 0 ? 0 : 2;
+                int diveFrame = this.target.velX > 0 ? 0 : 2;
                 this.frames2 = this.side == 0 ? KL : KR;
-                if (_startVelX == 2) {
-                    _index ^= 2;
+                if (mode == 2) {
+                    diveFrame ^= 2;
                 }
-                this.frame = this.frames2[_index];
+                this.frame = this.frames2[diveFrame];
             }
-            if (_startVelX != 0) {
-                if (_startVelX == 1) {
+            if (mode != 0) {
+                if (mode == 1) {
                     this.posX += this.target.velX;
                 } else {
                     this.posX -= this.target.velX;
@@ -1800,9 +1799,9 @@ public class Tank extends AnimatedSprite {
             }
         } else {
             if (this.rotateState != -1) {
-                if (_startVelX == 1) {
+                if (mode == 1) {
                     this.velX = this.target.velX;
-                } else if (_startVelX == 2) {
+                } else if (mode == 2) {
                     this.velX = -this.target.velX;
                 }
                 this.rotateState = -1;
@@ -1837,17 +1836,17 @@ public class Tank extends AnimatedSprite {
     }
 
     private void seekTarget() {
-        boolean _f2 = overlaps(this.target);
-        int _rx = this.posX;
-        int _ry = this.posY;
-        if (_f2 && grabTarget()) {
+        boolean inZone = overlaps(this.target);
+        int startX = this.posX;
+        int startY = this.posY;
+        if (inZone && grabTarget()) {
             return;
         }
         // overlaps(this) tests the tank's own anchor against its zone box. Outside the box, it
         // returns to the centre first.
         if (!overlaps(this)) {
             moveToward(this.speed, this.centerX, this.centerY);
-        } else if (_f2 && this.level.activePlayer == null && (this.target.offsetY >> 8) == 0) {
+        } else if (inZone && this.level.activePlayer == null && (this.target.offsetY >> 8) == 0) {
             moveToward(this.speed + (this.speed >> 1), this.target.posX, this.target.getTopPoint());
         } else {
             // predict where the ball will be and dive for it when it is in range
@@ -1857,9 +1856,9 @@ public class Tank extends AnimatedSprite {
             // under 2 times speed. With speed 256 that is 1024 to 4096 across and under 512 up or
             // down. Only the other side's shots are dived for, and rotateState 8 gives 8 ticks of
             // dive.
-            int _as = this.speed << 1;
-            int _ns = Math.abs(this.aimX - this.posX);
-            if (this.level.shooter.side != this.side && _ns > _as << 1 && _ns < _as << 3 && Math.abs(this.aimY - this.posY) < _as) {
+            int reach = this.speed << 1;
+            int distanceX = Math.abs(this.aimX - this.posX);
+            if (this.level.shooter.side != this.side && distanceX > reach << 1 && distanceX < reach << 3 && Math.abs(this.aimY - this.posY) < reach) {
                 this.rotateState = 8;
                 if ((-this.target.offsetY > this.halfHeight && this.offsetY == 0) && this.target.velY < 0) {
                     this.velY = 1000;
@@ -1868,39 +1867,39 @@ public class Tank extends AnimatedSprite {
                 this.frame = this.frames2[this.aimX > this.posX ? 0 : 2];
                 return;
             }
-            int _as2 = this.centerX - this.target.posX;
+            int dx = this.centerX - this.target.posX;
             // Jumps with 1000 when the ball is higher than fixedHeight and within four ticks of
             // its Y travel.
             if ((this.offsetY == 0 && -this.target.offsetY > this.fixedHeight) && Math.abs(this.target.posY - this.posY) < Math.abs(this.target.impulseX << 2)) {
                 this.velY = 1000;
             }
-            int _targetAimX;
+            int targetX;
             // A loose ball is led two ticks ahead. A held ball puts the tank halfway from its zone
             // centre toward the ball. Either way X is clamped between the goal's edges.
             if (this.level.activePlayer == null) {
-                _targetAimX = this.target.posX + (this.target.velX << 1);
+                targetX = this.target.posX + (this.target.velX << 1);
             } else {
-                _targetAimX = this.centerX - (_as2 >> 1);
+                targetX = this.centerX - (dx >> 1);
             }
-            if (_targetAimX < this.level.homeGoal.posX - this.level.homeGoal.halfWidth) {
-                _targetAimX = this.level.homeGoal.posX - this.level.homeGoal.halfWidth;
+            if (targetX < this.level.homeGoal.posX - this.level.homeGoal.halfWidth) {
+                targetX = this.level.homeGoal.posX - this.level.homeGoal.halfWidth;
             }
-            if (_targetAimX > this.level.homeGoal.posX + this.level.homeGoal.halfWidth) {
-                _targetAimX = this.level.homeGoal.posX + this.level.homeGoal.halfWidth;
+            if (targetX > this.level.homeGoal.posX + this.level.homeGoal.halfWidth) {
+                targetX = this.level.homeGoal.posX + this.level.homeGoal.halfWidth;
             }
-            int _targetAimY;
+            int targetY;
             // Y sits a quarter of fixedHeight inside the zone edge on the tank's own-end side.
             if (this.side == 0) {
-                _targetAimY = this.boxBottom2 - (this.fixedHeight >> 2);
+                targetY = this.boxBottom2 - (this.fixedHeight >> 2);
             } else {
-                _targetAimY = this.boxTop2 + (this.fixedHeight >> 2);
+                targetY = this.boxTop2 + (this.fixedHeight >> 2);
             }
-            moveToward(this.speed, _targetAimX, _targetAimY);
+            moveToward(this.speed, targetX, targetY);
         }
         if (this.offsetY != 0) {
             this.frames2 = this.side == 0 ? U : D;
             this.frame = this.frames2[0];
-        } else if (_rx == this.posX && _ry == this.posY) {
+        } else if (startX == this.posX && startY == this.posY) {
             updateFacing();
         } else {
             updateFrame();
@@ -1959,8 +1958,8 @@ public class Tank extends AnimatedSprite {
     }
 
     /**
-     * Clears every possession reference first so no tank keeps the ball. _i18 is 12 for the active
-     * team and 0 otherwise.
+     * Clears every possession reference first so no tank keeps the ball. stunTimer is 12 for the
+     * active team and 0 otherwise.
      */
     private void launchShot(int velocityX, int velocityY) {
         this.lockTimer = 0;
@@ -1969,26 +1968,26 @@ public class Tank extends AnimatedSprite {
         this.level.lastTouched[this.side] = null;
         this.level.excludedPlayer = this;
         this.level.shooter = this;
-        int _i18 = (this.level.activeTeam == this.side) ? 12 : 0;
-        boolean _f2;
+        int stunTimer = (this.level.activeTeam == this.side) ? 12 : 0;
+        boolean closeRange;
         // facing the goal from close range gives a flatter, stronger shot
         if (this.side == 0) {
-            _f2 = this.frames2 == U || this.frames2 == UL || this.frames2 == UR;
-            _f2 = _f2 && this.posY < (MatchScreen.pitchOriginY + MatchScreen.quarterHeight) << 8;
+            closeRange = this.frames2 == U || this.frames2 == UL || this.frames2 == UR;
+            closeRange = closeRange && this.posY < (MatchScreen.pitchOriginY + MatchScreen.quarterHeight) << 8;
         } else {
-            _f2 = this.frames2 == D || this.frames2 == DL || this.frames2 == DR;
-            _f2 = _f2 && this.posY > (MatchScreen.pitchOriginY + MatchScreen.pitchHeight - MatchScreen.quarterHeight) << 8;
+            closeRange = this.frames2 == D || this.frames2 == DL || this.frames2 == DR;
+            closeRange = closeRange && this.posY > (MatchScreen.pitchOriginY + MatchScreen.pitchHeight - MatchScreen.quarterHeight) << 8;
         }
-        if (_f2) {
-            this.target.launch(velocityX, velocityY, -843, _i18, 10);
+        if (closeRange) {
+            this.target.launch(velocityX, velocityY, -843, stunTimer, 10);
             MainCanvas.playMusic(3);
             return;
         }
-        this.target.launch(velocityX, velocityY, -1124, _i18, 10);
+        this.target.launch(velocityX, velocityY, -1124, stunTimer, 10);
         MainCanvas.playMusic(6);
     }
 
-    public void launchArc(int _vx, int _vy, int _heightVel) {
+    public void launchArc(int targetX, int targetY, int lift) {
         this.lockTimer = 0;
         this.level.activePlayer = null;
         this.level.selectedPlayers[this.side] = null;
@@ -1996,12 +1995,12 @@ public class Tank extends AnimatedSprite {
         this.level.excludedPlayer = this;
         this.level.shooter = this;
         // The fixed magnitude is 10 * sin or 10 * cos, so each axis reaches at most 1270.
-        // Direction runs from the ball toward (_vx, _vy).
-        int _d1 = angleBetween(_vx, _vy, this.target.posX, this.target.posY);
-        int _newVelX = -((sinDeg(_d1) << 1) * 5);
-        int _newVelY = (cosDeg(_d1) << 1) * 5;
+        // Direction runs from the ball toward (targetX, targetY).
+        int angle = angleBetween(targetX, targetY, this.target.posX, this.target.posY);
+        int velocityX = -((sinDeg(angle) << 1) * 5);
+        int velocityY = (cosDeg(angle) << 1) * 5;
         MainCanvas.playMusic(6);
-        this.target.launch(_newVelX, _newVelY, -_heightVel, -20, 10);
+        this.target.launch(velocityX, velocityY, -lift, -20, 10);
     }
 
     public void launchStraight(int velocityX, int velocityY) {
@@ -2016,11 +2015,11 @@ public class Tank extends AnimatedSprite {
     }
 
     /**
-     * With _v true the pass is a ground pass: height 0 and the ball put down. Otherwise it is
+     * With ground true the pass is a ground pass: height 0 and the ball put down. Otherwise it is
      * lofted with 256. Aiming at a tank gives at most 1524 per axis; with no receiver it uses
      * three times the current step.
      */
-    public void pounceOn(Tank _targ, boolean _v) {
+    public void pounceOn(Tank receiver, boolean ground) {
         this.evadeTimer = 10;
         this.lockTimer = 0;
         this.level.activePlayer = null;
@@ -2032,31 +2031,31 @@ public class Tank extends AnimatedSprite {
         } else {
             this.level.kickCooldownB = 0;
         }
-        Tank _target2;
-        int _aimX;
-        int _aimY;
-        if (_targ == null) {
-            _target2 = findNearestFoe();
+        Tank passTarget;
+        int velocityX;
+        int velocityY;
+        if (receiver == null) {
+            passTarget = findNearestFoe();
         } else {
-            _target2 = _targ;
+            passTarget = receiver;
         }
-        int _newVelX = this.velX2;
-        if (_target2 == null) {
-            _aimX = _newVelX + (_newVelX << 1);
-            _aimY = this.velY2 + (this.velY2 << 1);
+        int stepX = this.velX2;
+        if (passTarget == null) {
+            velocityX = stepX + (stepX << 1);
+            velocityY = this.velY2 + (this.velY2 << 1);
         } else {
-            int _d1 = angleBetween(_target2.posX, _target2.posY, this.target.posX, this.target.posY);
-            _aimX = -((sinDeg(_d1) << 1) * 6);
-            _aimY = (cosDeg(_d1) << 1) * 6;
-            this.level.lastTouched[this.side] = _target2;
+            int angle = angleBetween(passTarget.posX, passTarget.posY, this.target.posX, this.target.posY);
+            velocityX = -((sinDeg(angle) << 1) * 6);
+            velocityY = (cosDeg(angle) << 1) * 6;
+            this.level.lastTouched[this.side] = passTarget;
         }
         MainCanvas.playMusic(7);
-        if (_v) {
-            this.target.launch(_aimX, _aimY, 0, -20, 0);
+        if (ground) {
+            this.target.launch(velocityX, velocityY, 0, -20, 0);
             this.target.offsetY = 0;
             this.target.velY = 0;
         } else {
-            this.target.launch(_aimX, _aimY, 256, -20, 0);
+            this.target.launch(velocityX, velocityY, 256, -20, 0);
         }
     }
 
@@ -2066,40 +2065,40 @@ public class Tank extends AnimatedSprite {
      * (U 0, L 90, D 180, R 270). Returns null if none qualifies.
      */
     private Tank findNearestFoe() {
-        int _minDist = MatchScreen.spanX << 8;
-        int _dIndex = -1;
-        int _j5 = this.side * 11;
-        int _to1 = _j5 + 11;
-        int _d1 = 0;
+        int minDistance = MatchScreen.spanX << 8;
+        int bestIndex = -1;
+        int index = this.side * 11;
+        int end = index + 11;
+        int facing = 0;
         if (this.frames2 == U) {
-            _d1 = 0;
+            facing = 0;
         } else if (this.frames2 == D) {
-            _d1 = 180;
+            facing = 180;
         } else if (this.frames2 == R) {
-            _d1 = 270;
+            facing = 270;
         } else if (this.frames2 == L) {
-            _d1 = 90;
+            facing = 90;
         } else if (this.frames2 == UR) {
-            _d1 = 315;
+            facing = 315;
         } else if (this.frames2 == UL) {
-            _d1 = 45;
+            facing = 45;
         } else if (this.frames2 == DR) {
-            _d1 = 225;
+            facing = 225;
         } else if (this.frames2 == DL) {
-            _d1 = 135;
+            facing = 135;
         }
-        while (_j5 < _to1) {
-            Tank _enemy = this.level.players[_j5];
-            if (_enemy != this) {
-                int _c = Math.abs(this.posX - _enemy.posX) + Math.abs(this.posY - _enemy.posY);
-                if ((_c < _minDist && _enemy.deathTimer == 0) && Math.abs(angleBetween(this.posX, this.posY, _enemy.posX, _enemy.posY) - _d1) < 60) {
-                    _minDist = _c;
-                    _dIndex = _j5;
+        while (index < end) {
+            Tank teammate = this.level.players[index];
+            if (teammate != this) {
+                int distance = Math.abs(this.posX - teammate.posX) + Math.abs(this.posY - teammate.posY);
+                if ((distance < minDistance && teammate.deathTimer == 0) && Math.abs(angleBetween(this.posX, this.posY, teammate.posX, teammate.posY) - facing) < 60) {
+                    minDistance = distance;
+                    bestIndex = index;
                 }
             }
-            _j5++;
+            index++;
         }
-        return _dIndex != -1 ? this.level.players[_dIndex] : null;
+        return bestIndex != -1 ? this.level.players[bestIndex] : null;
     }
 
     /**
@@ -2108,20 +2107,20 @@ public class Tank extends AnimatedSprite {
      * gives null.
      */
     private Tank findNearestInDirection(int velocityX, int velocityY) {
-        int _minDist = MatchScreen.spanX << 8;
-        int _dIndex = -1;
-        int _j5 = this.side * 11;
-        int _to1 = _j5 + 11;
-        while (_j5 < _to1) {
-            Tank _enemy = this.level.players[_j5];
-            int _c = Math.abs(this.posX - _enemy.posX) + Math.abs(this.posY - _enemy.posY);
-            if (_c < _minDist && _enemy.deathTimer == 0 && ((velocityY < 0 && _enemy.posY < this.posY) || ((velocityY > 0 && _enemy.posY > this.posY) || ((velocityX < 0 && _enemy.posX < this.posX) || (velocityX > 0 && _enemy.posX > this.posX))))) {
-                _minDist = _c;
-                _dIndex = _j5;
+        int minDistance = MatchScreen.spanX << 8;
+        int bestIndex = -1;
+        int index = this.side * 11;
+        int end = index + 11;
+        while (index < end) {
+            Tank teammate = this.level.players[index];
+            int distance = Math.abs(this.posX - teammate.posX) + Math.abs(this.posY - teammate.posY);
+            if (distance < minDistance && teammate.deathTimer == 0 && ((velocityY < 0 && teammate.posY < this.posY) || ((velocityY > 0 && teammate.posY > this.posY) || ((velocityX < 0 && teammate.posX < this.posX) || (velocityX > 0 && teammate.posX > this.posX))))) {
+                minDistance = distance;
+                bestIndex = index;
             }
-            _j5++;
+            index++;
         }
-        return _dIndex != -1 ? this.level.players[_dIndex] : null;
+        return bestIndex != -1 ? this.level.players[bestIndex] : null;
     }
 
     /**
@@ -2180,18 +2179,18 @@ public class Tank extends AnimatedSprite {
         // Bits: 1 smaller Y, 2 larger Y, 4 smaller X, 8 larger X. No movement keeps the current
         // set. The frame advances every 4 ticks, and repathTimer 5 keeps updateFacing from
         // re-aiming for 5 ticks after a step.
-        int _k = 0;
+        int moved = 0;
         if (this.posX < this.lastX) {
-            _k |= 4;
+            moved |= 4;
         } else if (this.posX > this.lastX) {
-            _k |= 8;
+            moved |= 8;
         }
         if (this.posY > this.lastY) {
-            _k |= 2;
+            moved |= 2;
         } else if (this.posY < this.lastY) {
-            _k |= 1;
+            moved |= 1;
         }
-        switch (_k) {
+        switch (moved) {
             case 1:
                 this.frames2 = U;
                 break;
@@ -2232,29 +2231,29 @@ public class Tank extends AnimatedSprite {
         }
     }
 
-    public void faceToward(int _x, int _y) {
-        int _d = angleBetween(this.posX, this.posY, _x, _y);
+    public void faceToward(int x, int y) {
+        int angle = angleBetween(this.posX, this.posY, x, y);
         // Subtracting 23 centres eight 45-degree sectors on the facings: bearing 10 becomes 347,
         // which is U; bearing 30 becomes 7, which is UL.
-        _d -= 23;
-        if (_d < 0) {
-            _d += 360;
+        angle -= 23;
+        if (angle < 0) {
+            angle += 360;
         }
-        if (_d < 45) {
+        if (angle < 45) {
             this.frames2 = UL;
-        } else if (_d < 90) {
+        } else if (angle < 90) {
             this.frames2 = L;
-        } else if (_d < 135) {
+        } else if (angle < 135) {
             this.frames2 = DL;
-        } else if (_d < 180) {
+        } else if (angle < 180) {
             this.frames2 = D;
-        } else if (_d < 225) {
+        } else if (angle < 225) {
             this.frames2 = DR;
-        } else if (_d < 270) {
+        } else if (angle < 270) {
             this.frames2 = R;
-        } else if (_d < 315) {
+        } else if (angle < 315) {
             this.frames2 = UR;
-        } else if (_d < 360) {
+        } else if (angle < 360) {
             this.frames2 = U;
         }
         this.frame = this.frames2[0];
@@ -2265,26 +2264,26 @@ public class Tank extends AnimatedSprite {
         // call.
         this.repathTimer--;
         if (this.repathTimer < 0) {
-            int _d = angleBetween(this.posX, this.posY, this.target.posX, this.target.posY);
-            _d -= 23;
-            if (_d < 0) {
-                _d += 360;
+            int angle = angleBetween(this.posX, this.posY, this.target.posX, this.target.posY);
+            angle -= 23;
+            if (angle < 0) {
+                angle += 360;
             }
-            if (_d < 45) {
+            if (angle < 45) {
                 this.frames2 = UL;
-            } else if (_d < 90) {
+            } else if (angle < 90) {
                 this.frames2 = L;
-            } else if (_d < 135) {
+            } else if (angle < 135) {
                 this.frames2 = DL;
-            } else if (_d < 180) {
+            } else if (angle < 180) {
                 this.frames2 = D;
-            } else if (_d < 225) {
+            } else if (angle < 225) {
                 this.frames2 = DR;
-            } else if (_d < 270) {
+            } else if (angle < 270) {
                 this.frames2 = R;
-            } else if (_d < 315) {
+            } else if (angle < 315) {
                 this.frames2 = UR;
-            } else if (_d < 360) {
+            } else if (angle < 360) {
                 this.frames2 = U;
             }
         }
@@ -2294,73 +2293,73 @@ public class Tank extends AnimatedSprite {
     /**
      * Computes sin(d + 90) with a single wrap, so inputs from -450 to 629 work.
      */
-    public static int cosDeg(int _d) {
-        _d += 90;
-        if (_d < 0) {
-            _d += 360;
-        } else if (_d > 359) {
-            _d -= 360;
+    public static int cosDeg(int degrees) {
+        degrees += 90;
+        if (degrees < 0) {
+            degrees += 360;
+        } else if (degrees > 359) {
+            degrees -= 360;
         }
-        return sinDeg(_d);
+        return sinDeg(degrees);
     }
 
     // sine of an angle in degrees, scaled to the range -127..127
-    public static int sinDeg(int _d) {
+    public static int sinDeg(int degrees) {
         // Valid for 0..359 only, and sinTable needs 90 entries. 360 and above return 1. A negative
         // angle indexes the table below zero and throws ArrayIndexOutOfBoundsException.
-        if (_d < 90) {
-            return sinTable[_d];
-        } else if (_d == 90) {
+        if (degrees < 90) {
+            return sinTable[degrees];
+        } else if (degrees == 90) {
             return (1 << 7) - 1;
-        } else if (_d < 180) {
-            return sinTable[180 - _d];
-        } else if (_d == 180) {
+        } else if (degrees < 180) {
+            return sinTable[180 - degrees];
+        } else if (degrees == 180) {
             return 0;
-        } else if (_d < 270) {
-            return -sinTable[_d - 180];
-        } else if (_d == 270) {
+        } else if (degrees < 270) {
+            return -sinTable[degrees - 180];
+        } else if (degrees == 270) {
             return -((1 << 7) - 1);
-        } else if (_d < 360) {
-            return -sinTable[360 - _d];
+        } else if (degrees < 360) {
+            return -sinTable[360 - degrees];
         } else {
             return 1;
         }
     }
 
     // angle in degrees between two points, looked up per quadrant from the inverse tangent table
-    public static int angleBetween(int _x1, int _y1, int _x2, int _y2) {
+    public static int angleBetween(int x1, int y1, int x2, int y2) {
         // Gives the bearing of point 2 seen from point 1: 0 toward smaller Y, 90 larger X, 180
         // larger Y, 270 smaller X. Identical points give 0. Off-axis, both shares are 0..9 and sum
         // to at most 10, so the index stays below 92. For dx 3 and dy 1, the sum is 4, the shares
         // are 7 and 2, and the index is 72 or 27.
-        boolean _p1 = true;
-        boolean _p2 = true;
-        int _dx = _x1 - _x2;
-        int _dy = _y1 - _y2;
-        if (_dy < 0) {
-            _p2 = false;
+        boolean positiveX = true;
+        boolean positiveY = true;
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        if (dy < 0) {
+            positiveY = false;
         }
-        if (_dx < 0) {
-            _p1 = false;
+        if (dx < 0) {
+            positiveX = false;
         }
-        if (_dx == 0) {
-            return _dy >= 0 ? 0 : 180;
-        } else if (_dy == 0) {
-            return _dx >= 0 ? 270 : 90;
+        if (dx == 0) {
+            return dy >= 0 ? 0 : 180;
+        } else if (dy == 0) {
+            return dx >= 0 ? 270 : 90;
         }
-        int _dxa = Math.abs(_dx);
-        int _dya = Math.abs(_dy);
-        int _dd = _dxa + _dya;
-        int _dxb = (_dxa * 10) / _dd;
-        int _dyb = (_dya * 10) / _dd;
-        if (!_p1 && _p2) {
-            return invTanTable[(_dxb * 10) + _dyb];
-        } else if (!_p1 && !_p2) {
-            return 90 + invTanTable[(_dyb * 10) + _dxb];
-        } else if (_p1 && !_p2) {
-            return 180 + invTanTable[(_dxb * 10) + _dyb];
-        } else if (_p1 && _p2) {
-            return 270 + invTanTable[(_dyb * 10) + _dxb];
+        int absX = Math.abs(dx);
+        int absY = Math.abs(dy);
+        int sum = absX + absY;
+        int shareX = (absX * 10) / sum;
+        int shareY = (absY * 10) / sum;
+        if (!positiveX && positiveY) {
+            return invTanTable[(shareX * 10) + shareY];
+        } else if (!positiveX && !positiveY) {
+            return 90 + invTanTable[(shareY * 10) + shareX];
+        } else if (positiveX && !positiveY) {
+            return 180 + invTanTable[(shareX * 10) + shareY];
+        } else if (positiveX && positiveY) {
+            return 270 + invTanTable[(shareY * 10) + shareX];
         } else {
             return -1;
         }
