@@ -1938,8 +1938,8 @@ public class MatchScreen {
         for (int slot = 0; slot < 11; ++slot) {
             Tank player = players[slot];
             if (player.moveToward2(lineX + slot * sixteenthWidth << 8, player.posY, limit)) {
-                player.frames2 = Tank.U;
-                player.frame = player.frames2[0];
+                player.frameSequence = Tank.U;
+                player.frame = player.frameSequence[0];
                 if (slot == 0) {
                     firstArrived = true;
                 }
@@ -1949,8 +1949,8 @@ public class MatchScreen {
         for (int slot = 11; slot < playerCount; ++slot) {
             Tank player = players[slot];
             if (players[slot].moveToward2(lineX + (slot - 11) * sixteenthWidth << 8, player.posY, limit)) {
-                player.frames2 = Tank.D;
-                player.frame = player.frames2[0];
+                player.frameSequence = Tank.D;
+                player.frame = player.frameSequence[0];
             }
         }
 
@@ -2038,8 +2038,8 @@ public class MatchScreen {
                     players[index].faceToward(ball.posX, ball.posY);
                 }
 
-                kicker.frames2 = Tank.L;
-                kicker.frame = activePlayer.frames2[0];
+                kicker.frameSequence = Tank.L;
+                kicker.frame = activePlayer.frameSequence[0];
                 // The counter is incremented at the end of this update. A computer kicker
                 // therefore picks a direction on the next update (1) and kicks at 5.
                 tickCounter = 0;
@@ -2156,8 +2156,8 @@ public class MatchScreen {
 
     public boolean trySwitchPlayer(Tank player) {
         if (player.side == 0 && kickCooldownA == 0) {
-            player.velX2 = 0;
-            player.velY2 = 0;
+            player.moveX = 0;
+            player.moveY = 0;
             if (selectedPlayers[0] != null) {
                 selectedPlayers[0].lockTimer = 0;
             }
@@ -2168,8 +2168,8 @@ public class MatchScreen {
             kickCooldownA = 10;
             return true;
         } else if (player.side == 1 && kickCooldownB == 0) {
-            player.velX2 = 0;
-            player.velY2 = 0;
+            player.moveX = 0;
+            player.moveY = 0;
             if (selectedPlayers[1] != null) {
                 selectedPlayers[1].lockTimer = 0;
             }
@@ -2384,8 +2384,8 @@ public class MatchScreen {
             if (activePlayer.moveToward2(ball.posX, ball.posY + (activePlayer.side == 0
                     ? activePlayer.fixedHeight : -activePlayer.fixedHeight), activePlayer.speed)) {
                 subState = 2;
-                activePlayer.frames2 = activePlayer.side == 0 ? Tank.U : Tank.D;
-                activePlayer.frame = activePlayer.frames2[0];
+                activePlayer.frameSequence = activePlayer.side == 0 ? Tank.U : Tank.D;
+                activePlayer.frame = activePlayer.frameSequence[0];
                 GameScreen.clearKeys();
             }
         } else if (subState == 2) {
@@ -2794,8 +2794,8 @@ public class MatchScreen {
             }
         } else if (subState == 5) {
             if (nearestPlayers[team] == null) {
-                activePlayer.frames2 = activePlayer.side == 0 ? Tank.U : Tank.D;
-                activePlayer.frame = activePlayer.frames2[0];
+                activePlayer.frameSequence = activePlayer.side == 0 ? Tank.U : Tank.D;
+                activePlayer.frame = activePlayer.frameSequence[0];
                 activePlayer.launchStraight(GameScreen.randomAbs(activePlayer.speed + 1),
                         activePlayer.side == 0 ? -((activePlayer.speed << 1) + activePlayer.speed)
                                 : (activePlayer.speed << 1) + activePlayer.speed);
@@ -2816,9 +2816,9 @@ public class MatchScreen {
 
         // Keeps the taker 1 px behind the ball on the side he faces.
         if (subState > 0 && activePlayer != null) {
-            if (activePlayer.frames2 != Tank.D
-                    && activePlayer.frames2 != Tank.DL
-                    && activePlayer.frames2 != Tank.DR) {
+            if (activePlayer.frameSequence != Tank.D
+                    && activePlayer.frameSequence != Tank.DL
+                    && activePlayer.frameSequence != Tank.DR) {
                 activePlayer.posY = ball.posY + 1;
             } else {
                 activePlayer.posY = ball.posY - 1;

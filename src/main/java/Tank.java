@@ -22,8 +22,8 @@ public class Tank extends AnimatedSprite {
     public int recoilTimer;
     public int lastX;
     public int lastY;
-    public int velX2;
-    public int velY2;
+    public int moveX;
+    public int moveY;
     public int kind;
     public int spawnX;
     public int spawnY;
@@ -44,7 +44,7 @@ public class Tank extends AnimatedSprite {
     private int repathTimer;
     /**
      * Each array lists the sprite frame numbers that updateFrame cycles through. Code compares
-     * them by reference (frames2 == U), so frames2 must always point at one of these constants and
+     * them by reference (frameSequence == U), so frameSequence must always point at one of these constants and
      * never at a copy.
      */
     public static final byte[] D = {0, 1, 0, 2};
@@ -59,7 +59,7 @@ public class Tank extends AnimatedSprite {
     public static final byte[] KL = {26, 27, 28, 29};
     public static final byte[] KB = {32, 33, 34};
     public static final byte[] KT = {35, 36, 37};
-    public byte[] frames2;
+    public byte[] frameSequence;
     private int delayTimer;
     private int evadeTimer;
     public int rotateState;
@@ -259,11 +259,11 @@ public class Tank extends AnimatedSprite {
         this.dashing = false;
         this.deathTimer = 0;
         this.recoilTimer = 0;
-        this.frames2 = D;
+        this.frameSequence = D;
         this.frameIndex = 0;
         this.animTimer = 0;
         this.repathTimer = 0;
-        this.frame = this.frames2[0];
+        this.frame = this.frameSequence[0];
         this.delayTimer = 0;
         this.repositionTimer = 0;
         this.stepIndex = 0;
@@ -276,8 +276,8 @@ public class Tank extends AnimatedSprite {
         // Again shift binds last. For side 1 this is ((origin + height) - thirtySecondHeight) <<
         // 8, one thirty-second of the pitch inside the larger-Y end.
         this.homeY = this.side == 0 ? (MatchScreen.pitchOriginY + MatchScreen.thirtySecondHeight) << 8 : (MatchScreen.pitchOriginY + MatchScreen.pitchHeight) - MatchScreen.thirtySecondHeight << 8;
-        this.velY2 = 0;
-        this.velX2 = 0;
+        this.moveY = 0;
+        this.moveX = 0;
     }
 
     /**
@@ -514,7 +514,7 @@ public class Tank extends AnimatedSprite {
 
     /**
      * direction is one key bit. allowedFacings is a mask: 1 smaller Y, 2 larger Y, 4
-     * smaller X, 8 larger X, and diagonals need both bits. A rejected direction leaves frames2
+     * smaller X, 8 larger X, and diagonals need both bits. A rejected direction leaves frameSequence
      * unchanged. The camera leads by 44 units vertically (11264) and 33 units horizontally (8448).
      * In gameState 3 the X lead is skipped.
      */
@@ -522,7 +522,7 @@ public class Tank extends AnimatedSprite {
         switch (direction) {
             case 2:
                 if ((allowedFacings & 1) != 0) {
-                    this.frames2 = U;
+                    this.frameSequence = U;
                     this.level.targetCameraY = getTopPoint() - 44 * (32 * 8);
                     if (this.level.gameState != 3) {
                         this.level.targetCameraX = this.posX;
@@ -532,7 +532,7 @@ public class Tank extends AnimatedSprite {
                 break;
             case 4:
                 if ((allowedFacings & 2) != 0) {
-                    this.frames2 = D;
+                    this.frameSequence = D;
                     this.level.targetCameraY = getTopPoint() + 44 * (32 * 8);
                     if (this.level.gameState != 3) {
                         this.level.targetCameraX = this.posX;
@@ -542,7 +542,7 @@ public class Tank extends AnimatedSprite {
                 break;
             case 8:
                 if ((allowedFacings & 4) != 0) {
-                    this.frames2 = R;
+                    this.frameSequence = R;
                     this.level.targetCameraY = getTopPoint();
                     if (this.level.gameState != 3) {
                         this.level.targetCameraX = this.posX - (33 * (32 * 8));
@@ -552,7 +552,7 @@ public class Tank extends AnimatedSprite {
                 break;
             case 16:
                 if ((allowedFacings & 8) != 0) {
-                    this.frames2 = L;
+                    this.frameSequence = L;
                     this.level.targetCameraY = getTopPoint();
                     if (this.level.gameState != 3) {
                         this.level.targetCameraX = this.posX + (33 * (32 * 8));
@@ -562,7 +562,7 @@ public class Tank extends AnimatedSprite {
                 break;
             case 32:
                 if ((allowedFacings & 1) != 0 && (allowedFacings & 4) != 0) {
-                    this.frames2 = UR;
+                    this.frameSequence = UR;
                     this.level.targetCameraY = getTopPoint() - 44 * (32 * 8);
                     if (this.level.gameState != 3) {
                         this.level.targetCameraX = this.posX - (33 * (32 * 8));
@@ -572,7 +572,7 @@ public class Tank extends AnimatedSprite {
                 break;
             case 64:
                 if ((allowedFacings & 1) != 0 && (allowedFacings & 8) != 0) {
-                    this.frames2 = UL;
+                    this.frameSequence = UL;
                     this.level.targetCameraY = getTopPoint() - 44 * (32 * 8);
                     if (this.level.gameState != 3) {
                         this.level.targetCameraX = this.posX + (33 * (32 * 8));
@@ -582,7 +582,7 @@ public class Tank extends AnimatedSprite {
                 break;
             case 128:
                 if ((allowedFacings & 2) != 0 && (allowedFacings & 4) != 0) {
-                    this.frames2 = DR;
+                    this.frameSequence = DR;
                     this.level.targetCameraY = getTopPoint() + 44 * (32 * 8);
                     if (this.level.gameState != 3) {
                         this.level.targetCameraX = this.posX - (33 * (32 * 8));
@@ -592,7 +592,7 @@ public class Tank extends AnimatedSprite {
                 break;
             case 256:
                 if ((allowedFacings & 2) != 0 && (allowedFacings & 8) != 0) {
-                    this.frames2 = DL;
+                    this.frameSequence = DL;
                     this.level.targetCameraY = getTopPoint() + 44 * (32 * 8);
                     if (this.level.gameState != 3) {
                         this.level.targetCameraX = this.posX + (33 * (32 * 8));
@@ -605,12 +605,12 @@ public class Tank extends AnimatedSprite {
             // This runs for any non-zero direction, including one the mask rejected.
             this.level.cameraSpeed = 0;
         }
-        this.frame = this.frames2[0];
+        this.frame = this.frameSequence[0];
         // Shoots at three times the facing velocity: moveStep 200 gives 600. creditSlot of -1
         // credits no teammate; otherwise it indexes this side's eleven players.
         if (GameScreen.consumeKey(1024)) {
             applyFrameVelocity();
-            launchShot((this.velX2 << 1) + this.velX2, (this.velY2 << 1) + this.velY2);
+            launchShot((this.moveX << 1) + this.moveX, (this.moveY << 1) + this.moveY);
             if (this.level.lastTouched[this.side] == null && creditSlot != -1) {
                 this.level.lastTouched[this.side] = this.level.players[(this.side * 11) + creditSlot];
             }
@@ -650,16 +650,16 @@ public class Tank extends AnimatedSprite {
                 moveToward(this.speed, this.homeX, this.homeY);
                 vX = this.posX - startX;
                 vY = this.posY - startY;
-                if (vX != this.velX2 || vY != this.velY2) {
+                if (vX != this.moveX || vY != this.moveY) {
                     this.repositionTimer = 5 + GameScreen.randomAbs(5);
                 }
             } else {
-                vX = this.velX2;
-                vY = this.velY2;
+                vX = this.moveX;
+                vY = this.moveY;
                 this.posX += vX;
                 this.posY += vY;
             }
-            if (this.lockTimer > 0 && (vX != this.velX2 || vY != this.velY2)) {
+            if (this.lockTimer > 0 && (vX != this.moveX || vY != this.moveY)) {
                 // On a turn the ball snaps back onto the tank so it does not drift off to the
                 // side.
                 this.target.posX = this.posX;
@@ -673,7 +673,7 @@ public class Tank extends AnimatedSprite {
                 // goal's half width always shoots. Within three sixteenths it shoots only once
                 // idleTimer is under 5, with the wider fixedWidth window. Side 1 mirrors this,
                 // using awayGoal's Y.
-                if (this.side == 0 && (this.frames2 == U || this.frames2 == UL || this.frames2 == UR)) {
+                if (this.side == 0 && (this.frameSequence == U || this.frameSequence == UL || this.frameSequence == UR)) {
                     if ((this.posY < (MatchScreen.pitchOriginY + MatchScreen.sixteenthHeight) << 8) && (this.posX > this.level.homeGoal.posX - this.level.homeGoal.halfWidth) && (this.posX < this.level.homeGoal.posX + this.level.homeGoal.halfWidth)) {
                         int shotX = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
                         int shotY = this.level.homeGoal.posY;
@@ -688,7 +688,7 @@ public class Tank extends AnimatedSprite {
                         launchArc(shotX, shotY, 843);
                         return;
                     }
-                } else if (this.side == 1 && (this.frames2 == D || this.frames2 == DL || this.frames2 == DR)) {
+                } else if (this.side == 1 && (this.frameSequence == D || this.frameSequence == DL || this.frameSequence == DR)) {
                     if ((this.posY > (MatchScreen.pitchOriginY + MatchScreen.pitchHeight - MatchScreen.sixteenthHeight) << 8) && (this.posX > this.level.homeGoal.posX - this.level.homeGoal.halfWidth) && (this.posX < this.level.homeGoal.posX + this.level.homeGoal.halfWidth)) {
                         int shotX = this.level.homeGoal.posX + GameScreen.randomAbs(this.level.homeGoal.halfWidth);
                         int shotY = this.level.awayGoal.posY;
@@ -760,26 +760,26 @@ public class Tank extends AnimatedSprite {
             }
             updateFrame();
             // The step just taken is stored so the next tick can detect a change of course.
-            this.velX2 = vX;
-            this.velY2 = vY;
+            this.moveX = vX;
+            this.moveY = vY;
             return;
         }
         int startX = this.posX;
         int startY = this.posY;
         // If this tank is not the carrier but touches the ball, it pushes the ball with its last
         // step and becomes the carrier heading home. Otherwise it runs to the ball's top point.
-        if (pushTarget(this.velX2, this.velY2)) {
+        if (pushTarget(this.moveX, this.moveY)) {
             moveToward(this.speed, this.homeX, this.homeY);
-            this.velX2 = this.posX - startX;
-            this.velY2 = this.posY - startY;
+            this.moveX = this.posX - startX;
+            this.moveY = this.posY - startY;
             updateFrame();
             this.level.lastTouched[this.side] = this;
             this.idleTimer = 5 + GameScreen.randomAbs(20);
             return;
         }
         moveToward(this.speed, this.target.posX, this.target.getTopPoint());
-        this.velX2 = this.posX - startX;
-        this.velY2 = this.posY - startY;
+        this.moveX = this.posX - startX;
+        this.moveY = this.posY - startY;
         updateFrame();
     }
 
@@ -857,8 +857,8 @@ public class Tank extends AnimatedSprite {
         // Short-circuiting skips tryRam while dashing or ramming.
         if (GameScreen.consumeKey(1024) && this.level.sessionType != 0) {
             if (this.lockTimer > 0 && this.level.sessionType != 1) {
-                if (this.velY2 != 0 || this.velX2 != 0) {
-                    launchShot((this.velX2 << 1) + (this.velX2 >> 1), (this.velY2 << 1) + (this.velY2 >> 1));
+                if (this.moveY != 0 || this.moveX != 0) {
+                    launchShot((this.moveX << 1) + (this.moveX >> 1), (this.moveY << 1) + (this.moveY >> 1));
                 }
             } else if (!this.dashing && !this.ramming && !tryRam() && this.cooldown > 0) {
                 GameScreen.lastKey = 0;
@@ -878,39 +878,39 @@ public class Tank extends AnimatedSprite {
             return false;
         }
         applyFrameVelocity();
-        if (this.frames2 == R) {
+        if (this.frameSequence == R) {
             this.frame = 48;
             this.posX -= this.fixedWidth >> 3;
             // The leading side's padding shrinks to one unit (256).
             this.padRight = 1 << 8;
             this.padLeft = 0;
             this.padTop = this.halfHeight - (this.fixedHeight >> 2);
-        } else if (this.frames2 == L) {
+        } else if (this.frameSequence == L) {
             this.frame = 49;
             this.posX += this.fixedWidth >> 3;
             this.padLeft = 1 << 8;
             this.padRight = 0;
             this.padTop = this.halfHeight - (this.fixedHeight >> 2);
-        } else if (this.frames2 == U) {
+        } else if (this.frameSequence == U) {
             this.frame = 47;
             this.posY -= this.fixedHeight >> 2;
-        } else if (this.frames2 == D) {
+        } else if (this.frameSequence == D) {
             this.frame = 46;
             this.posY += this.fixedHeight;
-        } else if (this.frames2 == UR) {
+        } else if (this.frameSequence == UR) {
             this.frame = 51;
             this.posX -= this.fixedWidth >> 3;
             this.padLeft = 1 << 8;
-        } else if (this.frames2 == UL) {
+        } else if (this.frameSequence == UL) {
             this.frame = 50;
             this.posX += this.fixedWidth >> 3;
             this.padRight = 1 << 8;
-        } else if (this.frames2 == DR) {
+        } else if (this.frameSequence == DR) {
             this.frame = 53;
             this.posX -= this.fixedWidth >> 2;
             this.posY += this.fixedHeight >> 1;
             this.padLeft = 1 << 8;
-        } else if (this.frames2 == DL) {
+        } else if (this.frameSequence == DL) {
             this.frame = 52;
             this.posX += this.fixedWidth >> 2;
             this.posY += this.fixedHeight >> 1;
@@ -918,8 +918,8 @@ public class Tank extends AnimatedSprite {
         }
         // A successful ram leaves the dash to recoil. Velocity grows by half: 200 gives 300.
         this.dashing = true;
-        this.velX2 += this.velX2 >> 1;
-        this.velY2 += this.velY2 >> 1;
+        this.moveX += this.moveX >> 1;
+        this.moveY += this.moveY >> 1;
         return true;
     }
 
@@ -930,8 +930,8 @@ public class Tank extends AnimatedSprite {
     private void recoil() {
         if (this.recoilTimer > 0) {
             if (this.velY != 0) {
-                this.posX += this.velX2;
-                this.posY += this.velY2;
+                this.posX += this.moveX;
+                this.posY += this.moveY;
                 this.offsetY -= this.velY;
                 this.velY -= 200;
                 if (this.offsetY >= 0) {
@@ -947,16 +947,16 @@ public class Tank extends AnimatedSprite {
         // height. Contact sends the ball off at twice the dash velocity and starts the fall;
         // leaving the window starts the fall too.
         if (-this.target.offsetY < this.fixedHeight + (this.halfHeight >> 2) && -this.target.offsetY > this.halfHeight >> 1) {
-            this.posX += this.velX2;
-            this.posY += this.velY2;
+            this.posX += this.moveX;
+            this.posY += this.moveY;
             this.offsetY = this.target.offsetY;
             if (collidesWith(this.target)) {
                 // velY of -1 starts the descent: offsetY first grows by 1, then by more each tick
                 // until it reaches 0.
                 this.velY = -1;
                 this.recoilTimer = 20;
-                this.target.velX = this.velX2 << 1;
-                this.target.impulseX = this.velY2 << 1;
+                this.target.velX = this.moveX << 1;
+                this.target.impulseX = this.moveY << 1;
                 this.level.shooter = this;
                 return;
             }
@@ -972,33 +972,33 @@ public class Tank extends AnimatedSprite {
      */
     public void startCharge() {
         applyFrameVelocity();
-        if (this.frames2 == R) {
+        if (this.frameSequence == R) {
             this.frame = 40;
-        } else if (this.frames2 == L) {
+        } else if (this.frameSequence == L) {
             this.frame = 41;
-        } else if (this.frames2 == U) {
+        } else if (this.frameSequence == U) {
             this.frame = 39;
             this.boxTop = -((this.fixedHeight >> 2) + (this.fixedHeight >> 1));
-        } else if (this.frames2 == D) {
+        } else if (this.frameSequence == D) {
             this.frame = 38;
             this.shiftY = this.fixedHeight >> 2;
-        } else if (this.frames2 == UR) {
+        } else if (this.frameSequence == UR) {
             this.frame = 42;
             this.boxTop = -((this.fixedHeight >> 2) + (this.fixedHeight >> 1));
-        } else if (this.frames2 == UL) {
+        } else if (this.frameSequence == UL) {
             this.frame = 43;
             this.boxTop = -((this.fixedHeight >> 2) + (this.fixedHeight >> 1));
-        } else if (this.frames2 == DR) {
+        } else if (this.frameSequence == DR) {
             this.frame = 45;
             this.shiftY = this.fixedHeight >> 2;
-        } else if (this.frames2 == DL) {
+        } else if (this.frameSequence == DL) {
             this.frame = 44;
             this.shiftY = this.fixedHeight >> 2;
         }
         this.cooldown = 0;
         this.ramming = true;
-        this.velX2 += this.velX2 >> 1;
-        this.velY2 += this.velY2 >> 1;
+        this.moveX += this.moveX >> 1;
+        this.moveY += this.moveY >> 1;
         MainCanvas.playMusic(8);
     }
 
@@ -1015,8 +1015,8 @@ public class Tank extends AnimatedSprite {
                 this.level.activePlayer.lockTimer = 0;
                 this.level.activePlayer = null;
             }
-            this.target.velX = this.velX2 << 1;
-            this.target.impulseX = this.velY2 << 1;
+            this.target.velX = this.moveX << 1;
+            this.target.impulseX = this.moveY << 1;
             this.level.shooter = this;
             MainCanvas.playMusic(3);
         }
@@ -1058,10 +1058,10 @@ public class Tank extends AnimatedSprite {
             }
             break;
         }
-        // Friction is 50 per axis and the charge ends when both axes reach zero. velX2 300 moves
+        // Friction is 50 per axis and the charge ends when both axes reach zero. moveX 300 moves
         // 300 + 250 + ... + 50 = 1050, about 4.1 units, over 6 ticks.
         applyVelocity();
-        if (this.velX2 == 0 && this.velY2 == 0) {
+        if (this.moveX == 0 && this.moveY == 0) {
             this.ramming = false;
             this.shiftY = 0;
             updateFrame();
@@ -1073,28 +1073,28 @@ public class Tank extends AnimatedSprite {
      * The clamp stops friction from reversing direction: 120 goes to 70, 20, then 0.
      */
     private void applyVelocity() {
-        this.posX += this.velX2;
-        this.posY += this.velY2;
-        if (this.velX2 > 0) {
-            this.velX2 -= 50;
-            if (this.velX2 < 0) {
-                this.velX2 = 0;
+        this.posX += this.moveX;
+        this.posY += this.moveY;
+        if (this.moveX > 0) {
+            this.moveX -= 50;
+            if (this.moveX < 0) {
+                this.moveX = 0;
             }
-        } else if (this.velX2 < 0) {
-            this.velX2 += 50;
-            if (this.velX2 > 0) {
-                this.velX2 = 0;
+        } else if (this.moveX < 0) {
+            this.moveX += 50;
+            if (this.moveX > 0) {
+                this.moveX = 0;
             }
         }
-        if (this.velY2 > 0) {
-            this.velY2 -= 50;
-            if (this.velY2 < 0) {
-                this.velY2 = 0;
+        if (this.moveY > 0) {
+            this.moveY -= 50;
+            if (this.moveY < 0) {
+                this.moveY = 0;
             }
-        } else if (this.velY2 < 0) {
-            this.velY2 += 50;
-            if (this.velY2 > 0) {
-                this.velY2 = 0;
+        } else if (this.moveY < 0) {
+            this.moveY += 50;
+            if (this.moveY > 0) {
+                this.moveY = 0;
             }
         }
     }
@@ -1104,31 +1104,31 @@ public class Tank extends AnimatedSprite {
      * updateDeath lowers posY again when deathTimer reaches zero.
      */
     public void retreat() {
-        if (this.frames2 == R) {
+        if (this.frameSequence == R) {
             this.frame = 48;
             this.posX -= this.fixedWidth >> 3;
-        } else if (this.frames2 == L) {
+        } else if (this.frameSequence == L) {
             this.frame = 49;
             this.posX += this.fixedWidth >> 3;
-        } else if (this.frames2 == U) {
+        } else if (this.frameSequence == U) {
             this.frame = 47;
             this.posY -= this.fixedHeight >> 2;
-        } else if (this.frames2 == D) {
+        } else if (this.frameSequence == D) {
             this.frame = 46;
             this.posY += this.fixedHeight;
-        } else if (this.frames2 == UR) {
+        } else if (this.frameSequence == UR) {
             this.frame = 51;
             this.posX -= this.fixedWidth >> 3;
             this.posY -= this.fixedHeight >> 2;
-        } else if (this.frames2 == UL) {
+        } else if (this.frameSequence == UL) {
             this.frame = 50;
             this.posX += this.fixedWidth >> 3;
             this.posY -= this.fixedHeight >> 2;
-        } else if (this.frames2 == DR) {
+        } else if (this.frameSequence == DR) {
             this.frame = 53;
             this.posX -= this.fixedWidth >> 2;
             this.posY += this.fixedHeight;
-        } else if (this.frames2 == DL) {
+        } else if (this.frameSequence == DL) {
             this.frame = 52;
             this.posX += this.fixedWidth >> 2;
             this.posY += this.fixedHeight;
@@ -1174,8 +1174,8 @@ public class Tank extends AnimatedSprite {
     }
 
     /**
-     * One step per call. Turns happen at steps 0 to 40. Step 50 launches straight, using velY2
-     * from applyFrameVelocity: X is random up to velY2, and Y is three times velY2 plus a random
+     * One step per call. Turns happen at steps 0 to 40. Step 50 launches straight, using moveY
+     * from applyFrameVelocity: X is random up to moveY, and Y is three times moveY plus a random
      * part.
      */
     public void runAttackScript() {
@@ -1205,12 +1205,12 @@ public class Tank extends AnimatedSprite {
         }
         if (this.stepIndex == 50) {
             applyFrameVelocity();
-            launchStraight(GameScreen.randomAbs(this.velY2 + 1), (this.velY2 << 1) + this.velY2 + GameScreen.randomAbs(this.velY2 + 1));
+            launchStraight(GameScreen.randomAbs(this.moveY + 1), (this.moveY << 1) + this.moveY + GameScreen.randomAbs(this.moveY + 1));
             this.stepIndex = 0;
             this.level.dirty = true;
             this.level.gameState = 0;
         }
-        this.frame = this.frames2[0];
+        this.frame = this.frameSequence[0];
         this.stepIndex++;
     }
 
@@ -1264,7 +1264,7 @@ public class Tank extends AnimatedSprite {
     public void shoot(int k) {
         if (this.level.activePlayer.posX < this.level.fieldWidthFixed >> 1) {
             if (this.frame < KT[0] || this.frame > KT[2]) {
-                this.frames2 = KT;
+                this.frameSequence = KT;
                 k = 16;
             }
             switch (k) {
@@ -1274,8 +1274,8 @@ public class Tank extends AnimatedSprite {
                     this.target.offsetY = -(this.fixedHeight - 256);
                     this.target.posY = this.posY + 1;
                     this.animTimer = 0;
-                    this.velX2 = this.speed;
-                    this.velY2 = 0;
+                    this.moveX = this.speed;
+                    this.moveY = 0;
                     this.level.targetCameraY = getTopPoint();
                     break;
                 case 64:
@@ -1284,8 +1284,8 @@ public class Tank extends AnimatedSprite {
                     this.target.posY = this.posY + 1;
                     this.target.offsetY = -(this.fixedHeight - 256);
                     this.animTimer = 0;
-                    this.velX2 = this.turnSpeed;
-                    this.velY2 = -this.turnSpeed;
+                    this.moveX = this.turnSpeed;
+                    this.moveY = -this.turnSpeed;
                     this.level.targetCameraY = getTopPoint() - 44 * (32 * 8);
                     break;
                 case 256:
@@ -1294,26 +1294,26 @@ public class Tank extends AnimatedSprite {
                     this.target.posY = this.posY + 1;
                     this.target.offsetY = -(this.fixedHeight - 768);
                     this.animTimer = 0;
-                    this.velX2 = this.turnSpeed;
-                    this.velY2 = this.turnSpeed;
+                    this.moveX = this.turnSpeed;
+                    this.moveY = this.turnSpeed;
                     this.level.targetCameraY = getTopPoint() + 44 * (32 * 8);
                     break;
             }
         } else {
             if (this.frame < KB[0] || this.frame > KB[2]) {
-                this.frames2 = KB;
+                this.frameSequence = KB;
                 k = 8;
             }
             switch (k) {
                 case 8:
                     this.frame = KB[0];
-                    this.velX2 = -this.speed;
+                    this.moveX = -this.speed;
                     this.target.posX = this.posX;
                     this.target.offsetY = -(this.fixedHeight - 256);
                     this.target.posY = this.posY + 1;
                     this.animTimer = 0;
-                    this.velX2 = -this.speed;
-                    this.velY2 = 0;
+                    this.moveX = -this.speed;
+                    this.moveY = 0;
                     this.level.targetCameraY = getTopPoint();
                     break;
                 case 32:
@@ -1322,8 +1322,8 @@ public class Tank extends AnimatedSprite {
                     this.target.posY = this.posY + 1;
                     this.target.offsetY = -(this.fixedHeight - 256);
                     this.animTimer = 0;
-                    this.velX2 = -this.turnSpeed;
-                    this.velY2 = -this.turnSpeed;
+                    this.moveX = -this.turnSpeed;
+                    this.moveY = -this.turnSpeed;
                     this.level.targetCameraY = getTopPoint() - 44 * (32 * 8);
                     break;
                 case 128:
@@ -1332,8 +1332,8 @@ public class Tank extends AnimatedSprite {
                     this.target.posY = this.posY + 1;
                     this.target.offsetY = -(this.fixedHeight - 768);
                     this.animTimer = 0;
-                    this.velX2 = -this.turnSpeed;
-                    this.velY2 = this.turnSpeed;
+                    this.moveX = -this.turnSpeed;
+                    this.moveY = this.turnSpeed;
                     this.level.targetCameraY = getTopPoint() + 44 * (32 * 8);
                     break;
             }
@@ -1367,7 +1367,7 @@ public class Tank extends AnimatedSprite {
             // Release: the ball gets cooldown 5. Key 1024 shoots at twice the velocity; key 512
             // makes a lofted pass.
             this.target.cooldown = 5;
-            launchShot(this.velX2 << 1, this.velY2 << 1);
+            launchShot(this.moveX << 1, this.moveY << 1);
             this.level.gameState = 0;
         } else if (GameScreen.consumeKey(512)) {
             this.target.cooldown = 5;
@@ -1384,14 +1384,14 @@ public class Tank extends AnimatedSprite {
         this.posX += dx;
         this.posY += dy;
         pushTarget(dx, dy);
-        if (this.lockTimer != 0 && (dx != this.velX2 || dy != this.velY2)) {
+        if (this.lockTimer != 0 && (dx != this.moveX || dy != this.moveY)) {
             this.target.posX = this.posX;
             this.target.posY = this.posY;
             this.level.cameraSpeed = 1;
             this.level.spareCounter = 2;
         }
-        this.velX2 = dx;
-        this.velY2 = dy;
+        this.moveX = dx;
+        this.moveY = dy;
         this.cooldown = 3;
     }
 
@@ -1776,11 +1776,11 @@ public class Tank extends AnimatedSprite {
                 // The dive frame is index 0 or 2 from the ball's X direction. XOR 2 swaps 0 and 2
                 // for mode 2.
                 int diveFrame = this.target.velX > 0 ? 0 : 2;
-                this.frames2 = this.side == 0 ? KL : KR;
+                this.frameSequence = this.side == 0 ? KL : KR;
                 if (mode == 2) {
                     diveFrame ^= 2;
                 }
-                this.frame = this.frames2[diveFrame];
+                this.frame = this.frameSequence[diveFrame];
             }
             if (mode != 0) {
                 if (mode == 1) {
@@ -1863,8 +1863,8 @@ public class Tank extends AnimatedSprite {
                 if ((-this.target.offsetY > this.halfHeight && this.offsetY == 0) && this.target.velY < 0) {
                     this.velY = 1000;
                 }
-                this.frames2 = this.side == 0 ? KL : KR;
-                this.frame = this.frames2[this.aimX > this.posX ? 0 : 2];
+                this.frameSequence = this.side == 0 ? KL : KR;
+                this.frame = this.frameSequence[this.aimX > this.posX ? 0 : 2];
                 return;
             }
             int dx = this.centerX - this.target.posX;
@@ -1897,8 +1897,8 @@ public class Tank extends AnimatedSprite {
             moveToward(this.speed, targetX, targetY);
         }
         if (this.offsetY != 0) {
-            this.frames2 = this.side == 0 ? U : D;
-            this.frame = this.frames2[0];
+            this.frameSequence = this.side == 0 ? U : D;
+            this.frame = this.frameSequence[0];
         } else if (startX == this.posX && startY == this.posY) {
             updateFacing();
         } else {
@@ -1972,10 +1972,10 @@ public class Tank extends AnimatedSprite {
         boolean closeRange;
         // facing the goal from close range gives a flatter, stronger shot
         if (this.side == 0) {
-            closeRange = this.frames2 == U || this.frames2 == UL || this.frames2 == UR;
+            closeRange = this.frameSequence == U || this.frameSequence == UL || this.frameSequence == UR;
             closeRange = closeRange && this.posY < (MatchScreen.pitchOriginY + MatchScreen.quarterHeight) << 8;
         } else {
-            closeRange = this.frames2 == D || this.frames2 == DL || this.frames2 == DR;
+            closeRange = this.frameSequence == D || this.frameSequence == DL || this.frameSequence == DR;
             closeRange = closeRange && this.posY > (MatchScreen.pitchOriginY + MatchScreen.pitchHeight - MatchScreen.quarterHeight) << 8;
         }
         if (closeRange) {
@@ -2039,10 +2039,9 @@ public class Tank extends AnimatedSprite {
         } else {
             passTarget = receiver;
         }
-        int stepX = this.velX2;
         if (passTarget == null) {
-            velocityX = stepX + (stepX << 1);
-            velocityY = this.velY2 + (this.velY2 << 1);
+            velocityX = this.moveX + (this.moveX << 1);
+            velocityY = this.moveY + (this.moveY << 1);
         } else {
             int angle = angleBetween(passTarget.posX, passTarget.posY, this.target.posX, this.target.posY);
             velocityX = -((sinDeg(angle) << 1) * 6);
@@ -2070,21 +2069,21 @@ public class Tank extends AnimatedSprite {
         int index = this.side * 11;
         int end = index + 11;
         int facing = 0;
-        if (this.frames2 == U) {
+        if (this.frameSequence == U) {
             facing = 0;
-        } else if (this.frames2 == D) {
+        } else if (this.frameSequence == D) {
             facing = 180;
-        } else if (this.frames2 == R) {
+        } else if (this.frameSequence == R) {
             facing = 270;
-        } else if (this.frames2 == L) {
+        } else if (this.frameSequence == L) {
             facing = 90;
-        } else if (this.frames2 == UR) {
+        } else if (this.frameSequence == UR) {
             facing = 315;
-        } else if (this.frames2 == UL) {
+        } else if (this.frameSequence == UL) {
             facing = 45;
-        } else if (this.frames2 == DR) {
+        } else if (this.frameSequence == DR) {
             facing = 225;
-        } else if (this.frames2 == DL) {
+        } else if (this.frameSequence == DL) {
             facing = 135;
         }
         while (index < end) {
@@ -2148,30 +2147,30 @@ public class Tank extends AnimatedSprite {
     private void applyFrameVelocity() {
         // A frame set other than the eight walking sets, such as KL, KR, KT or KB, leaves the
         // velocity unchanged.
-        if (this.frames2 == R) {
-            this.velX2 = -this.moveStep;
-            this.velY2 = 0;
-        } else if (this.frames2 == L) {
-            this.velX2 = this.moveStep;
-            this.velY2 = 0;
-        } else if (this.frames2 == U) {
-            this.velX2 = 0;
-            this.velY2 = -this.moveStep;
-        } else if (this.frames2 == D) {
-            this.velX2 = 0;
-            this.velY2 = this.moveStep;
-        } else if (this.frames2 == UR) {
-            this.velX2 = -this.drift;
-            this.velY2 = -this.drift;
-        } else if (this.frames2 == UL) {
-            this.velX2 = this.drift;
-            this.velY2 = -this.drift;
-        } else if (this.frames2 == DR) {
-            this.velX2 = -this.drift;
-            this.velY2 = this.drift;
-        } else if (this.frames2 == DL) {
-            this.velX2 = this.drift;
-            this.velY2 = this.drift;
+        if (this.frameSequence == R) {
+            this.moveX = -this.moveStep;
+            this.moveY = 0;
+        } else if (this.frameSequence == L) {
+            this.moveX = this.moveStep;
+            this.moveY = 0;
+        } else if (this.frameSequence == U) {
+            this.moveX = 0;
+            this.moveY = -this.moveStep;
+        } else if (this.frameSequence == D) {
+            this.moveX = 0;
+            this.moveY = this.moveStep;
+        } else if (this.frameSequence == UR) {
+            this.moveX = -this.drift;
+            this.moveY = -this.drift;
+        } else if (this.frameSequence == UL) {
+            this.moveX = this.drift;
+            this.moveY = -this.drift;
+        } else if (this.frameSequence == DR) {
+            this.moveX = -this.drift;
+            this.moveY = this.drift;
+        } else if (this.frameSequence == DL) {
+            this.moveX = this.drift;
+            this.moveY = this.drift;
         }
     }
 
@@ -2192,42 +2191,42 @@ public class Tank extends AnimatedSprite {
         }
         switch (moved) {
             case 1:
-                this.frames2 = U;
+                this.frameSequence = U;
                 break;
             case 2:
-                this.frames2 = D;
+                this.frameSequence = D;
                 break;
             case 4:
-                this.frames2 = R;
+                this.frameSequence = R;
                 break;
             case 5:
-                this.frames2 = UR;
+                this.frameSequence = UR;
                 break;
             case 6:
-                this.frames2 = DR;
+                this.frameSequence = DR;
                 break;
             case 8:
-                this.frames2 = L;
+                this.frameSequence = L;
                 break;
             case 9:
-                this.frames2 = UL;
+                this.frameSequence = UL;
                 break;
             case 10:
-                this.frames2 = DL;
+                this.frameSequence = DL;
                 break;
         }
         if (this.animTimer < 0) {
             if ((this.lastX == this.posX) && this.lastY == this.posY) {
-                this.frame = this.frames2[0];
+                this.frame = this.frameSequence[0];
                 return;
             }
             this.animTimer = 3;
             this.repathTimer = 5;
             this.frameIndex++;
-            if (this.frameIndex >= this.frames2.length) {
+            if (this.frameIndex >= this.frameSequence.length) {
                 this.frameIndex = 0;
             }
-            this.frame = this.frames2[this.frameIndex];
+            this.frame = this.frameSequence[this.frameIndex];
         }
     }
 
@@ -2240,23 +2239,23 @@ public class Tank extends AnimatedSprite {
             angle += 360;
         }
         if (angle < 45) {
-            this.frames2 = UL;
+            this.frameSequence = UL;
         } else if (angle < 90) {
-            this.frames2 = L;
+            this.frameSequence = L;
         } else if (angle < 135) {
-            this.frames2 = DL;
+            this.frameSequence = DL;
         } else if (angle < 180) {
-            this.frames2 = D;
+            this.frameSequence = D;
         } else if (angle < 225) {
-            this.frames2 = DR;
+            this.frameSequence = DR;
         } else if (angle < 270) {
-            this.frames2 = R;
+            this.frameSequence = R;
         } else if (angle < 315) {
-            this.frames2 = UR;
+            this.frameSequence = UR;
         } else if (angle < 360) {
-            this.frames2 = U;
+            this.frameSequence = U;
         }
-        this.frame = this.frames2[0];
+        this.frame = this.frameSequence[0];
     }
 
     private void updateFacing() {
@@ -2270,24 +2269,24 @@ public class Tank extends AnimatedSprite {
                 angle += 360;
             }
             if (angle < 45) {
-                this.frames2 = UL;
+                this.frameSequence = UL;
             } else if (angle < 90) {
-                this.frames2 = L;
+                this.frameSequence = L;
             } else if (angle < 135) {
-                this.frames2 = DL;
+                this.frameSequence = DL;
             } else if (angle < 180) {
-                this.frames2 = D;
+                this.frameSequence = D;
             } else if (angle < 225) {
-                this.frames2 = DR;
+                this.frameSequence = DR;
             } else if (angle < 270) {
-                this.frames2 = R;
+                this.frameSequence = R;
             } else if (angle < 315) {
-                this.frames2 = UR;
+                this.frameSequence = UR;
             } else if (angle < 360) {
-                this.frames2 = U;
+                this.frameSequence = U;
             }
         }
-        this.frame = this.frames2[0];
+        this.frame = this.frameSequence[0];
     }
 
     /**
