@@ -10,9 +10,9 @@ public class Ball extends AnimatedSprite
     private int gravity;
     private int collisionFlags;
     private int contactState;
-    private int fallTimer;
-    private int hurtTimer;
-    private int deathTimer;
+    private int cornerTimer;
+    private int goalKickTimer;
+    private int throwInTimer;
     public int hitCount;
     public int bounceCount;
     public int stunTimer;
@@ -51,15 +51,15 @@ public class Ball extends AnimatedSprite
         this.stunTimer = -20;
         this.collisionFlags = 0;
         this.contactState = -1;
-        this.fallTimer = (this.hurtTimer = (this.deathTimer = 0));
+        this.cornerTimer = (this.goalKickTimer = (this.throwInTimer = 0));
         this.hitCount = (this.bounceCount = 0);
         this.invulnTimer = 0;
     }
 
     /**
-     * Each frame the timers tick first, then steering runs, then move(). Only one of the death,
-     * hurt and fall timers is serviced per frame, in that order. Each fires its callback once, on
-     * the frame it reaches zero.
+     * Each frame the timers tick first, then steering runs, then move(). Only one of the throw-in,
+     * goal kick and corner timers is serviced per frame, in that order. Each fires its callback
+     * once, on the frame it reaches zero.
      */
     public void update(final int keys)
     {
@@ -87,13 +87,13 @@ public class Ball extends AnimatedSprite
             --this.stunTimer;
         }
         this.move();
-        if (this.deathTimer > 0) {
-            if (--this.deathTimer == 0) {
-                this.canvas.startShot();
+        if (this.throwInTimer > 0) {
+            if (--this.throwInTimer == 0) {
+                this.canvas.startThrowIn();
             }
         }
-        else if (this.hurtTimer > 0) {
-            if (--this.hurtTimer == 0) {
+        else if (this.goalKickTimer > 0) {
+            if (--this.goalKickTimer == 0) {
                 if (this.canvas.sessionType != -1) {
                     this.canvas.resetAfterPlay();
                 }
@@ -107,8 +107,8 @@ public class Ball extends AnimatedSprite
                 }
             }
         }
-        else if (this.fallTimer > 0 && --this.fallTimer == 0) {
-            this.canvas.startFreeKick();
+        else if (this.cornerTimer > 0 && --this.cornerTimer == 0) {
+            this.canvas.startCorner();
         }
     }
 
@@ -202,7 +202,7 @@ public class Ball extends AnimatedSprite
      * time.
      */
     public boolean canAct() {
-        return this.deathTimer == 0 && this.fallTimer == 0 && this.hurtTimer == 0;
+        return this.throwInTimer == 0 && this.cornerTimer == 0 && this.goalKickTimer == 0;
     }
 
     /**
@@ -266,7 +266,7 @@ public class Ball extends AnimatedSprite
             else if (this.posX - super.halfWidth < this.canvas.pitchLeft) {
                 if (this.canAct() && super.posY > this.canvas.pitchTop && super.posY < this.canvas.pitchFarCorner) {
                     this.canvas.dirty = false;
-                    this.deathTimer = 25;
+                    this.throwInTimer = 25;
                     this.targetX = this.canvas.pitchLeft;
                     this.hitX = super.posY;
                     MainCanvas.playMusic(9);
@@ -274,7 +274,7 @@ public class Ball extends AnimatedSprite
             }
             else if (this.posX + super.halfWidth > this.canvas.pitchLeft + this.canvas.pitchWidthFixed && this.canAct() && super.posY > this.canvas.pitchTop && super.posY < this.canvas.pitchFarCorner) {
                 this.canvas.dirty = false;
-                this.deathTimer = 25;
+                this.throwInTimer = 25;
                 this.targetX = this.canvas.pitchLeft + this.canvas.pitchWidthFixed;
                 this.hitX = super.posY;
                 MainCanvas.playMusic(9);
@@ -375,14 +375,15 @@ public class Ball extends AnimatedSprite
                 this.contactState = -1;
             }
             // Beyond an end line without a scoring entry, side 0 past pitchTop or side 1 past
-            // pitchFarCorner starts the hurt timer. The opposite pairing starts the fall timer.
+            // pitchFarCorner starts the goal kick timer. The opposite pairing starts the corner
+            // timer.
             if (this.contactState != 0) {
                 if (super.posY < this.canvas.pitchTop) {
                     if (this.canvas.shooter.side == 0) {
                         if (this.canAct()) {
                             MainCanvas.playMusic(9);
                             this.canvas.dirty = false;
-                            this.hurtTimer = 25;
+                            this.goalKickTimer = 25;
                             // << binds looser than + and -, so the whole pixel sum is converted to
                             // fixed point.
                             this.targetX = ((this.posX > this.canvas.fieldWidthFixed >> 1) ? (this.canvas.centerX + MatchScreen.eighthWidth - this.frameWidth << 8) : (this.canvas.centerX - MatchScreen.eighthWidth + this.frameWidth << 8));
@@ -392,7 +393,7 @@ public class Ball extends AnimatedSprite
                     else if (this.canAct()) {
                         MainCanvas.playMusic(9);
                         this.canvas.dirty = false;
-                        this.fallTimer = 25;
+                        this.cornerTimer = 25;
                         this.targetX = ((this.posX < this.canvas.fieldWidthFixed >> 1) ? (super.halfWidth + this.canvas.pitchLeft) : (this.canvas.pitchLeft + this.canvas.pitchWidthFixed - super.halfWidth));
                         this.hitX = this.canvas.pitchTop + super.halfHeight;
                     }
@@ -401,14 +402,14 @@ public class Ball extends AnimatedSprite
                     if (this.canvas.shooter.side == 1) {
                         if (this.canAct()) {
                             this.canvas.dirty = false;
-                            this.hurtTimer = 25;
+                            this.goalKickTimer = 25;
                             this.targetX = ((this.posX > this.canvas.fieldWidthFixed >> 1) ? (this.canvas.centerX + MatchScreen.eighthWidth - this.frameWidth << 8) : (this.canvas.centerX - MatchScreen.eighthWidth + this.frameWidth << 8));
                             this.hitX = ((super.posY < this.canvas.fieldHeightFixed >> 1) ? (this.canvas.pitchTop + (MatchScreen.sixteenthHeight << 8)) : (this.canvas.pitchTop + this.canvas.pitchHeightFixed - (MatchScreen.sixteenthHeight << 8) + super.fixedHeight));
                         }
                     }
                     else if (this.canAct()) {
                         this.canvas.dirty = false;
-                        this.fallTimer = 25;
+                        this.cornerTimer = 25;
                         this.targetX = ((this.posX < this.canvas.fieldWidthFixed >> 1) ? (super.halfWidth + this.canvas.pitchLeft) : (this.canvas.pitchLeft + this.canvas.pitchWidthFixed - super.halfWidth));
                         this.hitX = this.canvas.pitchTop + this.canvas.pitchHeightFixed - super.halfHeight;
                     }

@@ -1780,9 +1780,9 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 				MatchScreen.playerNames[side][i] = stream.readUTF();
 				// The byte order must match loadTeams: the first rating feeds statsC, the second
 				// statsB and the third statsA.
-				MatchScreen.startOffsetY[side][i] = (short) stream.readByte();
-				MatchScreen.startOffsetX[side][i] = (short) stream.readByte();
-				MatchScreen.startHeights[side][i] = (short) stream.readByte();
+				MatchScreen.startOffsetY[side][i] = stream.readByte();
+				MatchScreen.startOffsetX[side][i] = stream.readByte();
+				MatchScreen.startHeights[side][i] = stream.readByte();
 			}
 			stream.close();
 		} catch (Exception e) {

@@ -17,7 +17,7 @@ public class MatchScreen {
     public static int playerCount;
 
     public Tank[] players;
-    private Tank aimCursor;
+    private Tank referee;
 
     public Tank activePlayer;
 
@@ -234,7 +234,7 @@ public class MatchScreen {
         SpriteImage[] awaySprites = this.canvas.buildSprites(awayFlagIndex, awayTeam);
         this.canvas.pieceImageBytes = null;
         players = new Tank[playerCount];
-        // One slot per player plus the aim cursor and the ball.
+        // One slot per player plus the referee and the ball.
         drawList = new AnimatedSprite[playerCount + 2];
         SpriteImage[] refereeSprites = new SpriteImage("ref.png").split(9, 16);
         for (int slot = 0; slot < 11; ++slot) {
@@ -252,15 +252,15 @@ public class MatchScreen {
 
         // The source tables are released once every Tank is built. swapStats must run before this
         // point.
-        GameScreen.teamData = (int[][]) null;
-        playerNames = (String[][]) null;
-        startOffsetX = (short[][]) null;
-        startOffsetY = (short[][]) null;
-        startHeights = (short[][]) null;
-        // The aim cursor is a separate Tank with the ref sprites, slot 11 of side 0, and no name.
+        GameScreen.teamData = null;
+        playerNames = null;
+        startOffsetX = null;
+        startOffsetY = null;
+        startHeights = null;
+        // The referee is a separate Tank with the ref sprites, slot 11 of side 0, and no name.
         // It is never part of players.
-        aimCursor = new Tank(this, refereeSprites, ball, 11, 0, (String) null);
-        aimCursor.setSpeed(800);
+        referee = new Tank(this, refereeSprites, ball, 11, 0, null);
+        referee.setSpeed(800);
     }
 
     private void resetRound() {
@@ -369,7 +369,7 @@ public class MatchScreen {
         }
 
         kickOrder[0] = penaltyTable[ownSlot][0];
-        penaltyTable = (short[][]) null;
+        penaltyTable = null;
 
         // Fills slots 3, 2 and 1 with distinct ids drawn from the first poolSize pool entries.
         for (int slot = teamCount; slot-- != 1; --poolSize) {
@@ -525,8 +525,8 @@ public class MatchScreen {
 
         if (gameState == 6) {
             g.setClip(0, 0, 132, 176);
-            drawPlayerMarker(g, offsetX, offsetY, aimCursor);
-            addToDrawList(aimCursor);
+            drawPlayerMarker(g, offsetX, offsetY, referee);
+            addToDrawList(referee);
         } else if (sessionType == 0) {
             // Remaining cone markers alternate frames, starting from the side of the last cone
             // passed.
@@ -612,7 +612,7 @@ public class MatchScreen {
                             - 9,
                     6, 8);
             // Bar
-            g.setColor(focusPlayer.bumps == 1 ? 16776960 : 16711680);
+            g.setColor(focusPlayer.cards == 1 ? 16776960 : 16711680);
             g.fillRect(offsetX + (focusPlayer.posX - 2 >> 8),
                     offsetY
                             + (focusPlayer.posY - focusPlayer.fixedHeight >> 8)
@@ -776,10 +776,10 @@ public class MatchScreen {
                 updateSetPiece(gameKeys);
                 break;
             case 2:
-                updateRunBack(gameKeys);
+                updateThrowIn(gameKeys);
                 break;
             case 3:
-                updateFreeKick(gameKeys);
+                updateCorner(gameKeys);
                 break;
             case 4:
                 updatePassing(gameKeys);
@@ -788,7 +788,7 @@ public class MatchScreen {
                 updateKickoffSetup(gameKeys);
                 break;
             case 7:
-                updateDrag(gameKeys);
+                updateFreeKick(gameKeys);
                 break;
             case 8:
                 // Passes slot 0 of the side not taking the kick as the keeper.
@@ -803,7 +803,7 @@ public class MatchScreen {
                 updateShootout(gameKeys);
                 break;
             case 14:
-                updatePenalty(gameKeys);
+                updateTraining(gameKeys);
                 break;
             default:
                 break;
@@ -878,14 +878,14 @@ public class MatchScreen {
 
             // In the chase drill, player 0 is side 0 and player 1 is side 1. In every other
             // session all players share side 0.
-            players[index] = new Tank(this, playerSprites, ball, index, session == 1 ? index & 1 : 0, (String) null);
+            players[index] = new Tank(this, playerSprites, ball, index, session == 1 ? index & 1 : 0, null);
             players[index].setSpeed(512);
             players[index].setMoveStep(512);
             players[index].fireRate = 10;
             players[index].reset();
         }
 
-        // Room for the players, the cones and the ball. The aim cursor is never added in training.
+        // Room for the players, the cones and the ball. The referee is never added in training.
         drawList = new AnimatedSprite[playerCount + coneCount + 1];
         resetAfterPlay();
     }
@@ -935,7 +935,7 @@ public class MatchScreen {
                 players[index].posY = players[index].centerY;
             }
 
-            Tank nearest = findNearestPlayer(ball.posX, ball.posY, 0, (Tank) null);
+            Tank nearest = findNearestPlayer(ball.posX, ball.posY, 0, null);
             nearest.posX = ball.posX;
             nearest.posY = ball.posY + players[0].fixedHeight;
             nearest.faceToward(ball.posX, ball.posY);
@@ -1045,7 +1045,7 @@ public class MatchScreen {
         return (px - cx) * (px - cx) + (py - cy) * (py - cy) <= radius * radius;
     }
 
-    private void updatePenalty(int gameKeys) {
+    private void updateTraining(int gameKeys) {
         playersUpdated: {
             if (sessionType == 4) {
                 if (subState == -1) {
@@ -1133,7 +1133,7 @@ public class MatchScreen {
                 // and the direct ticks below, which only session 1 reaches.
                 if (sessionType != 1) {
                     if (sessionType == 2) {
-                        nearestPlayers[0] = findNearestPlayer(ball.posX, ball.getTopPoint(), 0, (Tank) null);
+                        nearestPlayers[0] = findNearestPlayer(ball.posX, ball.getTopPoint(), 0, null);
                     }
 
                     Tank[] selected = selectedPlayers;
@@ -1227,9 +1227,9 @@ public class MatchScreen {
         if (roundIndex <= 0) {
             Tank[] selected = selectedPlayers;
             nearestPlayers[0] = findNearestPlayer(ball.posX,
-                    ball.getTopPoint(), 0, (Tank) null);
+                    ball.getTopPoint(), 0, null);
             nearestPlayers[1] = findNearestPlayer(ball.posX,
-                    ball.getTopPoint(), 1, (Tank) null);
+                    ball.getTopPoint(), 1, null);
             defenders[0] = findBackmostPlayer(0);
             defenders[1] = findBackmostPlayer(1);
             if (selectedPlayers[activeTeam] != null) {
@@ -1260,15 +1260,15 @@ public class MatchScreen {
                 }
             }
 
-            // State 6 sequence: the aim cursor walks to the focus player, the name shows for 35
+            // State 6 sequence: the referee walks to the focus player, the name shows for 35
             // ticks, then the restart is chosen.
             if (gameState == 6) {
                 if (aimTimer == 1) {
                     boolean ready = true;
-                    // With bumps 2 the focus player walks off the right side of the field, or
+                    // With cards 2 the focus player walks off the right side of the field, or
                     // leaves at once on a key. He is then marked destroyed and parked off screen.
-                    if (focusPlayer.bumps == 2) {
-                        if (!focusPlayer.moveToward2(fieldWidthFixed, focusPlayer.posY,
+                    if (focusPlayer.cards == 2) {
+                        if (!focusPlayer.runTo(fieldWidthFixed, focusPlayer.posY,
                                 focusPlayer.speed << 1) && gameKeys == 0) {
                             ready = false;
                         } else {
@@ -1280,32 +1280,32 @@ public class MatchScreen {
 
                     // 33792 is 132 << 8, one screen width in fixed point. The cursor must reach
                     // that far left of the ball, or a key is pressed, before play resumes.
-                    if ((aimCursor.moveTo(ball.posX - 33792,
-                            ball.posY + aimCursor.halfHeight) || gameKeys != 0)
+                    if ((referee.moveTo(ball.posX - 33792,
+                            ball.posY + referee.halfHeight) || gameKeys != 0)
                             && ready) {
                         GameScreen.clearKeys();
                         aimTimer = 0;
                         if (players[0].overlaps(ball)) {
                             if (focusPlayer.side == players[0].side) {
-                                startThrowIn(1);
+                                startPenalty(1);
                             } else {
                                 passBall(players[0], 0);
                             }
                         } else if (players[11].overlaps(ball)) {
                             if (focusPlayer.side == players[11].side) {
-                                startThrowIn(0);
+                                startPenalty(0);
                             } else {
                                 passBall(players[11], 0);
                             }
                         } else {
-                            startFreeBall();
+                            startFreeKick();
                         }
                     }
-                } else if (aimCursor.moveTo(focusPlayer.posX
+                } else if (referee.moveTo(focusPlayer.posX
                         + focusPlayer.fixedWidth, focusPlayer.posY)) {
                     if (aimTimer == 0) {
                         aimTimer = 35;
-                        showMessage(focusPlayer.textureName);
+                        showMessage(focusPlayer.name);
                     } else {
                         --aimTimer;
                         ball.posX = ball.targetX;
@@ -1373,12 +1373,12 @@ public class MatchScreen {
             Tank player = players[index];
             if (player.kind != 0) {
                 if (player.kind != 7 && player.kind != 8 && player.kind != 9 && player.kind != 10) {
-                    player.moveToward2(player.centerX,
-                            activePlayer.side == 0 ? player.boxTop2 : player.boxBottom2, player.speed);
+                    player.runTo(player.centerX,
+                            activePlayer.side == 0 ? player.zoneTop : player.zoneBottom, player.speed);
                     continue;
                 }
 
-                player.moveToward2(player.centerX, player.centerY, player.speed);
+                player.runTo(player.centerX, player.centerY, player.speed);
             }
         }
 
@@ -1407,7 +1407,7 @@ public class MatchScreen {
         } else if (subState == 1) {
             // The taker runs to the stored ball spot at 1.5 times his speed. The ball is then
             // placed 1 px in front of him by side.
-            if (activePlayer.moveToward2(ball.targetX, ball.hitX, activePlayer.speed + (activePlayer.speed >> 1))) {
+            if (activePlayer.runTo(ball.targetX, ball.hitX, activePlayer.speed + (activePlayer.speed >> 1))) {
                 canvas.keyState = 0;
                 GameScreen.lastKey = 0;
                 GameScreen.clearKeys();
@@ -1438,7 +1438,7 @@ public class MatchScreen {
         }
     }
 
-    public void startShot() {
+    public void startThrowIn() {
         if (sessionType != -1) {
             resetAfterPlay();
             return;
@@ -1450,7 +1450,7 @@ public class MatchScreen {
         dirty = true;
         selectedPlayers[activeTeam] = null;
         selectedPlayers[team] = activePlayer = findNearestPlayer(ball.posX,
-                ball.getTopPoint(), team, (Tank) null);
+                ball.getTopPoint(), team, null);
         nearestPlayers[0] = findNearestPlayer(ball.posX, ball.getTopPoint(),
                 0, activePlayer);
         nearestPlayers[1] = findNearestPlayer(ball.posX, ball.getTopPoint(),
@@ -1468,7 +1468,7 @@ public class MatchScreen {
         gameState = 2;
     }
 
-    private void startThrowIn(int team) {
+    private void startPenalty(int team) {
         dirty = true;
         subState = 0;
         ball.posX = centerX << 8;
@@ -1484,7 +1484,7 @@ public class MatchScreen {
         nearestPlayers[1] = null;
         selectedPlayers[0] = null;
         selectedPlayers[1] = null;
-        activePlayer = findNearestPlayer(ball.posX, ball.posY, team, (Tank) null);
+        activePlayer = findNearestPlayer(ball.posX, ball.posY, team, null);
         cameraSpeed = 0;
         targetCameraX = ball.posX;
         MainCanvas.playMusic(5);
@@ -1492,7 +1492,7 @@ public class MatchScreen {
         gameState = 8;
     }
 
-    public void startFreeKick() {
+    public void startCorner() {
         if (sessionType != -1) {
             resetAfterPlay();
             return;
@@ -1508,7 +1508,7 @@ public class MatchScreen {
         activePlayer = players[3 + team * 11];
         if (activePlayer.destroyed) {
             activePlayer = findNearestPlayer(ball.posX, ball.posY, team,
-                    (Tank) null);
+                    null);
         }
 
         targetCameraX = ball.posX < pitchWidthFixed >> 1 ? 66 + (pitchOriginX >> 1) << 8
@@ -1522,7 +1522,7 @@ public class MatchScreen {
         gameState = 3;
     }
 
-    private void updateFreeKick(int gameKeys) {
+    private void updateCorner(int gameKeys) {
         // bit 1/2: lower/upper half, bit 4/8: right/left half
         int quadrant = 0;
         if (subState > 0) {
@@ -1536,7 +1536,7 @@ public class MatchScreen {
             moveCamera(targetCameraX, targetCameraY, cameraSpeed, true);
         }
 
-        // The kicker walks to the ball, and the free kick waits until every other player reports
+        // The kicker walks to the ball, and the corner waits until every other player reports
         // arrival from chase.
         if (subState == 0) {
             boolean allReady = true;
@@ -1556,7 +1556,7 @@ public class MatchScreen {
                     continue;
                 }
 
-                activePlayer.moveToward2(ball.posX, ball.posY, activePlayer.speed + (activePlayer.speed >> 1));
+                activePlayer.runTo(ball.posX, ball.posY, activePlayer.speed + (activePlayer.speed >> 1));
             }
 
             if (allReady) {
@@ -1569,7 +1569,7 @@ public class MatchScreen {
         if (subState == 1) {
             int kickY = ball.posY < fieldHeightFixed >> 1 ? ball.posY - 1 : ball.posY
                     + 1;
-            if (activePlayer.moveToward2(ball.posX, kickY, activePlayer.speed + (activePlayer.speed >> 1))) {
+            if (activePlayer.runTo(ball.posX, kickY, activePlayer.speed + (activePlayer.speed >> 1))) {
                 GameScreen.clearKeys();
                 if ((quadrant & 2) != 0 && (quadrant & 4) != 0) {
                     activePlayer.tryTurn(128, quadrant, 0);
@@ -1650,7 +1650,7 @@ public class MatchScreen {
         } else if (subState == 4) {
             ball.update(gameKeys);
             moveCamera(ball.posX, ball.posY, cameraSpeed, false);
-            // The free kick ends once the ball is not rising and is below a player's height.
+            // The corner ends once the ball is not rising and is below a player's height.
             if ((ball.velY > 0 || ball.velY == 0)
                     && -ball.offsetY < players[0].fixedHeight) {
                 gameState = 0;
@@ -1747,7 +1747,7 @@ public class MatchScreen {
                     break;
                 }
 
-                if (!players[index].moveToward2(targetCameraX, targetCameraY, limit)) {
+                if (!players[index].runTo(targetCameraX, targetCameraY, limit)) {
                     allArrived = false;
                 }
             }
@@ -1937,7 +1937,7 @@ public class MatchScreen {
 
         for (int slot = 0; slot < 11; ++slot) {
             Tank player = players[slot];
-            if (player.moveToward2(lineX + slot * sixteenthWidth << 8, player.posY, limit)) {
+            if (player.runTo(lineX + slot * sixteenthWidth << 8, player.posY, limit)) {
                 player.frameSequence = Tank.U;
                 player.frame = player.frameSequence[0];
                 if (slot == 0) {
@@ -1948,7 +1948,7 @@ public class MatchScreen {
 
         for (int slot = 11; slot < playerCount; ++slot) {
             Tank player = players[slot];
-            if (players[slot].moveToward2(lineX + (slot - 11) * sixteenthWidth << 8, player.posY, limit)) {
+            if (players[slot].runTo(lineX + (slot - 11) * sixteenthWidth << 8, player.posY, limit)) {
                 player.frameSequence = Tank.D;
                 player.frame = player.frameSequence[0];
             }
@@ -1973,7 +1973,7 @@ public class MatchScreen {
         Tank kicker = activePlayer;
         if (subState == 0) {
             boolean ready = false;
-            if (kicker.moveToward2(ball.posX, ball.posY, kicker.speed)) {
+            if (kicker.runTo(ball.posX, ball.posY, kicker.speed)) {
                 ready = true;
             }
 
@@ -1990,7 +1990,7 @@ public class MatchScreen {
                 }
 
                 if (players[index] != kicker && players[index].kind != 0
-                        && !players[index].moveToward2(players[index].spawnX,
+                        && !players[index].runTo(players[index].spawnX,
                                 players[index].spawnY + (players[index].side != kicker.side ? rivalOffset : 0),
                                 players[index].speed + (players[index].speed >> 1))
                         && ready) {
@@ -2078,7 +2078,7 @@ public class MatchScreen {
 
     }
 
-    private void updateRunBack(int gameKeys) {
+    private void updateThrowIn(int gameKeys) {
         Tank kicker = activePlayer;
         int index = playerCount;
 
@@ -2095,16 +2095,16 @@ public class MatchScreen {
         }
 
         if (subState == 0) {
-            if (kicker.moveToward2(ball.posX, ball.posY, kicker.speed + (kicker.speed >> 1))) {
+            if (kicker.runTo(ball.posX, ball.posY, kicker.speed + (kicker.speed >> 1))) {
                 subState = 1;
             }
 
             moveCamera(ball.posX, ball.posY, cameraSpeed, true);
         } else if (subState == 1) {
             if (kicker.side == activeTeam) {
-                kicker.shoot(gameKeys);
+                kicker.throwIn(gameKeys);
             } else {
-                kicker.runRetreatScript();
+                kicker.runThrowInScript();
             }
 
             moveCamera(targetCameraX, targetCameraY, cameraSpeed, true);
@@ -2267,10 +2267,10 @@ public class MatchScreen {
             // it is 30 * 45000 / 60000 = 22.
             int minute = timeScale * elapsedTime / 60000;
             if (team == activeTeam) {
-                canvas.leftNames.addElement(shooter.textureName + ", " + minute);
+                canvas.leftNames.addElement(shooter.name + ", " + minute);
                 ++homeScore;
             } else {
-                canvas.rightNames.addElement(shooter.textureName + ", " + minute);
+                canvas.rightNames.addElement(shooter.name + ", " + minute);
                 ++awayScore;
             }
 
@@ -2281,7 +2281,7 @@ public class MatchScreen {
             }
 
             MainCanvas.playMusic(5);
-            showMessage(shooter.textureName);
+            showMessage(shooter.name);
             if (gameState == 8) {
                 gameState = 0;
             }
@@ -2289,10 +2289,10 @@ public class MatchScreen {
             // Shootout goal: even roundIndex is a home kick, odd is away. Entry roundIndex >> 1 is
             // the pair number 0..4.
             homeKicks[roundIndex >> 1] = 1;
-            canvas.leftNames.addElement(shooter.textureName + GameMidlet.strings[122]);
+            canvas.leftNames.addElement(shooter.name + GameMidlet.strings[122]);
         } else {
             awayKicks[roundIndex >> 1] = 1;
-            canvas.rightNames.addElement(shooter.textureName + GameMidlet.strings[122]);
+            canvas.rightNames.addElement(shooter.name + GameMidlet.strings[122]);
         }
 
     }
@@ -2344,7 +2344,7 @@ public class MatchScreen {
 
         players[0].syncPosition();
         players[11].syncPosition();
-        aimCursor.reset();
+        referee.reset();
         ball.reset();
     }
 
@@ -2362,14 +2362,14 @@ public class MatchScreen {
 
                 Tank player = players[index];
                 if (player != keeper && player != activePlayer && !player
-                        .moveToward2(player.centerX,
-                                activePlayer.side == 0 ? player.boxBottom2 : player.boxTop2,
+                        .runTo(player.centerX,
+                                activePlayer.side == 0 ? player.zoneBottom : player.zoneTop,
                                 player.speed + (player.speed >> 1))) {
                     waiting = true;
                 }
             }
 
-            if (!keeper.moveToward2(keeper.spawnX, keeper.spawnY, keeper.speed)) {
+            if (!keeper.runTo(keeper.spawnX, keeper.spawnY, keeper.speed)) {
                 waiting = true;
             }
 
@@ -2381,7 +2381,7 @@ public class MatchScreen {
         }
 
         if (subState == 1) {
-            if (activePlayer.moveToward2(ball.posX, ball.posY + (activePlayer.side == 0
+            if (activePlayer.runTo(ball.posX, ball.posY + (activePlayer.side == 0
                     ? activePlayer.fixedHeight : -activePlayer.fixedHeight), activePlayer.speed)) {
                 subState = 2;
                 activePlayer.frameSequence = activePlayer.side == 0 ? Tank.U : Tank.D;
@@ -2394,7 +2394,7 @@ public class MatchScreen {
                 subState = 3;
             }
         } else if (subState == 3) {
-            if (activePlayer.moveToward2(ball.posX, ball.posY, activePlayer.speed)) {
+            if (activePlayer.runTo(ball.posX, ball.posY, activePlayer.speed)) {
                 int aimX = activePlayer.side == activeTeam ? homeGoal.posX
                         : homeGoal.posX + GameScreen.randomBelow(homeGoal.halfWidth);
                 int aimY;
@@ -2489,7 +2489,7 @@ public class MatchScreen {
             keeper.syncPosition();
             subState = 1;
             bannerX = 1;
-            showMessage(activePlayer.textureName);
+            showMessage(activePlayer.name);
         } else if (bannerX == 1) {
             updateKickAim(gameKeys, keeper);
         } else if (bannerX == 2) {
@@ -2498,7 +2498,7 @@ public class MatchScreen {
                 --waitTicks;
                 keeper.tickWithInput(gameKeys);
             } else {
-                keeper.moveToward2(keeper.spawnX, keeper.spawnY, keeper.speed);
+                keeper.runTo(keeper.spawnX, keeper.spawnY, keeper.speed);
             }
 
             if (ball.velX == 0 && ball.impulseX == 0 && ball.velY == 0
@@ -2708,10 +2708,10 @@ public class MatchScreen {
 
     }
 
-    private void updateDrag(int gameKeys) {
+    private void updateFreeKick(int gameKeys) {
         int team = activePlayer.side;
         if (subState == 0) {
-            if (activePlayer.moveToward2(ball.posX, ball.posY, activePlayer.speed << 1)) {
+            if (activePlayer.runTo(ball.posX, ball.posY, activePlayer.speed << 1)) {
                 boolean needsPartner = !players[0 + team * 11].overlaps(ball);
                 showMessage(GameMidlet.strings[128]);
                 if (needsPartner) {
@@ -2727,7 +2727,7 @@ public class MatchScreen {
             }
         } else if (subState == 1) {
             Tank partner = nearestPlayers[team];
-            if (partner.moveToward2(activePlayer.posX > centerX << 8
+            if (partner.runTo(activePlayer.posX > centerX << 8
                     ? activePlayer.posX - (sixteenthWidth << 8)
                     : activePlayer.posX + (sixteenthWidth << 8), team == 0
                     ? activePlayer.posY + activePlayer.fixedHeight : activePlayer.posY
@@ -2774,7 +2774,7 @@ public class MatchScreen {
                 // Pulls each player a quarter of the way from his centre spot toward the ball. A
                 // centre at 100 px with the ball at 180 px gives a target of 120 px.
                 if (player != nearestPlayers[team] && player != activePlayer
-                        && !player.moveToward2(player.centerX
+                        && !player.runTo(player.centerX
                                 - (player.centerX - ball.posX >> 2),
                                 player.centerY
                                         - (player.centerY - ball.posY >> 2),
@@ -2802,7 +2802,7 @@ public class MatchScreen {
             } else {
                 activePlayer.faceToward(nearestPlayers[team].posX,
                         nearestPlayers[team].posY);
-                activePlayer.pounceOn(nearestPlayers[team], true);
+                activePlayer.passTo(nearestPlayers[team], true);
             }
 
             gameState = 0;
@@ -2863,11 +2863,11 @@ public class MatchScreen {
         }
     }
 
-    private void startFreeBall() {
+    private void startFreeKick() {
         dirty = true;
         subState = 0;
         activePlayer = findNearestPlayer(ball.posX, ball.posY, focusPlayer.side ^ 1,
-                (Tank) null);
+                null);
         nearestPlayers[0] = null;
         nearestPlayers[1] = null;
         selectedPlayers[0] = null;
@@ -2876,9 +2876,9 @@ public class MatchScreen {
         gameState = 7;
     }
 
-    public void startAiming(Tank player) {
+    public void startFoul(Tank player) {
         focusPlayer = player;
-        if (player.bumps == 2) {
+        if (player.cards == 2) {
             MainCanvas.playMusic(5);
             if (player.side == activeTeam) {
                 // The third strike against a side ends the match 1-0 to the other side. The result
@@ -2903,9 +2903,9 @@ public class MatchScreen {
 
         dirty = false;
         gameState = 6;
-        // The aim cursor starts one screen width (132 << 8) right of the player and walks in.
-        aimCursor.posX = player.posX + 33792;
-        aimCursor.posY = player.posY;
+        // The referee starts one screen width (132 << 8) right of the player and walks in.
+        referee.posX = player.posX + 33792;
+        referee.posY = player.posY;
         cameraSpeed = 0;
         targetCameraX = player.posX;
         targetCameraY = player.posY;
@@ -2921,7 +2921,7 @@ public class MatchScreen {
      * Keeps drawList sorted by posY, largest first: a sprite goes in before the first entry it
      * lies below. The draw loops walk the list from the end, so sprites higher on the pitch are
      * painted first and lower ones overlap them. drawCount must stay below the array length. In a
-     * match that is one slot per player plus the aim cursor and the ball; in training it is the
+     * match that is one slot per player plus the referee and the ball; in training it is the
      * players, the cones and the ball.
      */
     private void addToDrawList(AnimatedSprite sprite) {
@@ -3273,7 +3273,7 @@ public class MatchScreen {
         particleState = null;
         particleLimit = null;
         particlePos = null;
-        zoneBounds = (int[][]) null;
+        zoneBounds = null;
         fontGlyphs = null;
     }
 }

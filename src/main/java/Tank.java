@@ -8,7 +8,7 @@ public class Tank extends AnimatedSprite {
 
     private MatchScreen level;
     private Ball target;
-    public String textureName;
+    public String name;
     public int speed;
     public int fireRate;
     public int moveStep;
@@ -32,13 +32,13 @@ public class Tank extends AnimatedSprite {
     private int farX;
     private int farY;
     public int side;
-    public int boxLeft;
-    public int boxTop2;
-    public int boxWidth;
-    public int boxHeight;
+    public int zoneLeft;
+    public int zoneTop;
+    public int zoneWidth;
+    public int zoneHeight;
     public int centerX;
     public int centerY;
-    public int boxBottom2;
+    public int zoneBottom;
     private int frameIndex;
     public int animTimer;
     private int repathTimer;
@@ -71,7 +71,7 @@ public class Tank extends AnimatedSprite {
     private short stepIndex;
     private int homeX;
     private int homeY;
-    public byte bumps;
+    public byte cards;
     public boolean destroyed;
     /**
      * These tables are shared by every tank and loaded by the first constructor call only.
@@ -83,7 +83,7 @@ public class Tank extends AnimatedSprite {
         super(frames);
         this.level = level;
         this.target = ball;
-        this.textureName = name;
+        this.name = name;
         this.kind = kind;
         if (sinTable == null) {
             GameScreen.openResource("/res.bin");
@@ -121,14 +121,14 @@ public class Tank extends AnimatedSprite {
     public void setSide(int side) {
         this.side = side;
         if (this.kind != 0) {
-            setHitBox(MatchScreen.zoneBounds[this.kind]);
+            setZone(MatchScreen.zoneBounds[this.kind]);
         } else {
-            setHitBox(MatchScreen.zoneBounds[0 + (this.side * 11)]);
+            setZone(MatchScreen.zoneBounds[0 + (this.side * 11)]);
         }
         this.nearX = this.farX = MatchScreen.pitchOriginX;
         this.nearY = this.farY = MatchScreen.pitchOriginY;
         // Inside this switch every value is in whole units. Fields taken from the hit box or
-        // homeGoal are fixed-point and are shifted right by 8 to match, so setHitBox must run
+        // homeGoal are fixed-point and are shifted right by 8 to match, so setZone must run
         // first. A kind outside 0..10 keeps spawn 0 and both points at the pitch origin.
         switch (this.kind) {
             case 0:
@@ -228,12 +228,12 @@ public class Tank extends AnimatedSprite {
         this.farX <<= 8;
         this.farY <<= 8;
         // Kind 0 boxes are already per side. Other boxes are reflected so their bottom edge lands
-        // where the top edge was. centerY and boxBottom2 are cached by setHitBox, so they must be
+        // where the top edge was. centerY and zoneBottom are cached by setZone, so they must be
         // recomputed here.
         if (this.side == 1 && this.kind != 0) {
-            this.boxTop2 = (this.level.pitchTop + this.level.pitchHeightFixed) - (this.boxTop2 - this.level.pitchTop) - this.boxHeight;
-            this.centerY = this.boxTop2 + (this.boxHeight >> 1);
-            this.boxBottom2 = this.boxTop2 + this.boxHeight;
+            this.zoneTop = (this.level.pitchTop + this.level.pitchHeightFixed) - (this.zoneTop - this.level.pitchTop) - this.zoneHeight;
+            this.centerY = this.zoneTop + (this.zoneHeight >> 1);
+            this.zoneBottom = this.zoneTop + this.zoneHeight;
         }
         this.spawnX <<= 8;
         if (this.side == 0) {
@@ -282,16 +282,16 @@ public class Tank extends AnimatedSprite {
 
     /**
      * bounds holds {x, y, width, height} in whole units. Bottom and centre are cached, so any later
-     * change to boxTop2 must redo them.
+     * change to zoneTop must redo them.
      */
-    private void setHitBox(int[] bounds) {
-        this.boxLeft = bounds[0] << 8;
-        this.boxTop2 = bounds[1] << 8;
-        this.boxWidth = bounds[2] << 8;
-        this.boxHeight = bounds[3] << 8;
-        this.centerX = this.boxLeft + (this.boxWidth >> 1);
-        this.centerY = this.boxTop2 + (this.boxHeight >> 1);
-        this.boxBottom2 = this.boxTop2 + this.boxHeight;
+    private void setZone(int[] bounds) {
+        this.zoneLeft = bounds[0] << 8;
+        this.zoneTop = bounds[1] << 8;
+        this.zoneWidth = bounds[2] << 8;
+        this.zoneHeight = bounds[3] << 8;
+        this.centerX = this.zoneLeft + (this.zoneWidth >> 1);
+        this.centerY = this.zoneTop + (this.zoneHeight >> 1);
+        this.zoneBottom = this.zoneTop + this.zoneHeight;
     }
 
     public void syncPosition() {
@@ -304,16 +304,16 @@ public class Tank extends AnimatedSprite {
      * All edges are exclusive, so a point exactly on an edge does not overlap.
      */
     public boolean overlaps(AnimatedSprite sprite) {
-        if (this.boxLeft >= sprite.posX) {
+        if (this.zoneLeft >= sprite.posX) {
             return false;
         }
-        if (this.boxLeft + this.boxWidth <= sprite.posX) {
+        if (this.zoneLeft + this.zoneWidth <= sprite.posX) {
             return false;
         }
-        if (this.boxTop2 >= sprite.posY - sprite.padBottom) {
+        if (this.zoneTop >= sprite.posY - sprite.padBottom) {
             return false;
         }
-        if (this.boxBottom2 <= sprite.posY + sprite.padTop) {
+        if (this.zoneBottom <= sprite.posY + sprite.padTop) {
             return false;
         }
         return true;
@@ -452,7 +452,7 @@ public class Tank extends AnimatedSprite {
     }
 
     private void chooseMove() {
-        // pounceOn sets evadeTimer to 10, so after a pass the tank only faces the ball for 10
+        // passTo sets evadeTimer to 10, so after a pass the tank only faces the ball for 10
         // ticks.
         if (this.evadeTimer > 0) {
             updateFacing();
@@ -619,7 +619,7 @@ public class Tank extends AnimatedSprite {
         // Key 512 works only when bit 2 of sessionType is set.
         if (GameScreen.consumeKey(512) && (this.level.sessionType & 2) != 0) {
             applyFrameVelocity();
-            pounceOn(null, true);
+            passTo(null, true);
             if (this.level.lastTouched[this.side] == null && creditSlot != -1) {
                 this.level.lastTouched[this.side] = this.level.players[(this.side * 11) + creditSlot];
             }
@@ -729,7 +729,7 @@ public class Tank extends AnimatedSprite {
                             index++;
                         }
                         if (!blocked) {
-                            pounceOn(receiver, true);
+                            passTo(receiver, true);
                         }
                     } else {
                         // Only teammates ahead count, index side * 11 is skipped, and downed tanks
@@ -866,7 +866,7 @@ public class Tank extends AnimatedSprite {
                 return;
             }
         } else if (GameScreen.consumeKey(512) && (this.level.sessionType & 2) != 0 && this.lockTimer > 0) {
-            pounceOn(null, true);
+            passTo(null, true);
         }
         updateFrame();
     }
@@ -1034,23 +1034,23 @@ public class Tank extends AnimatedSprite {
             if (victim == this || !collidesWith(victim) || victim.deathTimer != 0) {
                 continue;
             }
-            victim.retreat();
+            victim.knockDown();
             if (this.level.gameState != 6) {
                 // An opponent knocked over by a tank that is not the last shooter: in gameState 14
                 // this sets bannerX to 15. Otherwise, in round 0 with a ball that canAct, a kind 0
-                // victim sets bumps to 2, and any other victim does so one time in randomAbs(4);
-                // either case calls startAiming. Nothing here applies in gameState 6.
+                // victim sets cards to 2, and any other victim does so one time in randomAbs(4);
+                // either case calls startFoul. Nothing here applies in gameState 6.
                 if (this.level.shooter != this && victim.side != this.side) {
                     if (this.level.gameState == 14) {
                         if (this.level.bannerX == 0) {
                             this.level.bannerX = 15;
                         }
                     } else if (victim.kind == 0 && this.target.canAct() && this.level.roundIndex == 0) {
-                        this.bumps = 2;
-                        this.level.startAiming(this);
+                        this.cards = 2;
+                        this.level.startFoul(this);
                     } else if (GameScreen.randomAbs(4) == 0 && this.target.canAct() && this.level.roundIndex == 0) {
-                        this.bumps++;
-                        this.level.startAiming(this);
+                        this.cards++;
+                        this.level.startFoul(this);
                     }
                 } else if (this.level.gameState == 14) {
                     this.level.bannerX = 30;
@@ -1103,7 +1103,7 @@ public class Tank extends AnimatedSprite {
      * Knocks this tank over. The sprite is raised by fixedHeight through shiftY and posY, and
      * updateDeath lowers posY again when deathTimer reaches zero.
      */
-    public void retreat() {
+    public void knockDown() {
         if (this.frameSequence == R) {
             this.frame = 48;
             this.posX -= this.fixedWidth >> 3;
@@ -1219,36 +1219,36 @@ public class Tank extends AnimatedSprite {
      * (KT frames), otherwise 8/32/128 (KB frames). Step 50 makes a lofted pass to
      * nearestPlayers[side].
      */
-    public void runRetreatScript() {
+    public void runThrowInScript() {
         GameScreen.clearKeys();
         if (this.level.activePlayer.posX < this.level.fieldWidthFixed >> 1) {
             if (this.stepIndex == 0) {
-                shoot(16);
+                throwIn(16);
             } else if (this.stepIndex == 10) {
-                shoot(64);
+                throwIn(64);
             } else if (this.stepIndex == 20) {
-                shoot(16);
+                throwIn(16);
             } else if (this.stepIndex == 30) {
-                shoot(256);
+                throwIn(256);
             } else if (this.stepIndex == 40) {
-                shoot(16);
+                throwIn(16);
             } else if (this.stepIndex == 50) {
-                pounceOn(this.level.nearestPlayers[this.side], false);
+                passTo(this.level.nearestPlayers[this.side], false);
                 this.level.gameState = 0;
                 this.stepIndex = 0;
             }
         } else if (this.stepIndex == 0) {
-            shoot(8);
+            throwIn(8);
         } else if (this.stepIndex == 10) {
-            shoot(32);
+            throwIn(32);
         } else if (this.stepIndex == 20) {
-            shoot(8);
+            throwIn(8);
         } else if (this.stepIndex == 30) {
-            shoot(128);
+            throwIn(128);
         } else if (this.stepIndex == 40) {
-            shoot(8);
+            throwIn(8);
         } else if (this.stepIndex == 50) {
-            pounceOn(this.level.nearestPlayers[this.side], false);
+            passTo(this.level.nearestPlayers[this.side], false);
             this.level.gameState = 0;
             this.stepIndex = 0;
         }
@@ -1261,7 +1261,7 @@ public class Tank extends AnimatedSprite {
      * larger-Y side of the tank. The 256 and 768 offsets hold it one or three units below the
      * tank's top.
      */
-    public void shoot(int k) {
+    public void throwIn(int k) {
         if (this.level.activePlayer.posX < this.level.fieldWidthFixed >> 1) {
             if (this.frame < KT[0] || this.frame > KT[2]) {
                 this.frameSequence = KT;
@@ -1371,7 +1371,7 @@ public class Tank extends AnimatedSprite {
             this.level.gameState = 0;
         } else if (GameScreen.consumeKey(512)) {
             this.target.cooldown = 5;
-            pounceOn(null, false);
+            passTo(null, false);
             this.level.gameState = 0;
         }
     }
@@ -1424,7 +1424,7 @@ public class Tank extends AnimatedSprite {
      * step is the step handed to moveToward. Ram, dash and jump are cancelled first so
      * positioning always starts on the ground. A destroyed tank reports arrival at once.
      */
-    public boolean moveToward2(int x, int y, int step) {
+    public boolean runTo(int x, int y, int step) {
         if (this.destroyed) {
             return true;
         }
@@ -1463,9 +1463,9 @@ public class Tank extends AnimatedSprite {
             return true;
         }
         if (this.side == this.level.shooter.side) {
-            return moveToward2(this.nearX, this.nearY, this.speed + (this.speed >> 1));
+            return runTo(this.nearX, this.nearY, this.speed + (this.speed >> 1));
         }
-        return moveToward2(this.farX, this.farY, this.speed + (this.speed >> 1));
+        return runTo(this.farX, this.farY, this.speed + (this.speed >> 1));
     }
 
     public boolean pursue() {
@@ -1508,26 +1508,26 @@ public class Tank extends AnimatedSprite {
         // their near point.
         if (this.side != this.level.activePlayer.side) {
             if (this.kind == 7 || this.kind == 8 || this.kind == 9 || this.kind == 10) {
-                return moveToward2(this.farX, this.farY, this.speed + (this.speed >> 1));
+                return runTo(this.farX, this.farY, this.speed + (this.speed >> 1));
             }
             if (this.kind == 3) {
-                return moveToward2(targetX - (this.halfWidth << 1), targetY, this.speed << 1);
+                return runTo(targetX - (this.halfWidth << 1), targetY, this.speed << 1);
             }
             if (this.kind == 4) {
-                return moveToward2(targetX - this.halfWidth, targetY + yOffset, this.speed << 1);
+                return runTo(targetX - this.halfWidth, targetY + yOffset, this.speed << 1);
             }
             if (this.kind == 5) {
-                return moveToward2(targetX, targetY + (yOffset * 2), this.speed << 1);
+                return runTo(targetX, targetY + (yOffset * 2), this.speed << 1);
             }
             if (this.kind == 6) {
-                return moveToward2(targetX + this.halfWidth, targetY + (yOffset * 3), this.speed << 1);
+                return runTo(targetX + this.halfWidth, targetY + (yOffset * 3), this.speed << 1);
             }
-            return moveToward2(this.centerX, this.centerY, this.speed << 1);
+            return runTo(this.centerX, this.centerY, this.speed << 1);
         }
         if (this.kind == 4 || this.kind == 5 || this.kind == 6) {
-            return moveToward2(this.nearX, this.nearY, this.speed + (this.speed >> 1));
+            return runTo(this.nearX, this.nearY, this.speed + (this.speed >> 1));
         }
-        return moveToward2(this.centerX, this.centerY, this.speed << 1);
+        return runTo(this.centerX, this.centerY, this.speed << 1);
     }
 
     /**
@@ -1569,7 +1569,7 @@ public class Tank extends AnimatedSprite {
         } else if (targetY < this.level.pitchTop) {
             targetY = this.level.pitchTop;
         }
-        moveToward2(targetX, targetY, this.speed + (this.speed >> 1));
+        runTo(targetX, targetY, this.speed + (this.speed >> 1));
     }
 
     private void behaveIdle() {
@@ -1614,7 +1614,7 @@ public class Tank extends AnimatedSprite {
                 if (this.delayTimer == 0) {
                     int targetY;
                     int step;
-                    if (this.target.posY <= this.boxTop2 || this.target.posY >= this.boxBottom2) {
+                    if (this.target.posY <= this.zoneTop || this.target.posY >= this.zoneBottom) {
                         int dy = this.centerY - this.target.posY;
                         targetY = this.centerY - (dy >> 2);
                         step = this.speed;
@@ -1644,7 +1644,7 @@ public class Tank extends AnimatedSprite {
             if (this.level.activePlayer != null && this.level.activePlayer.side == this.side) {
                 int targetY;
                 int step;
-                if (this.target.posY <= this.boxTop2 || this.target.posY >= this.boxBottom2) {
+                if (this.target.posY <= this.zoneTop || this.target.posY >= this.zoneBottom) {
                     int dy = this.centerY - this.target.posY;
                     targetY = this.centerY - (dy >> 2);
                     step = this.speed;
@@ -1890,9 +1890,9 @@ public class Tank extends AnimatedSprite {
             int targetY;
             // Y sits a quarter of fixedHeight inside the zone edge on the tank's own-end side.
             if (this.side == 0) {
-                targetY = this.boxBottom2 - (this.fixedHeight >> 2);
+                targetY = this.zoneBottom - (this.fixedHeight >> 2);
             } else {
-                targetY = this.boxTop2 + (this.fixedHeight >> 2);
+                targetY = this.zoneTop + (this.fixedHeight >> 2);
             }
             moveToward(this.speed, targetX, targetY);
         }
@@ -1927,7 +1927,7 @@ public class Tank extends AnimatedSprite {
         // straight to fallBack; a low one is held for 10 ticks.
         if (this.level.shooter == null || this.level.shooter.side != this.side) {
             this.target.targetX = this.centerX;
-            this.target.hitX = this.side == 0 ? this.boxBottom2 - (this.fixedHeight >> 2) : this.boxTop2 + (this.fixedHeight >> 2);
+            this.target.hitX = this.side == 0 ? this.zoneBottom - (this.fixedHeight >> 2) : this.zoneTop + (this.fixedHeight >> 2);
             if (-this.target.offsetY > (this.halfHeight >> 1) - this.offsetY) {
                 fallBack();
             } else {
@@ -2019,7 +2019,7 @@ public class Tank extends AnimatedSprite {
      * lofted with 256. Aiming at a tank gives at most 1524 per axis; with no receiver it uses
      * three times the current step.
      */
-    public void pounceOn(Tank receiver, boolean ground) {
+    public void passTo(Tank receiver, boolean ground) {
         this.evadeTimer = 10;
         this.lockTimer = 0;
         this.level.activePlayer = null;
@@ -2035,7 +2035,7 @@ public class Tank extends AnimatedSprite {
         int velocityX;
         int velocityY;
         if (receiver == null) {
-            passTarget = findNearestFoe();
+            passTarget = findFacedTeammate();
         } else {
             passTarget = receiver;
         }
@@ -2063,7 +2063,7 @@ public class Tank extends AnimatedSprite {
      * within spanX units by Manhattan distance and have a bearing within 60 degrees of the facing
      * (U 0, L 90, D 180, R 270). Returns null if none qualifies.
      */
-    private Tank findNearestFoe() {
+    private Tank findFacedTeammate() {
         int minDistance = MatchScreen.spanX << 8;
         int bestIndex = -1;
         int index = this.side * 11;

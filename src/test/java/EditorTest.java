@@ -49,7 +49,7 @@ public class EditorTest {
         Phone.chooseLength(2);
         Phone.press(Phone.FIRE);
         Phone.waitFor(1, 10000);
-        assertEquals("Keeper Kim", Phone.match().players[0].textureName);
+        assertEquals("Keeper Kim", Phone.match().players[0].name);
         assertEquals("Rovers", Phone.screen().leftNames.elementAt(0));
         Phone.quitMatch();
         // After a new start the team comes from ti.bin with FF1 laid over it.

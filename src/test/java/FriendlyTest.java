@@ -90,9 +90,9 @@ public class FriendlyTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(1, 10000);
         Tank[] players = Phone.match().players;
-        assertEquals(names[3], players[2].textureName);
-        assertEquals(names[2], players[3].textureName);
-        assertEquals(names[1], players[1].textureName);
+        assertEquals(names[3], players[2].name);
+        assertEquals(names[2], players[3].name);
+        assertEquals(names[1], players[1].name);
         Phone.quitMatch();
     }
 
@@ -186,7 +186,7 @@ public class FriendlyTest {
         // The booked player, on either side, is named.
         List<String> names = new ArrayList<String>();
         for (Tank player : match.players) {
-            names.add(player.textureName);
+            names.add(player.name);
         }
         assertTrue(booked, names.contains(booked));
         Phone.quitMatch();
