@@ -24,14 +24,14 @@ public class GameMidlet extends MIDlet
     public void pauseApp()
     {
         if (this.game != null) {
-            GameScreen.paused2 = true;
+            GameScreen.pauseRequested = true;
         }
     }
 
     public void destroyApp(final boolean unconditional)
     {
         this.game.saveRecord("FF0");
-        this.game.running2 = false;
+        this.game.loopRunning = false;
     }
 
     /**

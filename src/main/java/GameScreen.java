@@ -21,14 +21,14 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen extends MainCanvas implements Runnable, CommandListener {
 	private Display display;
 	private static GameMidlet midlet;
-	public static boolean paused2;
+	public static boolean pauseRequested;
 	public static int lastKey;
 	public static boolean secondPlayer;
 	private static short keyHead;
 	private static short keyTail;
 	private static int[] keyQueue = new int[3];
 	private static Random random = new Random();
-	public boolean running2;
+	public boolean loopRunning;
 	private SpriteImage[] arrowSprites;
 	private SpriteImage[] tileSprites;
 	private SpriteImage[] softKeySprites;
@@ -74,7 +74,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 	public static int[][] teamData;
 	private int colorIndexA = 0;
 	private int colorIndexB = 1;
-	private int patternIndex = 0;
+	private int skinIndex = 0;
 	private short selectedLeft;
 	private short selectedRight;
 	private int selectedCell;
@@ -89,7 +89,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 	private static int difficulty;
 	public static int extraOption;
 	private static final int[] palette = { 16777215, 14549025, 49152, 255, 0, 8421504, 16777024, 12583104 };
-	private static final int[] palette2 = { 16102783, 9724220, 13281626 };
+	private static final int[] skinColors = { 16102783, 9724220, 13281626 };
 	private short[] statsA;
 	private short[] statsB;
 	private short[] statsC;
@@ -115,9 +115,9 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 	private DataOutputStream payloadOut;
 	private int payloadStart;
 
-	public GameScreen(GameMidlet midlet2) {
-		midlet = midlet2;
-		display = Display.getDisplay(midlet2);
+	public GameScreen(GameMidlet midlet) {
+		GameScreen.midlet = midlet;
+		display = Display.getDisplay(midlet);
 		setFocus(true);
 		MatchScreen.fontGlyphs = null;
 		screenState = 19;
@@ -629,7 +629,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 		loadTeamPage(23, 0);
 		loadRecord("FF1", 0);
 		// Item order matters: activateMenuItem switches on these indices.
-		setupMenu = new String[] { GameMidlet.strings[65], GameMidlet.strings[67] + (colorIndexA + 1), GameMidlet.strings[68] + (colorIndexB + 1), GameMidlet.strings[69] + (patternIndex + 1), GameMidlet.strings[70], GameMidlet.strings[72] };
+		setupMenu = new String[] { GameMidlet.strings[65], GameMidlet.strings[67] + (colorIndexA + 1), GameMidlet.strings[68] + (colorIndexB + 1), GameMidlet.strings[69] + (skinIndex + 1), GameMidlet.strings[70], GameMidlet.strings[72] };
 		pieceSprites = buildSprites(23, 0);
 		altPieceSprites = buildSprites(23, 2);
 		showListMenu(setupMenu, (short) 4);
@@ -1025,7 +1025,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 				break;
 			case 14:
 				MainCanvas.playMusic(2);
-				paused2 = false;
+				pauseRequested = false;
 				screenState = 1;
 				break;
 			default:
@@ -1142,7 +1142,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 					showTextInput(GameMidlet.strings[71], teamNames[23], 15);
 					break;
 				case 1:
-					// Colours wrap over the 8-entry palette; patterns wrap over 3.
+					// Colours wrap over the 8-entry palette; skins wrap over 3.
 					if (colorIndexA < palette.length - 1) {
 						++colorIndexA;
 					} else {
@@ -1163,13 +1163,13 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 					changed = 1;
 					break;
 				case 3:
-					if (patternIndex < palette2.length - 1) {
-						++patternIndex;
+					if (skinIndex < skinColors.length - 1) {
+						++skinIndex;
 					} else {
-						patternIndex = 0;
+						skinIndex = 0;
 					}
-					setupMenu[cursorIndex] = GameMidlet.strings[69] + (patternIndex + 1);
-					teamData[23][4] = palette2[patternIndex];
+					setupMenu[cursorIndex] = GameMidlet.strings[69] + (skinIndex + 1);
+					teamData[23][4] = skinColors[skinIndex];
 					changed = 2;
 					break;
 				}
@@ -2357,7 +2357,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 		case 11:
 		case 13:
 		case 15:
-			keyPressed2(keyCode);
+			holdKey(keyCode);
 			// With one player, lastKey records a newly pressed direction (bits below 512).
 			// Pressing the same one again resets it to 0.
 			if (!secondPlayer) {
@@ -2436,7 +2436,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 		case 11:
 		case 13:
 		case 15:
-			keyReleased2(keyCode);
+			releaseKey(keyCode);
 			break;
 		}
 	}
@@ -2481,13 +2481,13 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 	}
 
 	private void updateFrame() {
-		// paused2 is set by hideNotify. Menu music restarts outside the match and pause screens.
+		// pauseRequested is set by hideNotify. Menu music restarts outside the match and pause screens.
 		// The flag clears only once music is reported playing, so the restart is retried every
 		// frame.
-		if (paused2 && (screenState != 1) && (screenState != 14) && (screenState != 15)) {
+		if (pauseRequested && (screenState != 1) && (screenState != 14) && (screenState != 15)) {
 			MainCanvas.playMusic(1);
 			if (MainCanvas.isMusicPlaying()) {
-				paused2 = false;
+				pauseRequested = false;
 			}
 		}
 		switch (screenState) {
@@ -2666,20 +2666,20 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 	}
 
 	public void hideNotify() {
-		paused2 = true;
+		pauseRequested = true;
 	}
 
 	public void showNotify() {}
 
 	public void run() {
-		// The same Runnable serves two threads. The first start sets running2 and runs the frame
-		// loop. Any later start on this object finds running2 already true and performs the upload
+		// The same Runnable serves two threads. The first start sets loopRunning and runs the frame
+		// loop. Any later start on this object finds loopRunning already true and performs the upload
 		// instead, so submitScore relies on the loop already running.
-		if (running2) {
+		if (loopRunning) {
 			uploadScore();
 		} else {
-			running2 = true;
-			while (running2) {
+			loopRunning = true;
+			while (loopRunning) {
 				try {
 					long start = System.currentTimeMillis();
 					repaint();

@@ -87,7 +87,7 @@ public class MainCanvas extends Canvas
      * action. Key 5 and FIRE both set 0x400 and queue 1024. Key 0 sets 0x200 and queues 512. Code
      * -4 sets no keyState bit; it only queues 2048 and sets the pause flag.
      */
-    public void keyPressed2(final int keyCode)
+    public void holdKey(final int keyCode)
     {
         switch (keyCode) {
         case 49:
@@ -125,7 +125,7 @@ public class MainCanvas extends Canvas
             break;
         case -4:
             GameScreen.pushKey(2048);
-            GameScreen.paused2 = true;
+            GameScreen.pauseRequested = true;
             break;
         default:
             switch (this.getGameAction(keyCode)) {
@@ -158,9 +158,9 @@ public class MainCanvas extends Canvas
     public void paint(final Graphics graphics) {
     }
 
-    public void keyReleased2(final int keyCode)
+    public void releaseKey(final int keyCode)
     {
-        // Each mask clears exactly the bit keyPressed2 set for the same code; for example,
+        // Each mask clears exactly the bit holdKey set for the same code; for example,
         // 0xFFFFFFFD clears 0x2 for key 2.
         switch (keyCode) {
         case 50:

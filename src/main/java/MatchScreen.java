@@ -215,7 +215,7 @@ public class MatchScreen {
         } else {
             resetRound();
         }
-        GameScreen.paused2 = false;
+        GameScreen.pauseRequested = false;
     }
 
     private void loadBall() {
@@ -741,8 +741,8 @@ public class MatchScreen {
 
         // A pending pause opens the options menu and skips this frame. The cooldowns have already
         // ticked.
-        if (GameScreen.paused2) {
-            GameScreen.paused2 = false;
+        if (GameScreen.pauseRequested) {
+            GameScreen.pauseRequested = false;
             canvas.buildOptionsMenu();
             return;
         }
@@ -3197,7 +3197,7 @@ public class MatchScreen {
         }
     }
 
-    public static void drawPitchLines(Graphics g, int offsetX, int offsetY, boolean cornersADs) {
+    public static void drawPitchLines(Graphics g, int offsetX, int offsetY, boolean penaltyArcs) {
         g.setColor(16777215);
         g.drawRect(pitchOriginX + offsetX, pitchOriginY + offsetY,
                 pitchWidth, pitchHeight);
@@ -3218,7 +3218,7 @@ public class MatchScreen {
                 pitchOriginY + offsetY + halfHeight - eighthHeight
                         + thirtySecondHeight, quarterWidth, quarterHeight
                         - sixteenthHeight, 0, 360);
-        if (cornersADs) {
+        if (penaltyArcs) {
             g.drawArc(pitchOriginX + offsetX + quarterWidth + eighthWidth
                     + thirtySecondWidth, pitchOriginY + offsetY + eighthHeight
                     + thirtySecondHeight, quarterWidth - sixteenthWidth,

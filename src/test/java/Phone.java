@@ -56,7 +56,7 @@ public class Phone {
     public static void exit() throws Exception {
         waitFor(0, 5000);
         choose(8);
-        while (screen().running2) {
+        while (screen().loopRunning) {
             Thread.sleep(20);
         }
         Thread.sleep(200);
