@@ -554,7 +554,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 						startMatch(selectedLeft, selectedRight, 10, -2);
 					} else if (screenState == 9) {
 						MatchScreen.initStatsTable();
-						MatchScreen.seedKickOrder(selectedLeft);
+						MatchScreen.drawGroup(selectedLeft);
 						showListMenu(pickMenu, (short) 9);
 						subState = 2;
 					}
@@ -702,7 +702,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 		}
 		int barX = 104;
 		int barY = 27;
-		paintStats(g, barX, barY, MatchScreen.startOffsetY[0][selectedCell] << 1, MatchScreen.startOffsetX[0][selectedCell] << 1, MatchScreen.startHeights[0][selectedCell] << 1);
+		paintStats(g, barX, barY, MatchScreen.kickRatings[0][selectedCell] << 1, MatchScreen.speedRatings[0][selectedCell] << 1, MatchScreen.skillRatings[0][selectedCell] << 1);
 		paintList(g, originX + MatchScreen.fieldWidth + (132 - MatchScreen.fieldWidth - menuWidth >> 1), barY + 39 + 25 + 8);
 	}
 
@@ -1005,7 +1005,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 				} else if (currentMenu == rulesMenu) {
 					// Back returns to the pick menu before any game is played, otherwise to the
 					// pair menu.
-					showListMenu((MatchScreen.penaltyTable[0][MatchScreen.COL_GAMES] == 0) ? pickMenu : pairMenu, (short) 9);
+					showListMenu((MatchScreen.groupTable[0][MatchScreen.COL_GAMES] == 0) ? pickMenu : pairMenu, (short) 9);
 					subState = 2;
 				} else if (currentMenu == pickMenu) {
 					resetGame((short) 9);
@@ -1348,7 +1348,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 						if (screenState == 9) {
 							cupSprite = null;
 							System.gc();
-							selectedLeft = MatchScreen.penaltyTable[MatchScreen.ownSlot][0];
+							selectedLeft = MatchScreen.groupTable[MatchScreen.ownSlot][0];
 							showListMenu(pairMenu, (short) 9);
 							subState = 2;
 						} else {
@@ -1363,13 +1363,13 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 			} else if (currentMenu == pickMenu) {
 				switch (cursorIndex) {
 				case 0:
-					selectedRight = MatchScreen.penaltyTable[MatchScreen.rivalSlot][0];
+					selectedRight = MatchScreen.groupTable[MatchScreen.rivalSlot][0];
 					showTeamSelect((short) 9);
 					MatchScreen.fontGlyphs = null;
 					subState = 3;
 					break;
 				case 1:
-					MatchScreen.seedKickOrder(selectedLeft);
+					MatchScreen.drawGroup(selectedLeft);
 					break;
 				}
 			} else if (currentMenu == pairMenu) {
@@ -1378,18 +1378,18 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 					selectedRight = -1;
 					// Searches from the last row, taking the highest-index row with COL_SELECTED
 					// 0.
-					for (int idx = MatchScreen.penaltyTable.length; idx-- != 0;) {
-						if (MatchScreen.penaltyTable[idx][MatchScreen.COL_SELECTED] == 0) {
+					for (int idx = MatchScreen.groupTable.length; idx-- != 0;) {
+						if (MatchScreen.groupTable[idx][MatchScreen.COL_SELECTED] == 0) {
 							MatchScreen.rivalSlot = idx;
-							selectedRight = MatchScreen.penaltyTable[idx][0];
+							selectedRight = MatchScreen.groupTable[idx][0];
 							break;
 						}
 					}
 					if (selectedRight != -1) {
 						showTeamSelect((short) 9);
 						subState = 3;
-					} else if ((MatchScreen.penaltyTable[0][MatchScreen.COL_GAMES] == 3) && (MatchScreen.penaltyTable[MatchScreen.ownSlot][MatchScreen.COL_POINTS] == MatchScreen.penaltyTable[0][MatchScreen.COL_POINTS])) {
-						MatchScreen.shuffleKickOrder();
+					} else if ((MatchScreen.groupTable[0][MatchScreen.COL_GAMES] == 3) && (MatchScreen.groupTable[MatchScreen.ownSlot][MatchScreen.COL_POINTS] == MatchScreen.groupTable[0][MatchScreen.COL_POINTS])) {
+						MatchScreen.drawBracket();
 						screenState = 10;
 						saveRecord("FF2");
 						resetCupMenu();
@@ -1483,8 +1483,8 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 			if (consumeKey(1024)) {
 				cupSprite = null;
 				subState = 1;
-				selectedLeft = MatchScreen.kickOrder[MatchScreen.ownSlot];
-				selectedRight = MatchScreen.kickOrder[MatchScreen.rivalSlot];
+				selectedLeft = MatchScreen.bracket[MatchScreen.ownSlot];
+				selectedRight = MatchScreen.bracket[MatchScreen.rivalSlot];
 				showTeamSelect((short) 10);
 			} else if (consumeKey(2048)) {
 				showListMenu(mainMenu, (short) 0);
@@ -1528,7 +1528,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 			cupSprite = new SpriteImage("cup.png");
 		}
 		openResource("/res.bin");
-		pieceSprites = buildSprites(MatchScreen.kickOrder[0], 0);
+		pieceSprites = buildSprites(MatchScreen.bracket[0], 0);
 		subState = 3;
 	}
 
@@ -1592,7 +1592,7 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 			colCursor += spacing;
 		}
 		// -1 in slot 4 means the upper pair is undecided, so grey placeholders are drawn.
-		if (MatchScreen.kickOrder[4] == -1) {
+		if (MatchScreen.bracket[4] == -1) {
 			g.setColor(0);
 			g.fillRect(labelX, bottom, 17, 12);
 			g.fillRect(labelX + (spacing << 1), bottom, 17, 12);
@@ -1600,15 +1600,15 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 			g.fillRect(labelX + 1, bottom + 1, 15, 10);
 			g.fillRect(labelX + (spacing << 1) + 1, bottom + 1, 15, 10);
 		} else {
-			tileSprites[MatchScreen.kickOrder[4]].drawClippedCopy(g, labelX, bottom);
-			tileSprites[MatchScreen.kickOrder[5]].drawClippedCopy(g, labelX + (spacing << 1), bottom);
+			tileSprites[MatchScreen.bracket[4]].drawClippedCopy(g, labelX, bottom);
+			tileSprites[MatchScreen.bracket[5]].drawClippedCopy(g, labelX + (spacing << 1), bottom);
 		}
 		bottom += 24;
 		for (int i = 0; i < 4; i++) {
-			tileSprites[MatchScreen.kickOrder[i]].drawClipped(g, startX, bottom);
+			tileSprites[MatchScreen.bracket[i]].drawClipped(g, startX, bottom);
 			startX += spacing;
 		}
-		paintHeader(g, MatchScreen.kickOrder[4] == -1 ? GameMidlet.strings[105] : GameMidlet.strings[104]);
+		paintHeader(g, MatchScreen.bracket[4] == -1 ? GameMidlet.strings[105] : GameMidlet.strings[104]);
 		paintSoftKeys(g, true, true);
 	}
 
@@ -1641,12 +1641,12 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 		int textY = panelY + 12 + 5;
 		int nameOffset = 12 - MatchScreen.fontGlyphs[0].height >> 1;
 		for (int row = 0; row < 4; row++) {
-			tileSprites[MatchScreen.penaltyTable[row][0]].drawClippedCopy(g, col0, textY);
-			MatchScreen.drawText(g, String.valueOf(MatchScreen.penaltyTable[row][MatchScreen.COL_GAMES]), col1, textY + nameOffset);
-			MatchScreen.drawText(g, String.valueOf(MatchScreen.penaltyTable[row][MatchScreen.COL_WINS]), col2, textY + nameOffset);
-			MatchScreen.drawText(g, String.valueOf(MatchScreen.penaltyTable[row][MatchScreen.COL_DRAWS]), col3, textY + nameOffset);
-			MatchScreen.drawText(g, String.valueOf(MatchScreen.penaltyTable[row][MatchScreen.COL_LOSSES]), col4, textY + nameOffset);
-			MatchScreen.drawText(g, String.valueOf(MatchScreen.penaltyTable[row][MatchScreen.COL_POINTS]), col5, textY + nameOffset);
+			tileSprites[MatchScreen.groupTable[row][0]].drawClippedCopy(g, col0, textY);
+			MatchScreen.drawText(g, String.valueOf(MatchScreen.groupTable[row][MatchScreen.COL_GAMES]), col1, textY + nameOffset);
+			MatchScreen.drawText(g, String.valueOf(MatchScreen.groupTable[row][MatchScreen.COL_WINS]), col2, textY + nameOffset);
+			MatchScreen.drawText(g, String.valueOf(MatchScreen.groupTable[row][MatchScreen.COL_DRAWS]), col3, textY + nameOffset);
+			MatchScreen.drawText(g, String.valueOf(MatchScreen.groupTable[row][MatchScreen.COL_LOSSES]), col4, textY + nameOffset);
+			MatchScreen.drawText(g, String.valueOf(MatchScreen.groupTable[row][MatchScreen.COL_POINTS]), col5, textY + nameOffset);
 			textY += 13;
 		}
 	}
@@ -1683,9 +1683,9 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 				saveRecord("FF2");
 				subState = 2;
 			} else if ((MatchScreen.gameMode == 13) || (MatchScreen.gameMode == 11)) {
-				// Play continues when kickOrder[4] equals kickOrder[0], and at slot 6 also
-				// kickOrder[6]. Slot 6 ends with the cup screen and a deleted save.
-				if ((MatchScreen.kickOrder[4] == MatchScreen.kickOrder[0]) && ((MatchScreen.ownSlot != 6) || (MatchScreen.kickOrder[4] == MatchScreen.kickOrder[6]))) {
+				// Play continues when bracket[4] equals bracket[0], and at slot 6 also
+				// bracket[6]. Slot 6 ends with the cup screen and a deleted save.
+				if ((MatchScreen.bracket[4] == MatchScreen.bracket[0]) && ((MatchScreen.ownSlot != 6) || (MatchScreen.bracket[4] == MatchScreen.bracket[6]))) {
 					screenState = 10;
 					if (MatchScreen.ownSlot == 6) {
 						deleteRecord("FF2");
@@ -1749,18 +1749,18 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 			MatchScreen.playerNames = new String[2][];
 		}
 		MatchScreen.playerNames[side] = new String[11];
-		if (MatchScreen.startOffsetX == null) {
-			MatchScreen.startOffsetX = new short[2][];
+		if (MatchScreen.speedRatings == null) {
+			MatchScreen.speedRatings = new short[2][];
 		}
-		if (MatchScreen.startOffsetY == null) {
-			MatchScreen.startOffsetY = new short[2][];
+		if (MatchScreen.kickRatings == null) {
+			MatchScreen.kickRatings = new short[2][];
 		}
-		if (MatchScreen.startHeights == null) {
-			MatchScreen.startHeights = new short[2][];
+		if (MatchScreen.skillRatings == null) {
+			MatchScreen.skillRatings = new short[2][];
 		}
-		MatchScreen.startOffsetX[side] = new short[11];
-		MatchScreen.startOffsetY[side] = new short[11];
-		MatchScreen.startHeights[side] = new short[11];
+		MatchScreen.speedRatings[side] = new short[11];
+		MatchScreen.kickRatings[side] = new short[11];
+		MatchScreen.skillRatings[side] = new short[11];
 		try {
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(readResource("ti.bin")));
 			// ti.bin starts with one team count byte. Each team then has 20 bytes (five colour
@@ -1780,9 +1780,9 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 				MatchScreen.playerNames[side][i] = stream.readUTF();
 				// The byte order must match loadTeams: the first rating feeds statsC, the second
 				// statsB and the third statsA.
-				MatchScreen.startOffsetY[side][i] = stream.readByte();
-				MatchScreen.startOffsetX[side][i] = stream.readByte();
-				MatchScreen.startHeights[side][i] = stream.readByte();
+				MatchScreen.kickRatings[side][i] = stream.readByte();
+				MatchScreen.speedRatings[side][i] = stream.readByte();
+				MatchScreen.skillRatings[side][i] = stream.readByte();
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -2051,15 +2051,15 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 							// stage.
 							screenState = cupMode ? (short) 10 : (short) 9;
 							if (cupMode) {
-								MatchScreen.kickOrder = new short[7];
+								MatchScreen.bracket = new short[7];
 								for (int idx = 7; idx-- != 0;) {
-									MatchScreen.kickOrder[idx] = reader.readShort();
+									MatchScreen.bracket[idx] = reader.readShort();
 								}
 							} else {
-								MatchScreen.penaltyTable = new short[4][7];
+								MatchScreen.groupTable = new short[4][7];
 								for (int row = 4; row-- != 0;) {
 									for (int col = 7; col-- != 0;) {
-										MatchScreen.penaltyTable[row][col] = reader.readShort();
+										MatchScreen.groupTable[row][col] = reader.readShort();
 									}
 								}
 							}
@@ -2110,17 +2110,17 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
                         }
                     }
                     if (name == "FF2") {
-                        // The stage flag comes from screenState: state 10 stores kickOrder, any
-                        // other state stores penaltyTable.
+                        // The stage flag comes from screenState: state 10 stores bracket, any
+                        // other state stores groupTable.
                         writer.writeBoolean(screenState == 10);
                         if (screenState == 10) {
                             for (int idx = 7; idx-- != 0;) {
-                                writer.writeShort(MatchScreen.kickOrder[idx]);
+                                writer.writeShort(MatchScreen.bracket[idx]);
                             }
                         } else {
                             for (int row = 4; row-- != 0;) {
                                 for (int col = 7; col-- != 0;) {
-                                    writer.writeShort(MatchScreen.penaltyTable[row][col]);
+                                    writer.writeShort(MatchScreen.groupTable[row][col]);
                                 }
                             }
                         }

@@ -38,9 +38,9 @@ public class MatchScreen {
 
     public int activeTeam;
     public static String[][] playerNames;
-    public static short[][] startOffsetX;
-    public static short[][] startOffsetY;
-    public static short[][] startHeights;
+    public static short[][] speedRatings;
+    public static short[][] kickRatings;
+    public static short[][] skillRatings;
     private int maxScrollX;
     private int maxScrollY;
     private int cameraX;
@@ -88,12 +88,12 @@ public class MatchScreen {
     private String messageText;
     private int messageWidth;
     private short messageTimer;
-    public static short[] kickOrder;
+    public static short[] bracket;
     /**
      * League table: four rows of seven columns. Column 0 holds the team id, the rest are the COL_
      * counters. Whole rows move when the table is sorted.
      */
-    public static short[][] penaltyTable;
+    public static short[][] groupTable;
     public static int rivalSlot;
     public static int ownSlot;
     // 10, 11: penalty shootout; 12: league; 13: cup; 14: training session
@@ -241,22 +241,22 @@ public class MatchScreen {
             players[slot] = new Tank(this, homeSprites, ball, slot, 0, playerNames[0][slot]);
             // Stats come from the static tables. A value of 5 gives speed 450, move step 500 and
             // fireRate 11.
-            players[slot].setSpeed(350 + startOffsetX[0][slot] * 20);
-            players[slot].setMoveStep(450 + startOffsetY[0][slot] * 10);
-            players[slot].fireRate = 21 - (startHeights[0][slot] << 1);
+            players[slot].setSpeed(350 + speedRatings[0][slot] * 20);
+            players[slot].setMoveStep(450 + kickRatings[0][slot] * 10);
+            players[slot].fireRate = 21 - (skillRatings[0][slot] << 1);
             players[slot + 11] = new Tank(this, awaySprites, ball, slot, 1, playerNames[1][slot]);
-            players[slot + 11].setSpeed(350 + startOffsetX[1][slot] * 20);
-            players[slot + 11].setMoveStep(450 + startOffsetY[1][slot] * 10);
-            players[slot + 11].fireRate = 21 - (startHeights[1][slot] << 1);
+            players[slot + 11].setSpeed(350 + speedRatings[1][slot] * 20);
+            players[slot + 11].setMoveStep(450 + kickRatings[1][slot] * 10);
+            players[slot + 11].fireRate = 21 - (skillRatings[1][slot] << 1);
         }
 
         // The source tables are released once every Tank is built. swapStats must run before this
         // point.
         GameScreen.teamData = null;
         playerNames = null;
-        startOffsetX = null;
-        startOffsetY = null;
-        startHeights = null;
+        speedRatings = null;
+        kickRatings = null;
+        skillRatings = null;
         // The referee is a separate Tank with the ref sprites, slot 11 of side 0, and no name.
         // It is never part of players.
         referee = new Tank(this, refereeSprites, ball, 11, 0, null);
@@ -307,10 +307,10 @@ public class MatchScreen {
     }
 
     public static void initStatsTable() {
-        penaltyTable = new short[4][7];
+        groupTable = new short[4][7];
         ownSlot = 0;
         rivalSlot = 1 + GameScreen.randomAbs(3);
-        int slot = penaltyTable.length;
+        int slot = groupTable.length;
 
         while (true) {
             int i = slot;
@@ -319,26 +319,26 @@ public class MatchScreen {
                 break;
             }
 
-            for (int col = penaltyTable.length - 1; col-- != 0; penaltyTable[slot][col] = 0) {
+            for (int col = groupTable.length - 1; col-- != 0; groupTable[slot][col] = 0) {
                 ;
             }
 
-            penaltyTable[slot][COL_SELECTED] = 0;
+            groupTable[slot][COL_SELECTED] = 0;
         }
 
         // Row 0 is the player's row and starts flagged. recordResult flags each opponent's row
         // after the match.
-        penaltyTable[0][COL_SELECTED] = 1;
+        groupTable[0][COL_SELECTED] = 1;
     }
 
-    public static void shuffleKickOrder() {
-        // kickOrder is a seven-slot cup bracket of team ids. Slots 0 v 1 and 2 v 3 meet first,
+    public static void drawBracket() {
+        // bracket is a seven-slot cup bracket of team ids. Slots 0 v 1 and 2 v 3 meet first,
         // their winners go to 4 and 5, and the winner of 4 v 5 goes to 6. Slot 0 holds the
         // player's team, and -1 marks a slot not yet decided.
-        kickOrder = new short[7];
+        bracket = new short[7];
         ownSlot = 0;
         rivalSlot = 1;
-        for (int i = kickOrder.length; i-- != 0; kickOrder[i] = -1) {
+        for (int i = bracket.length; i-- != 0; bracket[i] = -1) {
             ;
         }
 
@@ -362,25 +362,25 @@ public class MatchScreen {
         // Each group team is removed where it now stands, since earlier removals shift the pool.
         for (int team = teamCount; team-- != 0; --poolSize) {
             int index = 0;
-            while (pool[index] != penaltyTable[team][0]) {
+            while (pool[index] != groupTable[team][0]) {
                 ++index;
             }
             removeAt(pool, index);
         }
 
-        kickOrder[0] = penaltyTable[ownSlot][0];
-        penaltyTable = null;
+        bracket[0] = groupTable[ownSlot][0];
+        groupTable = null;
 
         // Fills slots 3, 2 and 1 with distinct ids drawn from the first poolSize pool entries.
         for (int slot = teamCount; slot-- != 1; --poolSize) {
             int pick = GameScreen.randomAbs(poolSize);
-            kickOrder[slot] = pool[pick];
+            bracket[slot] = pool[pick];
             removeAt(pool, pick);
         }
 
     }
 
-    public static void seedKickOrder(int ownTeam) {
+    public static void drawGroup(int ownTeam) {
         short[] pool = new short[24];
 
         short fill = 24;
@@ -395,7 +395,7 @@ public class MatchScreen {
 
         int poolSize = 24;
 
-        penaltyTable[0][0] = (short) ownTeam;
+        groupTable[0][0] = (short) ownTeam;
         // Removing index ownTeam removes that id only because the pool is still the identity here.
         removeAt(pool, ownTeam);
         --poolSize;
@@ -403,7 +403,7 @@ public class MatchScreen {
 
         for (int slot = teamCount; slot-- != 1; --poolSize) {
             int pick = GameScreen.randomAbs(poolSize);
-            penaltyTable[slot][0] = pool[pick];
+            groupTable[slot][0] = pool[pick];
             removeAt(pool, pick);
         }
 
@@ -1778,7 +1778,7 @@ public class MatchScreen {
     private boolean recordResult() {
         if (gameMode == 12) {
             updateStats(ownSlot, rivalSlot, homeScore, awayScore);
-            penaltyTable[rivalSlot][COL_SELECTED] = 1;
+            groupTable[rivalSlot][COL_SELECTED] = 1;
             int otherA = 0;
             int otherB = 0;
             int slot = 4;
@@ -1826,15 +1826,15 @@ public class MatchScreen {
                 int best = row;
 
                 for (int other = row; other < 4; ++other) {
-                    if (penaltyTable[best][COL_POINTS] < penaltyTable[other][COL_POINTS]) {
+                    if (groupTable[best][COL_POINTS] < groupTable[other][COL_POINTS]) {
                         best = other;
                     }
                 }
 
                 if (best != row) {
-                    short[] temp = penaltyTable[row];
-                    penaltyTable[row] = penaltyTable[best];
-                    penaltyTable[best] = temp;
+                    short[] temp = groupTable[row];
+                    groupTable[row] = groupTable[best];
+                    groupTable[best] = temp;
                     if (row == ownSlot) {
                         ownSlot = best;
                     } else if (best == ownSlot) {
@@ -1850,11 +1850,11 @@ public class MatchScreen {
             if (ownSlot == 0) {
                 // Slot 5 gets a random winner from slots 2 and 3. The player's match fills slot 4,
                 // and the next match is played as slot 4 against slot 5.
-                kickOrder[5] = kickOrder[2 + GameScreen.randomAbs(2)];
+                bracket[5] = bracket[2 + GameScreen.randomAbs(2)];
                 if (homeScore > awayScore) {
-                    kickOrder[4] = kickOrder[0];
+                    bracket[4] = bracket[0];
                 } else if (homeScore < awayScore) {
-                    kickOrder[4] = kickOrder[1];
+                    bracket[4] = bracket[1];
                 } else if (homeScore == awayScore) {
                     // A cup draw is not recorded here. A shootout decides it, and false tells
                     // updateHalfTime not to leave the match screen.
@@ -1868,9 +1868,9 @@ public class MatchScreen {
             } else {
                 // The player's final: the winner of slot 4 v 5 goes into slot 6.
                 if (homeScore > awayScore) {
-                    kickOrder[6] = kickOrder[4];
+                    bracket[6] = bracket[4];
                 } else if (homeScore < awayScore) {
-                    kickOrder[6] = kickOrder[5];
+                    bracket[6] = bracket[5];
                 } else if (homeScore == awayScore) {
                     gameMode = 11;
                     startShootout(11);
@@ -1889,22 +1889,22 @@ public class MatchScreen {
      */
     private void updateStats(int teamA, int teamB, int goalsA, int goalsB) {
         if (goalsA == goalsB) {
-            ++penaltyTable[teamA][COL_DRAWS];
-            ++penaltyTable[teamB][COL_DRAWS];
-            ++penaltyTable[teamA][COL_POINTS];
-            ++penaltyTable[teamB][COL_POINTS];
+            ++groupTable[teamA][COL_DRAWS];
+            ++groupTable[teamB][COL_DRAWS];
+            ++groupTable[teamA][COL_POINTS];
+            ++groupTable[teamB][COL_POINTS];
         } else if (goalsA > goalsB) {
-            ++penaltyTable[teamA][COL_WINS];
-            ++penaltyTable[teamB][COL_LOSSES];
-            penaltyTable[teamA][COL_POINTS] += 3;
+            ++groupTable[teamA][COL_WINS];
+            ++groupTable[teamB][COL_LOSSES];
+            groupTable[teamA][COL_POINTS] += 3;
         } else if (goalsA < goalsB) {
-            ++penaltyTable[teamB][COL_WINS];
-            ++penaltyTable[teamA][COL_LOSSES];
-            penaltyTable[teamB][COL_POINTS] += 3;
+            ++groupTable[teamB][COL_WINS];
+            ++groupTable[teamA][COL_LOSSES];
+            groupTable[teamB][COL_POINTS] += 3;
         }
 
-        ++penaltyTable[teamA][COL_GAMES];
-        ++penaltyTable[teamB][COL_GAMES];
+        ++groupTable[teamA][COL_GAMES];
+        ++groupTable[teamB][COL_GAMES];
     }
 
     private void updateKickoffSetup(int gameKeys) {
@@ -2650,18 +2650,18 @@ public class MatchScreen {
     private void recordShootoutResult(int homeGoals, int awayGoals) {
         if (ownSlot == 0) {
             if (homeGoals > awayGoals) {
-                kickOrder[4] = kickOrder[0];
+                bracket[4] = bracket[0];
             } else if (homeGoals < awayGoals) {
-                kickOrder[4] = kickOrder[1];
+                bracket[4] = bracket[1];
             }
 
             ownSlot = 4;
             rivalSlot = 5;
         } else {
             if (homeGoals > awayGoals) {
-                kickOrder[6] = kickOrder[4];
+                bracket[6] = bracket[4];
             } else if (homeGoals < awayGoals) {
-                kickOrder[6] = kickOrder[5];
+                bracket[6] = bracket[5];
             }
 
             ownSlot = 6;
@@ -2943,17 +2943,17 @@ public class MatchScreen {
      */
     public static void swapStats(int a, int b) {
         String name = playerNames[0][a];
-        short offsetY = startOffsetY[0][a];
-        short offsetX = startOffsetX[0][a];
-        short height = startHeights[0][a];
+        short offsetY = kickRatings[0][a];
+        short offsetX = speedRatings[0][a];
+        short height = skillRatings[0][a];
         playerNames[0][a] = playerNames[0][b];
-        startOffsetY[0][a] = startOffsetY[0][b];
-        startOffsetX[0][a] = startOffsetX[0][b];
-        startHeights[0][a] = startHeights[0][b];
+        kickRatings[0][a] = kickRatings[0][b];
+        speedRatings[0][a] = speedRatings[0][b];
+        skillRatings[0][a] = skillRatings[0][b];
         playerNames[0][b] = name;
-        startOffsetY[0][b] = offsetY;
-        startOffsetX[0][b] = offsetX;
-        startHeights[0][b] = height;
+        kickRatings[0][b] = offsetY;
+        speedRatings[0][b] = offsetX;
+        skillRatings[0][b] = height;
     }
 
     /**

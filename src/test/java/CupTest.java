@@ -33,7 +33,7 @@ public class CupTest {
         assertGroupOf(0);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertGroupOf(0);
-        int rival = MatchScreen.penaltyTable[MatchScreen.rivalSlot][0];
+        int rival = MatchScreen.groupTable[MatchScreen.rivalSlot][0];
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.chooseLength(2);
         Phone.press(Phone.FIRE);
@@ -44,7 +44,7 @@ public class CupTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(9, 5000);
         // Both group matches are in: every team has played once, and the rows are sorted.
-        short[][] table = MatchScreen.penaltyTable;
+        short[][] table = MatchScreen.groupTable;
         int points = 0;
         for (int row = 0; row < 4; row++) {
             assertEquals(1, table[row][MatchScreen.COL_GAMES]);
@@ -73,10 +73,10 @@ public class CupTest {
     private static void assertGroupOf(int team) {
         Set<Short> teams = new HashSet<Short>();
         for (int row = 0; row < 4; row++) {
-            assertTrue(teams.add(MatchScreen.penaltyTable[row][0]));
-            assertTrue(MatchScreen.penaltyTable[row][0] >= 0 && MatchScreen.penaltyTable[row][0] < 24);
+            assertTrue(teams.add(MatchScreen.groupTable[row][0]));
+            assertTrue(MatchScreen.groupTable[row][0] >= 0 && MatchScreen.groupTable[row][0] < 24);
         }
-        assertEquals(team, MatchScreen.penaltyTable[0][0]);
+        assertEquals(team, MatchScreen.groupTable[0][0]);
     }
 
     /** A group after three matches each: team, P, W, D, L, points, played flag per row. */
@@ -95,7 +95,7 @@ public class CupTest {
     public void continuedGroupWinnerQualifiesAndPlaysTheSemiFinal() throws Exception {
         continueGroup(0);
         Phone.waitFor(10, 5000);
-        short[] bracket = MatchScreen.kickOrder;
+        short[] bracket = MatchScreen.bracket;
         assertEquals(5, bracket[0]);
         Set<Short> teams = new HashSet<Short>();
         for (int slot = 0; slot < 4; slot++) {

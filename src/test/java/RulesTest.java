@@ -104,26 +104,26 @@ public class RulesTest {
     public void groupDrawAndBracketHoldDistinctTeams() {
         for (int round = 0; round < 50; round++) {
             MatchScreen.initStatsTable();
-            MatchScreen.seedKickOrder(7);
+            MatchScreen.drawGroup(7);
             assertTrue(MatchScreen.rivalSlot >= 1 && MatchScreen.rivalSlot <= 3);
             Set<Short> group = new HashSet<Short>();
             for (int row = 0; row < 4; row++) {
-                short teamId = MatchScreen.penaltyTable[row][0];
+                short teamId = MatchScreen.groupTable[row][0];
                 assertTrue(teamId >= 0 && teamId < 24 && group.add(teamId));
-                assertEquals(row == 0 ? 1 : 0, MatchScreen.penaltyTable[row][MatchScreen.COL_SELECTED]);
-                assertEquals(0, MatchScreen.penaltyTable[row][MatchScreen.COL_POINTS]);
+                assertEquals(row == 0 ? 1 : 0, MatchScreen.groupTable[row][MatchScreen.COL_SELECTED]);
+                assertEquals(0, MatchScreen.groupTable[row][MatchScreen.COL_POINTS]);
             }
-            assertEquals(7, MatchScreen.penaltyTable[0][0]);
-            MatchScreen.shuffleKickOrder();
-            assertEquals(7, MatchScreen.kickOrder[0]);
+            assertEquals(7, MatchScreen.groupTable[0][0]);
+            MatchScreen.drawBracket();
+            assertEquals(7, MatchScreen.bracket[0]);
             Set<Short> bracket = new HashSet<Short>();
             bracket.add((short) 7);
             for (int slot = 1; slot < 4; slot++) {
-                short teamId = MatchScreen.kickOrder[slot];
+                short teamId = MatchScreen.bracket[slot];
                 assertTrue(teamId >= 0 && teamId < 24 && !group.contains(teamId) && bracket.add(teamId));
             }
             for (int slot = 4; slot < 7; slot++) {
-                assertEquals(-1, MatchScreen.kickOrder[slot]);
+                assertEquals(-1, MatchScreen.bracket[slot]);
             }
         }
     }
