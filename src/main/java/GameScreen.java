@@ -311,15 +311,15 @@ public class GameScreen extends MainCanvas implements Runnable, CommandListener 
 		frameCounter++;
 	}
 
-	private void showTextInput(String title, String text, int type) {
+	private void showTextInput(String title, String text, int maxSize) {
 		Form form = new Form(title);
 		// The third argument is the field's maximum length (15 for the team name, 16 for a player
 		// name, 10 for the score name). MIDP rejects initial text longer than that. Constraint 0
 		// accepts any input.
-		nameField = new TextField(null, text, type, 0);
+		nameField = new TextField(null, text, maxSize, TextField.ANY);
 		form.append(nameField);
 		// Type 2 is Command.BACK, with priority 1.
-		okCommand = new Command(GameMidlet.strings[30], 2, 1);
+		okCommand = new Command(GameMidlet.strings[30], Command.BACK, 1);
 		form.addCommand(okCommand);
 		form.setCommandListener(this);
 		display.setCurrent(form);

@@ -79,7 +79,7 @@ public class MainCanvas extends Canvas
     public static boolean isMusicPlaying() {
         // 400 is Player.STARTED, so a player that is only realized or prefetched counts as not
         // playing.
-        return MainCanvas.player != null && MainCanvas.player.getState() == 400;
+        return MainCanvas.player != null && MainCanvas.player.getState() == Player.STARTED;
     }
 
     /**
