@@ -2943,17 +2943,17 @@ public class MatchScreen {
      */
     public static void swapStats(int a, int b) {
         String name = playerNames[0][a];
-        short offsetY = kickRatings[0][a];
-        short offsetX = speedRatings[0][a];
-        short height = skillRatings[0][a];
+        short kick = kickRatings[0][a];
+        short speed = speedRatings[0][a];
+        short skill = skillRatings[0][a];
         playerNames[0][a] = playerNames[0][b];
         kickRatings[0][a] = kickRatings[0][b];
         speedRatings[0][a] = speedRatings[0][b];
         skillRatings[0][a] = skillRatings[0][b];
         playerNames[0][b] = name;
-        kickRatings[0][b] = offsetY;
-        speedRatings[0][b] = offsetX;
-        skillRatings[0][b] = height;
+        kickRatings[0][b] = kick;
+        speedRatings[0][b] = speed;
+        skillRatings[0][b] = skill;
     }
 
     /**
